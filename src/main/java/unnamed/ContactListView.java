@@ -173,10 +173,10 @@ public class ContactListView extends ImageItem implements ConnectionListener {
   private void refreshGroup(ContactGroup group) {
     ContactGroup group2 = (ContactGroup) rows.elementAt(selectedIndex);
     ((MainMenuScreen) canvas).setPendingObject(group2);
-    ((MainMenuScreen) canvas).resetSelection();
+    ((MainMenuScreen) canvas).clearSelection();
     Vector groups = App.getContactGroups();
     ((MainMenuScreen) canvas)
-        .buildAccountMenu(group2, groups.indexOf(group2) == groups.size() - 1);
+        .showGroupMenu(group2, groups.indexOf(group2) == groups.size() - 1);
   }
 
   /**
@@ -749,8 +749,8 @@ public class ContactListView extends ImageItem implements ConnectionListener {
 
   private void openChat(Contact contact) {
     ((MainMenuScreen) canvas).setPendingObject(contact);
-    ((MainMenuScreen) canvas).resetSelection();
-    ((MainMenuScreen) canvas).buildContactMenu(contact);
+    ((MainMenuScreen) canvas).clearSelection();
+    ((MainMenuScreen) canvas).showContactMenu(contact);
   }
 
   /**
@@ -1033,6 +1033,22 @@ public class ContactListView extends ImageItem implements ConnectionListener {
 
   public void refresh() {
     rebuildItems(false);
+  }
+
+  /** A roster change from the connection: the rows and their labels are laid out again. */
+  public void onCallback(Event event, int kind) {
+    rebuildItems(true);
+  }
+
+  public int getItemCount() {
+    return rows.size();
+  }
+
+  /** Puts the contacts of each group in the group's sort order again. */
+  public void sort() {
+    for (int i = 0; i < contacts.size(); i++) {
+      ((ContactGroup) contacts.elementAt(i)).sort();
+    }
   }
 
   /**

@@ -663,7 +663,7 @@ public class FileSendScreen extends BaseCanvas
             break;
 
         case 8:
-            if(mediaSource != null)
+            if(mediaPlayer != null)
                 startCaptureView();
             break;
 

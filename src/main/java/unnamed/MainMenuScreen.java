@@ -402,6 +402,45 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
     public static int cmd12521 = 12521;
     public static int cmd12522 = 12522;
     public static int cmd12529 = 12529;
+    public static int LABEL_ACCEPT = 32001;
+    public static int LABEL_BACK = 32002;
+    public static int LABEL_CAPTURE = 32003;
+    public static int LABEL_CLOSE = 32004;
+    public static int LABEL_DECLINE = 32005;
+    public static int LABEL_DELETE = 32006;
+    public static int LABEL_DESCRIPTION = 32007;
+    public static int LABEL_FROM = 32008;
+    public static int LABEL_PHOTO_NAME = 32009;
+    public static int LABEL_SEND = 32010;
+    public static int MESSAGES_TITLE = 32011;
+    public static int MSG_ACCEPTING = 32012;
+    public static int MSG_ACCESS_DENIED = 32013;
+    public static int MSG_CAMERA_DENIED = 32014;
+    public static int MSG_CAMERA_FAILED = 32015;
+    public static int MSG_CONFIRM_DELETE = 32016;
+    public static int MSG_DELETING = 32017;
+    public static int MSG_FILE_NOTE = 32018;
+    public static int MSG_FILE_SENT = 32019;
+    public static int MSG_LOADING = 32020;
+    public static int MSG_NAME_EMPTY = 32021;
+    public static int MSG_NAME_INVALID = 32022;
+    public static int MSG_NO_CAMERA = 32023;
+    public static int MSG_OPENING_CAMERA = 32024;
+    public static int MSG_SEND_COMPLETE = 32025;
+    public static int MSG_SEND_FAILED = 32026;
+    public static int MSG_SEND_REJECTED = 32027;
+    public static int TEXT_DESCRIPTION_HINT = 32028;
+    public static int TEXT_FILE_NAME = 32029;
+    public static int TEXT_FILE_SIZE = 32030;
+    public static int TEXT_OFFERED_BY = 32031;
+    public static int TEXT_RECEIVE_HINT = 32032;
+    public static int TEXT_SEND_HINT = 32033;
+    public static int TITLE_BROWSE = 32034;
+    public static int TITLE_CAMERA = 32035;
+    public static int TITLE_FILES = 32036;
+    public static int TITLE_INCOMING_FILE = 32037;
+    public static int TITLE_PHOTO = 32038;
+    public static int TITLE_SEND_FILE = 32039;
     /**
      * These are loaded lazily in paintNotificationIcon and shared by all instances. refreshStatus
      * clears the message, auth and chat icons once nothing is pending.
@@ -436,7 +475,7 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
 
     public int getUnreadCount() {
         if (contactList != null) {
-            return contactList.getUnreadCount();
+            return AppController.getUnreadMessageCount();
         }
         return 0;
     }
@@ -734,11 +773,11 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
                 return;
             case 83: {
                 // hide / reveal contacts in group.
-                Object source = contactList.getSelected();
+                Object source = contactList.getSelectedItem();
                 if (source instanceof ContactGroup) {
                     ContactGroup group = (ContactGroup) source;
-                    boolean flag = !group.collapsed;
-                    group.collapsed = flag;
+                    boolean flag = !group.expanded;
+                    group.expanded = flag;
                     refreshView();
                     return;
                 }
@@ -1094,7 +1133,7 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
         int index = 0;
         // the hide / reveal entry is only offered for a non-empty group
         if (g.getSize() > 0) {
-            if (g.collapsed) {
+            if (!g.expanded) {
                 groupLabel = AppController.format(cmd4077, g.name);
             } else {
                 groupLabel = AppController.format(cmd4078, g.name);
@@ -1176,7 +1215,7 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
      * view, 4 group deletion. Key code 3 and every other key take separate branches, and the state
      * is always reset to -1 at the end.
      */
-    public void onDialogResult(int keyCode) {
+    public void onKeyPressed(int keyCode) {
         if (keyCode != 3) {
             if (dialogState != 2) {
                 if (dialogState == 4) {
@@ -1220,7 +1259,7 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
                             groupNames, groupSubscribers);
                     // remove the group from the list
                     this.app.getGroups().removeElement(selectedAccount);
-                    updateLayout();
+                    refreshView();
                     this.app.contactsChanged();
                     this.app.dismiss();
                 } else {
@@ -1259,7 +1298,7 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
                 String gName = selectedAccount.name;
                 // set the group name
                 selectedAccount.name = name;
-                this.app.getHomeScreen().reload();
+                this.app.getHomeScreen().refreshList();
                 this.app.contactsChanged();
 
                 // Get the list of all contacts in this group.
@@ -1311,7 +1350,7 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
             // For example, with 3 groups the new one lands at index 2 and the old last moves to 3.
             // accountList must not be empty here, since size() - 1 would be -1.
             accountList.insertElementAt(group, accountList.size() - 1);
-            contactList.update();
+            contactList.refresh();
             this.app.openGroupView(1, group);
         }
 
@@ -1411,7 +1450,7 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
      * Id 4 only shows the text of the message. Other ids act on it by opening a file, a link or a
      * contact list, and a plain text message does nothing.
      */
-    public void onItemSelected(Event evt, int id) {
+    public void onCallback(Event evt, int id) {
         if (evt instanceof Message) {
             Message m = (Message) evt;
             if (id != 4) {
@@ -1645,35 +1684,35 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
     public void refreshList() {
         // The order matters: entries are rebuilt before sorting, and sorted before the view is
         // redrawn.
-        contactList.rebuild();
+        contactList.rebuildItems(false);
         contactList.sort();
-        contactList.refresh(true);
+        contactList.rebuildItems(true);
     }
 
     public void refreshView() {
-        contactList.update();
+        contactList.refresh();
     }
 
     public void updateContactEntry(Contact entry) {
         contactList.updateContact(entry);
-        contactList.update();
+        contactList.refresh();
     }
 
     /**
      * Initializes the screen.
      */
-    public void initView() {
+    public void buildUi() {
         // This must run before anything that uses contactList, such as refreshView,
         // updateContactEntry, id 83 or adding a group.
         setTitle(this.app.getProfile().displayName);
         updatePresenceIcon();
         contactList = new ContactListView(contentWidth,
-                super.contentHeight, 1, 1, container, this);
+                super.contentHeight, 1, 1, font, this);
         setContent(contactList);
         // accountList is the vector returned by getGroups, so groups inserted here appear in the
         // application's group list.
         accountList = this.app.getGroups();
-        contactList.setGroups(accountList);
+        contactList.setContacts(accountList);
 
         buildMainMenu();
     }

@@ -354,7 +354,7 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
 		}
 	}
 
-	public void onResult(Event result, int station) {
+	public void onCallback(Event result, int station) {
 		if (result instanceof Message) 
 		{
 			Message iqm = (Message) result;
@@ -483,7 +483,7 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
 	 * The first switch builds the items and the second sets the soft keys. State 16 adds no items,
 	 * only Yes and No.
 	 */
-	public void populateForm() {
+	public void buildUi() {
 		
 		switch ( state )
 		{
@@ -637,6 +637,15 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
 		}
 	}	
 	
+	/** Left soft key: the add and nickname forms submit, the other states move on. */
+	public void onConfirm() {
+		if (state == 9 || state == 21) {
+			submitForm();
+		} else {
+			onOk();
+		}
+	}
+
 	public void submitForm() {		
 		switch ( state )
 		{
@@ -696,7 +705,7 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
 		}
 	}
     // Opens the info screen of an unsupported service, or checks the account of a supported one
-    public void onServiceSelected()
+    public void onOpen()
     {				
 		switch ( state )
 		{

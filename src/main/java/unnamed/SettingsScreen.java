@@ -78,7 +78,7 @@ public class SettingsScreen extends BaseCanvas
         }
     }
 
-    public void returnToPrevious() {
+    public void onBack() {
         this.appController.closeScreen();
     }
 
@@ -122,7 +122,7 @@ public class SettingsScreen extends BaseCanvas
         appController.dismissDialog();
     }
 
-    public void onDialogResult(Event event, int resultCode) {
+    public void onCallback(Event event, int resultCode) {
         if (event instanceof Message) {
             Message message = (Message) event;
 
@@ -152,7 +152,7 @@ public class SettingsScreen extends BaseCanvas
         appController.dismissDialog();
     }
 
-    public boolean handleKeyEvent(int keyCode, int eventType) {
+    public boolean handleKey(int keyCode, int eventType) {
         // Left/right moves a slider, except when it comes from the 4 or 6 key
         if (((this.mode == 3) || (this.mode == 4)) &&
             (((eventType == 2) && (keyCode != 52)) ||
@@ -202,7 +202,7 @@ public class SettingsScreen extends BaseCanvas
         }
     }
 
-    public void onSelectionChanged() {
+    public void onOpen() {
         switch (mode) {
         case 8:
             // Each of the two groups behaves like a set of radio buttons.
@@ -348,7 +348,7 @@ public class SettingsScreen extends BaseCanvas
         }
     }
 
-    public void buildLayout() {
+    public void buildUi() {
         // This is half the screen width, such as 120 on a 240-pixel screen, passed as the first
         // argument of several items.
         final int secondaryTextAligment = (width / 2);
@@ -430,7 +430,7 @@ public class SettingsScreen extends BaseCanvas
             final Image logo = AppController.loadImage(appController.getChatManager().getImageSource(), 6);
 
             if (logo != null) {
-                final PictureItem stateHelpImage = new PictureItem(
+                final ImageItem stateHelpImage = new ImageItem(
                         secondaryTextAligment, 17, 10, 4, 0, 0, this, logo);
 
                 addItem(stateHelpImage);
@@ -814,7 +814,7 @@ public class SettingsScreen extends BaseCanvas
     /**
      * Saves the new settings and shows the next window.
      */
-    public void saveSettings() {
+    public void onConfirm() {
         int i = 0;
 
         switch (mode) {
@@ -1031,7 +1031,7 @@ public class SettingsScreen extends BaseCanvas
     public void applySettings(Settings theSettings) {
     }
 
-	public void paint(final Graphics g)
+	public void paintContent(final Graphics g)
 	{}
 
     /**

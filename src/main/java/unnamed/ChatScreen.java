@@ -1,0 +1,185 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.TextField;
+
+/**
+ * The plainest screens the menus lead to, one canvas driven by its mode: a chat, the list of
+ * chats (or contact requests, or offline messages), a contact's details or the new-contact form,
+ * a group's details, the call screen, the contacts a message carried, and the page of an
+ * unsupported service.
+ */
+public class ChatScreen extends BaseCanvas {
+
+	public static final int CHAT = 1;
+	public static final int MESSAGES = 2;
+	public static final int CONTACT = 3;
+	public static final int GROUP = 4;
+	public static final int CALL = 5;
+	public static final int CONTACTS = 6;
+	public static final int SERVICE_INFO = 7;
+
+	private static final String[] SERVICE_PAGES = { "aim", "icq", "yahoo", "skype", "gtalk",
+			"hyves", "xmpp", "studivz" };
+
+	private int mode;
+	private Object data;
+	private int option;
+	private Vector rows = new Vector();
+	private TextInputItem textField;
+	private TextInputItem nameField;
+
+	public ChatScreen(int mode, Object data, Integer option) {
+		this.mode = mode;
+		this.data = data;
+		this.option = option == null ? 0 : option.intValue();
+	}
+
+	public boolean isShowing(AppController session) {
+		return mode == CHAT && data == session;
+	}
+
+	public void onShow() {
+		if (mode == CHAT) {
+			((AppController) data).handled = true;
+			app.updateCounts();
+		}
+	}
+
+	private void addText(String text) {
+		addItem(new TextItem(0, 20, 2, 0, 2, 2, this, text, font));
+	}
+
+	private void addRow(String label, Object row) {
+		rows.addElement(row);
+		addItem(new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, null, null, null, label));
+	}
+
+	public void buildUi() {
+		rows.removeAllElements();
+		setLeftSoftKeyLabel(null);
+		setRightSoftKeyLabel(AppController.getText(TextIds.BACK));
+		switch (mode) {
+		case CHAT: {
+			AppController session = (AppController) data;
+			setTitle(session.caption);
+			Vector lines = app.getSessionEngine().getLines(session);
+			for (int i = Math.max(0, lines.size() - 8); i < lines.size(); i++) {
+				addText((String) lines.elementAt(i));
+			}
+			textField = new TextInputItem(0, 20, 4, 0, 2, 2, this, font, TextField.ANY,
+					Math.max(1, app.getSessionEngine().getTextLimit()), AppController.getText(TextIds.WRITE), titleFont);
+			addItem(textField);
+			setLeftSoftKeyLabel(AppController.getText(TextIds.SEND));
+			break;
+		}
+		case MESSAGES: {
+			setTitle(AppController.getText(MainMenuScreen.MESSAGES_TITLE));
+			if (option == 8) {
+				Vector messages = app.getOfflineMessages();
+				for (int i = 0; i < messages.size(); i++) {
+					Message m = (Message) messages.elementAt(i);
+					addText(m.get("from") + ": " + m.get("body"));
+				}
+			} else {
+				Vector entries = EngineManager.getControllers(option);
+				for (int i = 0; i < entries.size(); i++) {
+					AppController entry = (AppController) entries.elementAt(i);
+					addRow((entry.handled ? "" : "* ") + entry.caption, entry);
+				}
+			}
+			if (items.isEmpty()) {
+				addText(AppController.getText(TextIds.MESSAGES_EMPTY));
+			}
+			break;
+		}
+		case CONTACT: {
+			setTitle(AppController.getText(TextIds.CONTACT_TITLE));
+			Contact contact = (Contact) data;
+			if (contact == null) {
+				textField = new TextInputItem(0, 20, 4, 0, 2, 2, this, font, TextField.EMAILADDR, 100,
+						AppController.getText(TextIds.USERNAME), titleFont);
+				nameField = new TextInputItem(0, 20, 4, 0, 2, 2, this, font, TextField.ANY, 60,
+						AppController.getText(TextIds.NICKNAME), titleFont);
+				addItem(textField);
+				addItem(nameField);
+				setLeftSoftKeyLabel(AppController.getText(TextIds.DIALOG_OK));
+			} else {
+				addText(contact.name);
+				addText(contact.address);
+				addText(Contact.getServiceName(contact.service));
+				addText(AppController.getString(contact.isOnline() ? MainMenuScreen.cmd4080 : MainMenuScreen.cmd4098));
+			}
+			break;
+		}
+		case GROUP: {
+			ContactGroup group = (ContactGroup) data;
+			setTitle(AppController.getText(TextIds.GROUP_TITLE) + ": " + group.name);
+			Vector contacts = group.getContacts();
+			for (int i = 0; i < contacts.size(); i++) {
+				Contact contact = (Contact) contacts.elementAt(i);
+				addRow(contact.name, contact);
+			}
+			break;
+		}
+		case CALL:
+			setTitle(AppController.getText(TextIds.CALL_TITLE));
+			addText(AppController.getText(TextIds.CALLING));
+			if (data != null) {
+				addText(((Contact) data).name);
+			}
+			break;
+		case CONTACTS: {
+			setTitle(AppController.getText(TextIds.CONTACT_TITLE));
+			Vector contacts = (Vector) data;
+			for (int i = 0; i < contacts.size(); i++) {
+				Contact contact = (Contact) contacts.elementAt(i);
+				addRow(contact.name, contact);
+			}
+			break;
+		}
+		case SERVICE_INFO: {
+			String service = option == 34 ? "live" : SERVICE_PAGES[Math.max(0, Math.min(7, option - 20))];
+			setTitle(Contact.getServiceName(service));
+			addText(Contact.getServiceName(service) + " (" + AppController.getText(TextIds.NOT_SUPPORTED) + ")");
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	/** Left soft key: send the text of a chat, or add the new contact. */
+	public void onConfirm() {
+		if (mode == CHAT && textField.getText().length() > 0) {
+			app.getSessionEngine().send(((AppController) data).id, textField.getText());
+			textField.setText("");
+		} else if (mode == CONTACT && data == null && textField.getText().length() > 0) {
+			Vector groups = app.getGroups();
+			String[] group = groups.isEmpty() ? null
+					: new String[] { ((ContactGroup) groups.elementAt(0)).name };
+			app.getConnection().setListener(null);
+			app.getConnection().updateRosterItem(Contact.toAddress(textField.getText()),
+					nameField.getText(), 1, group);
+			app.goBack();
+		}
+	}
+
+	public void onBack() {
+		app.goBack();
+	}
+
+	/** Fire on a row: a chat entry or a contact opens its chat. */
+	public void onOpen() {
+		if (focusIndex < 0 || focusIndex >= rows.size()) {
+			return;
+		}
+		Object row = rows.elementAt(focusIndex);
+		if (row instanceof AppController) {
+			app.show(new ChatScreen(CHAT, app.getSessionEngine().openChat(((AppController) row).id), null));
+		} else if (row instanceof Contact) {
+			app.openChat(1, (Contact) row, true);
+		}
+	}
+}

@@ -1,0 +1,160 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * The chat sessions: one per contact address (or group name), each an engine 1 entry with its
+ * lines of text; the entry is unread while it has lines the user has not seen. It is also the
+ * engine view: select remembers the contact or group, open shows the chat (engine 1) or the
+ * file sending (engine 2) for it.
+ */
+public class SessionEngine {
+
+	private AppController app;
+	private Vector sessions = new Vector();
+	private Hashtable lines = new Hashtable();
+	private Object selected;
+	private AppController currentChat;
+	private int textLimit;
+
+	public SessionEngine(AppController app) {
+		this.app = app;
+	}
+
+	public Vector getSessions() {
+		return sessions;
+	}
+
+	public AppController findSession(String id) {
+		for (int i = 0; i < sessions.size(); i++) {
+			AppController session = (AppController) sessions.elementAt(i);
+			if (session.id.equals(id)) {
+				return session;
+			}
+		}
+		return null;
+	}
+
+	public boolean hasChat(Contact contact) {
+		return findSession(contact.address) != null;
+	}
+
+	/** The session with that address or group name, made and made current when new. */
+	public AppController openChat(String id) {
+		AppController session = findSession(id);
+		if (session == null) {
+			Contact contact = app.findContact(id);
+			session = new AppController(1, true, null, id, contact != null ? contact.name : id);
+			session.id = id;
+			lines.put(id, new Vector());
+		}
+		currentChat = session;
+		reloadSettings();
+		return session;
+	}
+
+	private void addSession(AppController session) {
+		if (!sessions.contains(session)) {
+			sessions.addElement(session);
+			EngineManager.add(1, session);
+		}
+	}
+
+	public AppController getCurrentChat() {
+		return currentChat;
+	}
+
+	public Vector getLines(AppController session) {
+		return (Vector) lines.get(session.id);
+	}
+
+	/** Sends text to the session's address, or to each online contact of a group session. */
+	public void send(String id, String text) {
+		AppController session = openChat(id);
+		addSession(session);
+		ContactGroup group = app.findGroup(id);
+		if (group != null) {
+			Vector contacts = group.getContacts();
+			for (int i = 0; i < contacts.size(); i++) {
+				Contact contact = (Contact) contacts.elementAt(i);
+				if (contact.isOnline()) {
+					app.getConnection().sendMessage(contact.address, text);
+				}
+			}
+		} else {
+			app.getConnection().sendMessage(id, text);
+		}
+		getLines(session).addElement(app.getProfile().displayName + ": " + text);
+		updateView();
+	}
+
+	/** A chat message from the server; offline ones are also kept for the offline list. */
+	public void receive(Message m) {
+		String from = m.get("from");
+		AppController session = findSession(from);
+		if (session == null) {
+			AppController current = currentChat;
+			session = openChat(from);
+			currentChat = current;
+		}
+		addSession(session);
+		getLines(session).addElement(session.caption + ": " + m.get("body"));
+		if (!(app.getCurrentScreen() instanceof ChatScreen
+				&& ((ChatScreen) app.getCurrentScreen()).isShowing(session))) {
+			session.handled = false;
+		}
+		if ("1".equals(m.get("offline"))) {
+			app.getOfflineMessages().addElement(m);
+		}
+		updateView();
+	}
+
+	// engine view
+
+	public void select(Object item) {
+		selected = item;
+	}
+
+	public void clearSelection() {
+		selected = null;
+	}
+
+	public void open() {
+		if (EngineManager.getActive() == 2 && selected instanceof Contact) {
+			FileSendScreen screen = new FileSendScreen(0, null, true, (Contact) selected);
+			app.show(screen);
+			new PathNavigator(screen).listRoots();
+		} else if (EngineManager.getActive() == 2) {
+			app.showEngine(6, true);
+		} else if (selected instanceof Contact) {
+			app.openChat(1, (Contact) selected, true);
+		} else if (selected instanceof ContactGroup) {
+			app.show(new ChatScreen(ChatScreen.CHAT, openChat(((ContactGroup) selected).name), null));
+		}
+	}
+
+	public void setTextLimit(int limit) {
+		textLimit = limit;
+	}
+
+	public int getTextLimit() {
+		return textLimit;
+	}
+
+	public void updateView() {
+		app.repaintScreen();
+		if (app.getCurrentScreen() instanceof ChatScreen) {
+			app.getCurrentScreen().refresh();
+		}
+	}
+
+	public void reloadSettings() {
+		textLimit = app.getSettings().textLimit;
+	}
+
+	/** The logo of the about page. */
+	public String getImageSource() {
+		return "/logo.png";
+	}
+}
