@@ -154,8 +154,14 @@ public class AppController implements SoftKeyHandler, CommandListener {
 					return;
 				}
 				closeDialog();
-				homeScreen = new MainMenuScreen();
-				show(homeScreen);
+				// after the pushes that came before the login reply, on the display thread
+				display.callSerially(new Runnable() {
+					public void run() {
+						MainMenuScreen home = new MainMenuScreen();
+						show(home);
+						homeScreen = home;
+					}
+				});
 			}
 		}.start();
 	}

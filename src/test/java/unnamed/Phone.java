@@ -1,0 +1,124 @@
+package unnamed;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.io.Reader;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Test helper: the server replacement in this JVM and the app in the headless emulator, signed in
+ * as alice, as the start command joins them; keys go to the app's canvas. A second user talks to
+ * the server over a plain socket.
+ */
+public class Phone {
+
+	static Object server;
+	static int port;
+	static AppController app;
+	static File phoneDir = new File("target/test-phone");
+
+	static synchronized AppController start() throws Exception {
+		if (app != null) {
+			return app;
+		}
+		// the stand-ins are on the test run's classpath only
+		Class<?> serverClass = Class.forName("imserver.ImServer");
+		server = serverClass.getConstructor(Reader.class, String.class)
+				.newInstance(new FileReader("stubs/server/seed.txt"), "im.local");
+		port = (Integer) serverClass.getMethod("start", int.class).invoke(server, 0);
+		new File(phoneDir, ".microemulator/filesystem/root1").mkdirs();
+		System.setProperty("user.home", phoneDir.getAbsolutePath());
+		System.setProperty("im.server", "127.0.0.1:" + port);
+		System.setProperty("im.user", "alice");
+		System.setProperty("im.password", "alice");
+		System.setProperty("video.snapshot.encodings",
+				"encoding=png&width=160&height=120 encoding=jpeg&width=320&height=240");
+		String[] args = { "--appclassloader", "system", "--rms", "memory", "--impl",
+				"org.microemu.cldc.file.FileSystem", "com.nimbuzz.Nimbuzz" };
+		Thread t = new Thread(() -> {
+			try {
+				Class.forName("org.microemu.app.Headless").getMethod("main", String[].class)
+						.invoke(null, (Object) args);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		waitFor(() -> AppController.getInstance() != null && AppController.getInstance().getHomeScreen() != null
+				&& AppController.getInstance().getCurrentScreen() != null);
+		app = AppController.getInstance();
+		waitFor(() -> app.findContact("bob@im.local") != null);
+		settle();
+		return app;
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** Presses a game action (Canvas.UP, FIRE...) or a soft key (BaseCanvas.KEY_SOFT_LEFT...). */
+	static void press(int key) throws Exception {
+		Canvas canvas = app.getCanvas();
+		int code = key < 0 ? key : canvas.getKeyCode(key);
+		app.getDisplay().callSerially(() -> ((AppController.Screen) canvas).keyPressed(code));
+		settle();
+	}
+
+	/** Waits until the display thread has run everything queued so far. */
+	static void settle() throws Exception {
+		final boolean[] done = new boolean[1];
+		app.getDisplay().callSerially(() -> done[0] = true);
+		waitFor(() -> done[0]);
+	}
+
+	/** A second signed-in user on a plain socket. */
+	static class User {
+		Socket socket;
+		PrintWriter out;
+		BufferedReader in;
+		int id = 1;
+
+		User(String name) throws Exception {
+			socket = new Socket("127.0.0.1", port);
+			out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"), true);
+			in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+			send("login\t" + id++ + "\tuser=" + name + "\tpassword=" + name);
+			waitLine("result\t");
+		}
+
+		void send(String line) {
+			out.print(line + "\n");
+			out.flush();
+		}
+
+		/** Reads lines until one starts with prefix; returns it. */
+		String waitLine(String prefix) throws Exception {
+			socket.setSoTimeout(10000);
+			String line;
+			while ((line = in.readLine()) != null) {
+				if (line.startsWith(prefix)) {
+					return line;
+				}
+			}
+			throw new AssertionError("closed before " + prefix);
+		}
+
+		void close() throws Exception {
+			socket.close();
+		}
+	}
+}
