@@ -89,12 +89,12 @@ public class AppController implements SoftKeyHandler, CommandListener {
 
 	private int dialogType = -1;
 	private String dialogTitle;
-	private String dialogText;
+	String dialogText;
 	private SoftKeyHandler dialogHandler;
 
-	private TextBox input;
+	TextBox input;
 	private Object inputHandler;
-	private Command okCommand;
+	Command okCommand;
 	private Command cancelCommand;
 
 	/** A plain record: the usage statistics. */

@@ -42,7 +42,7 @@ public class BaseCanvas {
 	public int softBarHeight;
 
 	protected Vector items = new Vector();
-	protected ImageItem content;
+	ImageItem content;
 	public int selectedIndex = -1;
 	public int focusIndex = -1;
 	protected int scrollY;
@@ -52,7 +52,7 @@ public class BaseCanvas {
 	private String leftLabel;
 	private String rightLabel;
 	private Settings[] menu;
-	private Vector popups = new Vector();
+	Vector popups = new Vector();
 	public SyncState alertMenu;
 
 	public boolean busy;

@@ -1,18 +1,53 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class MainScreenTest {
 
 	static AppController app;
+	MainMenuScreen home;
 
 	@BeforeClass
 	public static void signIn() throws Exception {
 		app = Phone.start();
+	}
+
+	@Before
+	public void home() throws Exception {
+		app.getDisplay().callSerially(() -> {
+			app.closeDialog();
+			app.showHome();
+			app.getCurrentScreen().popups.removeAllElements();
+			for (int i = 0; i < app.getGroups().size(); i++) {
+				((ContactGroup) app.getGroups().elementAt(i)).expanded = false;
+			}
+			app.contactsChanged();
+		});
+		Phone.settle();
+		home = app.getHomeScreen();
+	}
+
+	private ContactListView list() {
+		return (ContactListView) home.content;
+	}
+
+	/** Selects the list row holding item. */
+	private void select(Object item) throws Exception {
+		for (int i = 0; i < 20 && list().getSelectedItem() != item; i++) {
+			Phone.press(Canvas.DOWN);
+		}
+		assertSame(item, list().getSelectedItem());
 	}
 
 	@Test
@@ -21,10 +56,142 @@ public class MainScreenTest {
 		ContactGroup friends = app.findGroup("Friends");
 		assertEquals(3, friends.getContactCount());
 		assertEquals(2, friends.getOnlineCount());
-		assertEquals(5, app.findContact("bob@im.local").getStatus());
 		Phone.User bob = new Phone.User("bob");
 		Phone.waitFor(() -> app.findContact("bob@im.local").getStatus() == 1);
 		assertEquals(3, friends.getOnlineCount());
 		bob.close();
+		Phone.waitFor(() -> app.findContact("bob@im.local").getStatus() == 5);
+	}
+
+	@Test
+	public void arrowsWrapExpandAndCollapseGroups() throws Exception {
+		ContactGroup friends = app.findGroup("Friends");
+		ContactGroup work = app.findGroup("Work");
+		select(friends);
+		Phone.press(Canvas.RIGHT);
+		assertTrue(friends.expanded);
+		select(work);
+		Phone.press(Canvas.RIGHT);
+		// collapseOthers is on by default: only one group is open
+		assertTrue(work.expanded);
+		assertFalse(friends.expanded);
+		Phone.press(Canvas.DOWN);
+		assertTrue(list().getSelectedItem() instanceof Contact);
+		Phone.press(Canvas.LEFT);
+		assertFalse(work.expanded);
+		assertSame(work, list().getSelectedItem());
+		int rows = list().getItemCount();
+		for (int i = 0; i < rows; i++) {
+			Phone.press(Canvas.DOWN);
+		}
+		assertSame(work, list().getSelectedItem());
+	}
+
+	@Test
+	public void fireOpensGroupContactAndCentralMenus() throws Exception {
+		ContactGroup friends = app.findGroup("Friends");
+		select(friends);
+		Phone.press(Canvas.FIRE);
+		assertEquals(friends.name, Phone.popup().title);
+		Phone.press(BaseCanvas.KEY_SOFT_RIGHT);
+		friends.expanded = true;
+		list().refresh();
+		Contact dave = app.findContact("dave@gmail.com");
+		select(dave);
+		Phone.press(Canvas.FIRE);
+		assertEquals("Dave", Phone.popup().title);
+		Phone.press(BaseCanvas.KEY_SOFT_RIGHT);
+		select(list().getSelectedItem() == null ? null : home.getPendingObject());
+		while (list().getSelectedItem() instanceof ContactGroup || list().getSelectedItem() instanceof Contact) {
+			Phone.press(Canvas.UP);
+		}
+		Phone.press(Canvas.FIRE);
+		assertEquals(101, Phone.popup().items[1].id);
+	}
+
+	@Test
+	public void presenceIsSentAndShown() throws Exception {
+		Phone.User bob = new Phone.User("bob");
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		Phone.choose(8);
+		Phone.choose(84);
+		// the first enabled entry is "away" while alice is online
+		assertEquals(2, app.getProfile().status);
+		assertNotNull(home.statusIcon);
+		assertTrue(bob.waitLine("presence\t").contains("status=2"));
+		bob.close();
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		Phone.choose(8);
+		Phone.choose(84);
+		assertEquals(0, app.getProfile().status);
+		assertNull(home.statusIcon);
+	}
+
+	@Test
+	public void newGroupRefusesTakenNamesAndGoesBeforeTheLastGroup() throws Exception {
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		Phone.choose(1);
+		Phone.choose(54);
+		Phone.type("Work");
+		assertTrue(app.hasDialog());
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		Phone.type("Family");
+		int size = app.getGroups().size();
+		assertSame(app.findGroup("Family"), app.getGroups().elementAt(size - 2));
+		assertEquals("Other contacts", ((ContactGroup) app.getGroups().lastElement()).name);
+		assertTrue(app.getCurrentScreen() instanceof ChatScreen);
+		app.getGroups().removeElement(app.findGroup("Family"));
+	}
+
+	@Test
+	public void renameAndDeleteGroupReachTheServer() throws Exception {
+		ContactGroup work = app.findGroup("Work");
+		select(work);
+		Phone.press(Canvas.FIRE);
+		Phone.choose(17);
+		Phone.choose(22);
+		Phone.type("Office");
+		assertEquals("Office", work.name);
+		assertEquals("Office", app.findContact("erin@hotmail.com").groups[0]);
+		assertTrue(Phone.request("account").get("body").contains("Office"));
+		Contact carol = app.findContact("carol@im.local");
+		Contact erin = app.findContact("erin@hotmail.com");
+		select(work);
+		Phone.press(Canvas.FIRE);
+		Phone.choose(17);
+		Phone.choose(23);
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		assertNull(app.findGroup("Office"));
+		assertFalse(Phone.request("account").get("body").contains("Office"));
+		// put the group back for the other tests
+		String[][] groups = { { "Work" }, { "Work" } };
+		app.getConnection().updateContactGroups(new String[] { "carol@im.local", "erin@hotmail.com" },
+				new String[] { "Carol", "Erin" }, groups);
+		app.getGroups().insertElementAt(new ContactGroup("Work"), 1);
+		carol.groups = groups[0];
+		erin.groups = groups[1];
+		app.placeContact(carol);
+		app.placeContact(erin);
+		app.contactsChanged();
+	}
+
+	@Test
+	public void accountInfoReplacesTheProgressDialog() throws Exception {
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		Phone.choose(3);
+		Phone.choose(33);
+		Phone.choose(41);
+		Phone.waitFor(() -> app.dialogText != null && app.dialogText.indexOf("alice") >= 0);
+	}
+
+	@Test
+	public void exitClosesTheAppThroughTheClosingDialog() throws Exception {
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		Phone.choose(4);
+		assertTrue(app.hasDialog());
+		// the left key keeps the app running
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		assertFalse(app.hasDialog());
+		assertTrue(app.getConnection().isConnected());
 	}
 }

@@ -85,6 +85,45 @@ public class Phone {
 		waitFor(() -> done[0]);
 	}
 
+	/** The open popup of the current screen, or null. */
+	static SyncState popup() {
+		BaseCanvas screen = app.getCurrentScreen();
+		if (screen.alertMenu != null) {
+			return screen.alertMenu;
+		}
+		return screen.popups.isEmpty() ? null : (SyncState) screen.popups.lastElement();
+	}
+
+	/** Moves down the open popup to the entry with that id and fires it. */
+	static void choose(int id) throws Exception {
+		for (int i = 0; i < 20 && popup().getSelected().id != id; i++) {
+			press(Canvas.DOWN);
+		}
+		if (popup().getSelected().id != id) {
+			throw new AssertionError("no enabled entry " + id);
+		}
+		press(Canvas.FIRE);
+	}
+
+	/** Types text into the open TextBox and presses its OK command. */
+	static void type(String text) throws Exception {
+		waitFor(() -> app.input != null);
+		app.getDisplay().callSerially(() -> {
+			app.input.setString(text);
+			app.commandAction(app.okCommand, app.input);
+		});
+		settle();
+	}
+
+	/** Sends a request through the app's connection and waits for its reply. */
+	static Message request(String type) throws Exception {
+		final Message[] reply = new Message[1];
+		app.getConnection().setListener((event, kind) -> reply[0] = (Message) event);
+		app.getConnection().send(type, new String[0]);
+		waitFor(() -> reply[0] != null);
+		return reply[0];
+	}
+
 	/** A second signed-in user on a plain socket. */
 	static class User {
 		Socket socket;
