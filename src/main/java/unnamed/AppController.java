@@ -313,12 +313,10 @@ public class AppController implements SoftKeyHandler, CommandListener {
 		show(new FileSendScreen(4, file != null ? file : entry));
 	}
 
-	/** 1 chats, 5 contact requests, 6 received files, 2 file sending. */
+	/** 1 chats, 5 contact requests; 6 and 2: the received files. */
 	public void showEngine(int engine, boolean focus) {
-		if (engine == 6) {
+		if (engine == 6 || engine == 2) {
 			show(new FileSendScreen(7, EngineManager.getControllers(6), false, null));
-		} else if (engine == 2) {
-			sessionEngine.open();
 		} else {
 			openMessages(engine);
 		}
@@ -1222,6 +1220,9 @@ public class AppController implements SoftKeyHandler, CommandListener {
 			BaseCanvas screen = getCurrentScreen();
 			if (dialogType != -1) {
 				dialogKey(keyCode, action);
+			} else if (screen == homeScreen && keyCode == KEY_STAR && !screen.hasPopup()) {
+				// the shortcut to what the notification icon announces
+				homeScreen.handleShortcut();
 			} else if (screen != null) {
 				screen.keyPressed(keyCode, action);
 			}

@@ -97,7 +97,7 @@ public class ChatScreen extends BaseCanvas {
 		case CONTACT: {
 			setTitle(AppController.getText(TextIds.CONTACT_TITLE));
 			Contact contact = (Contact) data;
-			if (contact == null) {
+			if (option == 2) {
 				textField = new TextInputItem(0, 20, 4, 0, 2, 2, this, font, TextField.EMAILADDR, 100,
 						AppController.getText(TextIds.USERNAME), titleFont);
 				nameField = new TextInputItem(0, 20, 4, 0, 2, 2, this, font, TextField.ANY, 60,
@@ -105,8 +105,26 @@ public class ChatScreen extends BaseCanvas {
 				addItem(textField);
 				addItem(nameField);
 				setLeftSoftKeyLabel(AppController.getText(TextIds.DIALOG_OK));
-			} else {
-				addText(contact.name);
+			} else if (option == 12) {
+				contact = app.getProfile();
+				setLeftSoftKeyLabel(AppController.getText(TextIds.NICKNAME));
+			} else if (contact == null) {
+				// pick an online contact to call (17) or to send a photo to (18)
+				Vector groups = app.getGroups();
+				for (int i = 0; i < groups.size(); i++) {
+					Vector contacts = ((ContactGroup) groups.elementAt(i)).getContacts();
+					for (int j = 0; j < contacts.size(); j++) {
+						Contact c = (Contact) contacts.elementAt(j);
+						if (c.isOnline() && !rows.contains(c)) {
+							addRow(c.name, c);
+						}
+					}
+				}
+			} else if (option == 5) {
+				setLeftSoftKeyLabel(AppController.getString(MainMenuScreen.cmd4021));
+			}
+			if (contact != null) {
+				addText(contact.displayName);
 				addText(contact.address);
 				addText(Contact.getServiceName(contact.service));
 				addText(AppController.getString(contact.isOnline() ? MainMenuScreen.cmd4080 : MainMenuScreen.cmd4098));
@@ -150,12 +168,15 @@ public class ChatScreen extends BaseCanvas {
 		}
 	}
 
-	/** Left soft key: send the text of a chat, or add the new contact. */
+	/**
+	 * Left soft key: sends the text of a chat, adds the new contact, asks a contact for
+	 * authorization, or opens the nickname form from the profile.
+	 */
 	public void onConfirm() {
 		if (mode == CHAT && textField.getText().length() > 0) {
 			app.getSessionEngine().send(((AppController) data).id, textField.getText());
 			textField.setText("");
-		} else if (mode == CONTACT && data == null && textField.getText().length() > 0) {
+		} else if (mode == CONTACT && option == 2 && textField.getText().length() > 0) {
 			Vector groups = app.getGroups();
 			String[] group = groups.isEmpty() ? null
 					: new String[] { ((ContactGroup) groups.elementAt(0)).name };
@@ -163,6 +184,13 @@ public class ChatScreen extends BaseCanvas {
 			app.getConnection().updateRosterItem(Contact.toAddress(textField.getText()),
 					nameField.getText(), 1, group);
 			app.goBack();
+		} else if (mode == CONTACT && option == 5) {
+			Contact contact = (Contact) data;
+			app.getConnection().setListener(null);
+			app.getConnection().updateRosterItem(contact.address, contact.name, 2, contact.groups);
+			app.goBack();
+		} else if (mode == CONTACT && option == 12) {
+			app.openScreen(21, null);
 		}
 	}
 
@@ -178,6 +206,11 @@ public class ChatScreen extends BaseCanvas {
 		Object row = rows.elementAt(focusIndex);
 		if (row instanceof AppController) {
 			app.show(new ChatScreen(CHAT, app.getSessionEngine().openChat(((AppController) row).id), null));
+		} else if (row instanceof Contact && option == 17) {
+			app.setCurrentContact((Contact) row);
+			app.openCallScreen();
+		} else if (row instanceof Contact && option == 18) {
+			app.openContactList(8, null, false, (Contact) row);
 		} else if (row instanceof Contact) {
 			app.openChat(1, (Contact) row, true);
 		}

@@ -13,7 +13,7 @@ public class CheckBoxItem extends ImageItem {
 	private static final int BOX = 10;
 
 	private Font font;
-	private String label;
+	String label;
 	private int type;
 	private Image icon;
 	private boolean checked;

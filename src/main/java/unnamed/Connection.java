@@ -313,6 +313,9 @@ public class Connection implements Runnable {
 			}
 		} else if ("acceptfile".equals(type) && AppController.isResult(m)) {
 			PathNavigator.saveFile(m.get("name"), fromHex(m.get("data")));
+		} else if ("deletefile".equals(type) && AppController.isResult(m)) {
+			// the deleting progress dialog has done its work
+			app.closeDialog();
 		} else if ("services".equals(type) && AppController.isResult(m)) {
 			app.getActiveServices().removeAllElements();
 			Vector names = AppController.split(m.get("names"), ',');

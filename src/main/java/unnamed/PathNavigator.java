@@ -196,7 +196,10 @@ public class PathNavigator implements Runnable {
 				break;
 			case CAPTURE: {
 				String encoding = host.getSettings().cameraResolution;
-				byte[] image = videoControl.getSnapshot(encoding.length() == 0 ? null : encoding);
+				if (encoding.length() == 0) {
+					encoding = "encoding=" + AppController.getDefaultImageFormat();
+				}
+				byte[] image = videoControl.getSnapshot(encoding);
 				finish();
 				listener.showImagePreview(image);
 				break;
@@ -340,6 +343,7 @@ public class PathNavigator implements Runnable {
 	/** Saves a received file in the first root of the phone's file system. */
 	public static void saveFile(String name, byte[] data) {
 		AppController app = AppController.getInstance();
+		app.closeDialog();
 		try {
 			String root = (String) FileSystemRegistry.listRoots().nextElement();
 			FileConnection fc = (FileConnection) Connector.open("file:///" + root + name);

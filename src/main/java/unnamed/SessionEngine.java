@@ -120,7 +120,9 @@ public class SessionEngine {
 		selected = null;
 	}
 
+	/** Opens the view of the active engine for the selection, or the main screen's pending item. */
 	public void open() {
+		Object selected = this.selected != null ? this.selected : app.getHomeScreen().getPendingObject();
 		if (EngineManager.getActive() == 2 && selected instanceof Contact) {
 			FileSendScreen screen = new FileSendScreen(0, null, true, (Contact) selected);
 			app.show(screen);

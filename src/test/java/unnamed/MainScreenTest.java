@@ -25,34 +25,21 @@ public class MainScreenTest {
 
 	@Before
 	public void home() throws Exception {
-		app.getDisplay().callSerially(() -> {
-			app.closeDialog();
-			app.showHome();
-			app.getCurrentScreen().popups.removeAllElements();
-			for (int i = 0; i < app.getGroups().size(); i++) {
-				((ContactGroup) app.getGroups().elementAt(i)).expanded = false;
-			}
-			app.contactsChanged();
-		});
-		Phone.settle();
-		home = app.getHomeScreen();
+		home = Phone.home();
 	}
 
 	private ContactListView list() {
 		return (ContactListView) home.content;
 	}
 
-	/** Selects the list row holding item. */
 	private void select(Object item) throws Exception {
-		for (int i = 0; i < 20 && list().getSelectedItem() != item; i++) {
-			Phone.press(Canvas.DOWN);
-		}
-		assertSame(item, list().getSelectedItem());
+		Phone.select(item);
 	}
 
 	@Test
 	public void signInListsGroupsWithCountsAndPushedPresence() throws Exception {
 		assertTrue(app.getCurrentScreen() instanceof MainMenuScreen);
+		Phone.waitFor(() -> app.findContact("bob@im.local").getStatus() == 5);
 		ContactGroup friends = app.findGroup("Friends");
 		assertEquals(3, friends.getContactCount());
 		assertEquals(2, friends.getOnlineCount());
@@ -101,11 +88,7 @@ public class MainScreenTest {
 		Phone.press(Canvas.FIRE);
 		assertEquals("Dave", Phone.popup().title);
 		Phone.press(BaseCanvas.KEY_SOFT_RIGHT);
-		select(list().getSelectedItem() == null ? null : home.getPendingObject());
-		while (list().getSelectedItem() instanceof ContactGroup || list().getSelectedItem() instanceof Contact) {
-			Phone.press(Canvas.UP);
-		}
-		Phone.press(Canvas.FIRE);
+		Phone.openMessagesRow();
 		assertEquals(101, Phone.popup().items[1].id);
 	}
 

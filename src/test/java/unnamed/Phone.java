@@ -39,7 +39,7 @@ public class Phone {
 		System.setProperty("im.user", "alice");
 		System.setProperty("im.password", "alice");
 		System.setProperty("video.snapshot.encodings",
-				"encoding=png&width=160&height=120 encoding=jpeg&width=320&height=240");
+				"encoding=jpeg&width=160&height=120 encoding=jpeg&width=320&height=240");
 		String[] args = { "--appclassloader", "system", "--rms", "memory", "--impl",
 				"org.microemu.cldc.file.FileSystem", "com.nimbuzz.Nimbuzz" };
 		Thread t = new Thread(() -> {
@@ -83,6 +83,52 @@ public class Phone {
 		final boolean[] done = new boolean[1];
 		app.getDisplay().callSerially(() -> done[0] = true);
 		waitFor(() -> done[0]);
+	}
+
+	/** Back to the main screen with no popup, dialog or open group. */
+	static MainMenuScreen home() throws Exception {
+		app.getDisplay().callSerially(() -> {
+			app.closeDialog();
+			app.showHome();
+			app.getCurrentScreen().popups.removeAllElements();
+			for (int i = 0; i < app.getGroups().size(); i++) {
+				((ContactGroup) app.getGroups().elementAt(i)).expanded = false;
+			}
+			app.contactsChanged();
+		});
+		settle();
+		return app.getHomeScreen();
+	}
+
+	/** Selects the row of a group or contact on the main screen with the down key. */
+	static void select(Object item) throws Exception {
+		ContactListView list = (ContactListView) app.getHomeScreen().content;
+		for (int i = 0; i < 30 && list.getSelectedItem() != item; i++) {
+			press(Canvas.DOWN);
+		}
+		if (list.getSelectedItem() != item) {
+			throw new AssertionError("no row for " + item);
+		}
+	}
+
+	/** Fires the messages row, the first row of the main screen. */
+	static void openMessagesRow() throws Exception {
+		home();
+		ContactListView list = (ContactListView) app.getHomeScreen().content;
+		while (!(list.getSelectedItem() instanceof String)) {
+			press(Canvas.UP);
+		}
+		press(Canvas.FIRE);
+	}
+
+	/** Opens the menu of a contact from the main screen: its group opened, its row fired. */
+	static void openContactMenu(Contact contact) throws Exception {
+		home();
+		ContactGroup group = app.findGroup(contact.groups[0]);
+		select(group);
+		press(Canvas.RIGHT);
+		select(contact);
+		press(Canvas.FIRE);
 	}
 
 	/** The open popup of the current screen, or null. */

@@ -1,0 +1,115 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class FilesTest {
+
+	static AppController app;
+
+	@BeforeClass
+	public static void signIn() throws Exception {
+		app = Phone.start();
+	}
+
+	private static FileSendScreen fileScreen() {
+		return (FileSendScreen) app.getCurrentScreen();
+	}
+
+	/** Fires the row whose label is name on the browse screen. */
+	private static void open(String name) throws Exception {
+		Phone.waitFor(() -> app.getCurrentScreen() instanceof FileSendScreen && !app.hasDialog()
+				&& rowOf(name) >= 0);
+		while (fileScreen().focusIndex < rowOf(name)) {
+			Phone.press(Canvas.DOWN);
+		}
+		Phone.press(Canvas.FIRE);
+	}
+
+	private static int rowOf(String name) {
+		for (int i = 0; i < fileScreen().items.size(); i++) {
+			Object item = fileScreen().items.elementAt(i);
+			if (item instanceof CheckBoxItem && name.equals(((CheckBoxItem) item).label)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void sendsABrowsedFileWithItsDescriptionToTheOtherUser() throws Exception {
+		File docs = new File(Phone.phoneDir, ".microemulator/filesystem/root1/docs");
+		docs.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(docs, "report.txt"))) {
+			out.write("quarterly numbers".getBytes("UTF-8"));
+		}
+		Phone.User bob = new Phone.User("bob");
+		Phone.openContactMenu(app.findContact("bob@im.local"));
+		Phone.choose(13);
+		open("root1/");
+		open("docs/");
+		open("report.txt");
+		Phone.waitFor(() -> fileScreen().getFocusedItem() instanceof TextInputItem);
+		Phone.press(Canvas.FIRE);
+		Phone.type("for the meeting");
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		String file = bob.waitLine("file\t");
+		assertTrue(file.contains("name=report.txt"));
+		assertTrue(file.contains("desc=for the meeting"));
+		assertTrue(file.contains("size=17"));
+		String message = bob.waitLine("msg\t");
+		assertTrue(message.contains("report.txt"));
+		assertTrue(message.contains("for the meeting"));
+		Phone.waitFor(() -> !(app.getCurrentScreen() instanceof FileSendScreen));
+		bob.close();
+	}
+
+	@Test
+	public void receivedFilesAreAcceptedIntoThePhoneAndDeleted() throws Exception {
+		Phone.User bob = new Phone.User("bob");
+		bob.send("sendfile\t5\tto=alice@im.local\tname=hello.txt\tsize=5\tdesc=hi\tsession=s1");
+		bob.waitLine("result\t5");
+		bob.send("confirm\t6\tto=alice@im.local\tsession=s1");
+		bob.send("upload\t7\tsession=s1\tdata=68656c6c6f");
+		bob.waitLine("result\t7");
+		Phone.waitFor(() -> EngineManager.findFile("hello.txt") != null);
+		Phone.openMessagesRow();
+		Phone.choose(102);
+		openListEntry("hello.txt");
+		// Accept has the focus
+		Phone.press(Canvas.FIRE);
+		File saved = new File(Phone.phoneDir, ".microemulator/filesystem/root1/hello.txt");
+		Phone.waitFor(() -> saved.exists() && saved.length() == 5);
+		assertEquals("hello", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+
+		openListEntry("old.txt");
+		Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.FIRE);
+		assertTrue(app.hasDialog());
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		Phone.waitFor(() -> !Phone.request("account").get("body").contains("old.txt"));
+		assertNull(EngineManager.findFile("old.txt"));
+		assertFalse(app.getCurrentScreen() instanceof MainMenuScreen);
+		bob.close();
+	}
+
+	private static void openListEntry(String name) throws Exception {
+		Phone.waitFor(() -> app.getCurrentScreen() instanceof FileSendScreen && !app.hasDialog());
+		int index = EngineManager.getControllers(6).indexOf(EngineManager.findFile(name));
+		while (fileScreen().getSelectedRow() < index) {
+			Phone.press(Canvas.DOWN);
+		}
+		Phone.press(Canvas.FIRE);
+	}
+}
