@@ -307,6 +307,8 @@ public class Connection implements Runnable {
 			return;
 		}
 		if ("nick".equals(type) && AppController.isResult(m)) {
+			// the saving progress dialog has done its work
+			app.closeDialog();
 			app.getProfile().displayName = m.get("nick");
 			if (app.getHomeScreen() != null) {
 				app.getHomeScreen().setTitle(m.get("nick"));

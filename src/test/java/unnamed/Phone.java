@@ -162,10 +162,10 @@ public class Phone {
 	}
 
 	/** Sends a request through the app's connection and waits for its reply. */
-	static Message request(String type) throws Exception {
+	static Message request(String type, String... pairs) throws Exception {
 		final Message[] reply = new Message[1];
 		app.getConnection().setListener((event, kind) -> reply[0] = (Message) event);
-		app.getConnection().send(type, new String[0]);
+		app.getConnection().send(type, pairs);
 		waitFor(() -> reply[0] != null);
 		return reply[0];
 	}
