@@ -66,11 +66,12 @@ public class ChatScreen extends BaseCanvas {
 			setTitle(session.caption);
 			Vector lines = app.getSessionEngine().getLines(session);
 			for (int i = Math.max(0, lines.size() - 8); i < lines.size(); i++) {
-				addText((String) lines.elementAt(i));
+				addRow(SessionEngine.getText(session, lines.elementAt(i)), lines.elementAt(i));
 			}
 			textField = new TextInputItem(0, 20, 4, 0, 2, 2, this, font, TextField.ANY,
 					Math.max(1, app.getSessionEngine().getTextLimit()), AppController.getText(TextIds.WRITE), titleFont);
 			addItem(textField);
+			focusItem(textField);
 			setLeftSoftKeyLabel(AppController.getText(TextIds.SEND));
 			break;
 		}
@@ -80,7 +81,7 @@ public class ChatScreen extends BaseCanvas {
 				Vector messages = app.getOfflineMessages();
 				for (int i = 0; i < messages.size(); i++) {
 					Message m = (Message) messages.elementAt(i);
-					addText(m.get("from") + ": " + m.get("body"));
+					addRow(m.get("from") + ": " + m.get("body"), m);
 				}
 			} else {
 				Vector entries = EngineManager.getControllers(option);
@@ -198,13 +199,16 @@ public class ChatScreen extends BaseCanvas {
 		app.goBack();
 	}
 
-	/** Fire on a row: a chat entry or a contact opens its chat. */
+	/** Fire on a row: a received line is acted on by the main screen, a chat or contact opens. */
 	public void onOpen() {
 		if (focusIndex < 0 || focusIndex >= rows.size()) {
 			return;
 		}
 		Object row = rows.elementAt(focusIndex);
-		if (row instanceof AppController) {
+		if (row instanceof Message) {
+			// a file, a link or contacts open; the text of an offline message is shown
+			app.getHomeScreen().onCallback((Message) row, mode == CHAT ? 3 : 4);
+		} else if (row instanceof AppController) {
 			app.show(new ChatScreen(CHAT, app.getSessionEngine().openChat(((AppController) row).id), null));
 		} else if (row instanceof Contact && option == 17) {
 			app.setCurrentContact((Contact) row);

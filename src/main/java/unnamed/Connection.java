@@ -373,6 +373,7 @@ public class Connection implements Runnable {
 			file.fileId = file.id = m.get("fileid");
 			file.engineType = 6;
 			EngineManager.add(6, file);
+			app.getSessionEngine().receive(m);
 			app.updateCounts();
 		} else if ("msg".equals(m.type)) {
 			app.getSessionEngine().receive(m);

@@ -5,7 +5,8 @@ import java.util.Vector;
 
 /**
  * The chat sessions: one per contact address (or group name), each an engine 1 entry with its
- * lines of text; the entry is unread while it has lines the user has not seen. It is also the
+ * lines: the text sent, and the Messages received (chat text and file offers); the entry is
+ * unread while it has lines the user has not seen. It is also the
  * engine view: select remembers the contact or group, open shows the chat (engine 1) or the
  * file sending (engine 2) for it.
  */
@@ -89,7 +90,18 @@ public class SessionEngine {
 		updateView();
 	}
 
-	/** A chat message from the server; offline ones are also kept for the offline list. */
+	/** The text of a line: what was sent, or the sender and the text or file of a Message. */
+	public static String getText(AppController session, Object line) {
+		if (!(line instanceof Message)) {
+			return (String) line;
+		}
+		Message m = (Message) line;
+		String text = AppController.isFileMessage(m) ? AppController.format(TextIds.NEW_FILE, m.get("name"))
+				: m.get("body");
+		return session.caption + ": " + text;
+	}
+
+	/** A chat message or file offer from the server; offline ones are also kept for the offline list. */
 	public void receive(Message m) {
 		String from = m.get("from");
 		AppController session = findSession(from);
@@ -99,8 +111,9 @@ public class SessionEngine {
 			currentChat = current;
 		}
 		addSession(session);
-		getLines(session).addElement(session.caption + ": " + m.get("body"));
-		if (!(app.getCurrentScreen() instanceof ChatScreen
+		getLines(session).addElement(m);
+		// a file offer is counted with the received files, not as an unread chat
+		if (!AppController.isFileMessage(m) && !(app.getCurrentScreen() instanceof ChatScreen
 				&& ((ChatScreen) app.getCurrentScreen()).isShowing(session))) {
 			session.handled = false;
 		}

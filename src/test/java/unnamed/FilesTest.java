@@ -98,7 +98,8 @@ public class FilesTest {
 		Phone.press(Canvas.FIRE);
 		assertTrue(app.hasDialog());
 		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
-		Phone.waitFor(() -> !Phone.request("account").get("body").contains("old.txt"));
+		Phone.waitFor(() -> !app.hasDialog());
+		assertTrue(AppController.isErrorReply(Phone.request("acceptfile", "name", "old.txt")));
 		assertNull(EngineManager.findFile("old.txt"));
 		assertFalse(app.getCurrentScreen() instanceof MainMenuScreen);
 		bob.close();

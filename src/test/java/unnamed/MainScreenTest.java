@@ -159,6 +159,18 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void removingAContactIsConfirmedAndSent() throws Exception {
+		Contact frank = app.findContact("frank@yahoo.com");
+		Phone.openContactMenu(frank);
+		Phone.choose(16);
+		Phone.choose(19);
+		assertTrue(app.dialogText.contains("Frank"));
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		assertNull(app.findContact("frank@yahoo.com"));
+		assertEquals(404, AppController.getErrorCode(Phone.request("msg", "to", "frank@yahoo.com", "body", "x")));
+	}
+
+	@Test
 	public void accountInfoReplacesTheProgressDialog() throws Exception {
 		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
 		Phone.choose(3);

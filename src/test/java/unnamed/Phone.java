@@ -70,10 +70,10 @@ public class Phone {
 		}
 	}
 
-	/** Presses a game action (Canvas.UP, FIRE...) or a soft key (BaseCanvas.KEY_SOFT_LEFT...). */
+	/** Presses a game action (Canvas.UP, FIRE...), a soft key (BaseCanvas.KEY_SOFT_LEFT...) or Canvas.KEY_STAR. */
 	static void press(int key) throws Exception {
 		Canvas canvas = app.getCanvas();
-		int code = key < 0 ? key : canvas.getKeyCode(key);
+		int code = key < 0 || key >= Canvas.KEY_STAR ? key : canvas.getKeyCode(key);
 		app.getDisplay().callSerially(() -> ((AppController.Screen) canvas).keyPressed(code));
 		settle();
 	}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ChatTest {
+
+	static AppController app;
+
+	@BeforeClass
+	public static void signIn() throws Exception {
+		app = Phone.start();
+	}
+
+	@Test
+	public void chatTextGoesBothWaysAndALinkOpens() throws Exception {
+		Phone.User bob = new Phone.User("bob");
+		Phone.waitFor(() -> app.findContact("bob@im.local").isOnline());
+		Phone.openContactMenu(app.findContact("bob@im.local"));
+		Phone.choose(12);
+		assertTrue(app.getCurrentScreen() instanceof ChatScreen);
+		Phone.press(Canvas.FIRE);
+		Phone.type("hi bob");
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		assertTrue(bob.waitLine("msg\t").contains("body=hi bob"));
+
+		bob.send("msg\t9\tto=alice@im.local\tbody=see http://example.test/x");
+		Phone.waitFor(() -> {
+			BaseCanvas chat = app.getCurrentScreen();
+			Object line = chat.items.elementAt(chat.items.size() - 2);
+			return line instanceof CheckBoxItem && ((CheckBoxItem) line).label.contains("example.test");
+		});
+		assertEquals(0, EngineManager.getUnreadCount(1));
+		Phone.press(Canvas.UP);
+		Phone.press(Canvas.FIRE);
+		assertTrue(app.dialogText.contains("http://example.test/x"));
+		bob.close();
+	}
+
+	@Test
+	public void pendingChatsAndFilesOpenTheAlertsMenu() throws Exception {
+		Phone.User carol = new Phone.User("carol");
+		Phone.home();
+		carol.send("msg\t3\tto=alice@im.local\tbody=lunch?");
+		Phone.waitFor(() -> EngineManager.getUnreadCount(1) > 0);
+		assertTrue(EngineManager.getUnreadCount(6) > 0);
+		Phone.settle();
+		assertEquals(1, AppController.notificationType);
+		Phone.press(Canvas.KEY_STAR);
+		assertTrue(app.getHomeScreen().busy);
+		Phone.choose(65);
+		assertTrue(app.getCurrentScreen() instanceof ChatScreen);
+		while (!((CheckBoxItem) app.getCurrentScreen().getFocusedItem()).label.startsWith("* Carol")) {
+			Phone.press(Canvas.DOWN);
+		}
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor(() -> EngineManager.getUnreadCount(1) == 0);
+		carol.close();
+	}
+}
