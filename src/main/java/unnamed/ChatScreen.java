@@ -128,7 +128,8 @@ public class ChatScreen extends BaseCanvas {
 				addText(contact.displayName);
 				addText(contact.address);
 				addText(Contact.getServiceName(contact.service));
-				addText(AppController.getString(contact.isOnline() ? MainMenuScreen.cmd4080 : MainMenuScreen.cmd4098));
+				// the profile's own status is 0 when online
+				addText(statusText(contact == app.getProfile() && contact.status == 0 ? 1 : contact.status));
 			}
 			break;
 		}
@@ -166,6 +167,21 @@ public class ChatScreen extends BaseCanvas {
 		}
 		default:
 			break;
+		}
+	}
+
+	/** Online, away, busy or offline, for a contact's status. */
+	private static String statusText(int status) {
+		switch (status) {
+		case 1:
+			return AppController.getString(MainMenuScreen.cmd4080);
+		case 2:
+		case 3:
+			return AppController.getString(MainMenuScreen.cmd4081);
+		case 4:
+			return AppController.getString(MainMenuScreen.cmd4082);
+		default:
+			return AppController.getText(TextIds.OFFLINE);
 		}
 	}
 

@@ -32,9 +32,9 @@ public class Settings {
 	public boolean fourthGeneralOption;
 	public boolean syncContacts;
 	public String syncData = "";
-	public int textLimit = 500;
+	public int textLimit = 50;
 	public int attachmentLimit = 1000;
-	public int otherTextLimit = 500;
+	public int otherTextLimit = 50;
 	public int otherAttachmentLimit = 1000;
 	public int connectionMode = 1;
 	public int gprsMode = 1;

@@ -783,8 +783,8 @@ public class SettingsScreen extends BaseCanvas
             break;
 
         case 5:
-            setLeftSoftKeyLabel(AppController.getText(TextKeys.OK));
-            setRightSoftKeyLabel(AppController.getText(TextKeys.RESET));
+            setLeftSoftKeyLabel(AppController.getText(TextKeys.RESET));
+            setRightSoftKeyLabel(AppController.getText(TextKeys.OK));
 
             break;
 

@@ -69,4 +69,5 @@ public class TextIds
     public static final int UPLOADING = 30062;
     public static final int USERNAME = 30063;
     public static final int WRITE = 30064;
+    public static final int OFFLINE = 30065;
 }
