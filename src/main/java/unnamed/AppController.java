@@ -201,7 +201,9 @@ public class AppController implements SoftKeyHandler, CommandListener {
 		return homeScreen;
 	}
 
+	/** Shows the screen on top of the stack; a dialog of the screen left behind closes. */
 	public void show(BaseCanvas screen) {
+		dialogType = -1;
 		screens.removeElement(screen);
 		screens.addElement(screen);
 		showCanvas();
@@ -209,6 +211,7 @@ public class AppController implements SoftKeyHandler, CommandListener {
 	}
 
 	public void goBack() {
+		dialogType = -1;
 		if (screens.size() > 1) {
 			screens.removeElementAt(screens.size() - 1);
 		}
@@ -266,8 +269,7 @@ public class AppController implements SoftKeyHandler, CommandListener {
 		if (n == 9 || n == 10 || n == 19 || (n == 20 && !(data instanceof BaseCanvas))) {
 			show(new ServiceLoginForm(n, data));
 		} else if (n == 21 && data instanceof String) {
-			targetUrl = (String) data;
-			showScreen(53, this);
+			show(new ChatScreen(ChatScreen.LINK, data, null));
 		} else if (n == 21 && data == null) {
 			show(new ServiceLoginForm(21, profile.displayName));
 		} else if (n == 32) {

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.TextField;
 /**
  * The plainest screens the menus lead to, one canvas driven by its mode: a chat, the list of
  * chats (or contact requests, or offline messages), a contact's details or the new-contact form,
- * a group's details, the call screen, the contacts a message carried, and the page of an
- * unsupported service.
+ * a group's details, the call screen, the contacts a message carried, the page of an
+ * unsupported service, and the link of a message.
  */
 public class ChatScreen extends BaseCanvas {
 
@@ -19,6 +19,7 @@ public class ChatScreen extends BaseCanvas {
 	public static final int CALL = 5;
 	public static final int CONTACTS = 6;
 	public static final int SERVICE_INFO = 7;
+	public static final int LINK = 8;
 
 	private static final String[] SERVICE_PAGES = { "aim", "icq", "yahoo", "skype", "gtalk",
 			"hyves", "xmpp", "studivz" };
@@ -165,6 +166,12 @@ public class ChatScreen extends BaseCanvas {
 			addText(Contact.getServiceName(service) + " (" + AppController.getText(TextIds.NOT_SUPPORTED) + ")");
 			break;
 		}
+		case LINK:
+			setTitle(AppController.getText(TextIds.ALERT_TITLE));
+			addText(AppController.getText(TextIds.REDIRECT_TEXT));
+			addText((String) data);
+			setLeftSoftKeyLabel(AppController.getText(TextIds.DIALOG_OK));
+			break;
 		default:
 			break;
 		}
@@ -187,7 +194,7 @@ public class ChatScreen extends BaseCanvas {
 
 	/**
 	 * Left soft key: sends the text of a chat, adds the new contact, asks a contact for
-	 * authorization, or opens the nickname form from the profile.
+	 * authorization, opens the nickname form from the profile, or opens the link.
 	 */
 	public void onConfirm() {
 		if (mode == CHAT && textField.getText().length() > 0) {
@@ -208,6 +215,9 @@ public class ChatScreen extends BaseCanvas {
 			app.goBack();
 		} else if (mode == CONTACT && option == 12) {
 			app.openScreen(21, null);
+		} else if (mode == LINK) {
+			app.targetUrl = (String) data;
+			app.onKeyPressed(53);
 		}
 	}
 

@@ -12,11 +12,13 @@ public class TextItem extends ImageItem {
 
 	private Font font;
 	private Vector lines;
+	String text;
 
 	public TextItem(int x, int anchor, int marginTop, int marginBottom, int marginLeft,
 			int marginRight, BaseCanvas canvas, String text, Font font) {
 		super(x, anchor, marginTop, marginBottom, marginLeft, marginRight, canvas);
 		this.font = font;
+		this.text = text;
 		lines = AppController.wrap(font, (anchor & Graphics.HCENTER) != 0 ? width : width - x,
 				text == null ? "" : text);
 		contentHeight = lines.size() * font.getHeight();

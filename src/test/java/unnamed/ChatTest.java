@@ -38,7 +38,7 @@ public class ChatTest {
 		assertEquals(0, EngineManager.getUnreadCount(1));
 		Phone.press(Canvas.UP);
 		Phone.press(Canvas.FIRE);
-		assertTrue(app.dialogText.contains("http://example.test/x"));
+		assertEquals("http://example.test/x", ((TextItem) app.getCurrentScreen().items.elementAt(1)).text);
 		bob.close();
 	}
 
