@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
@@ -47,6 +48,9 @@ public class CameraTest {
 		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
 		String file = bob.waitLine("file\t");
 		assertTrue(file, file.contains("name=beach.jpg"));
+		Phone.waitFor(() -> app.getCurrentScreen() instanceof MainMenuScreen);
+		Phone.settle();
+		assertFalse(app.hasDialog());
 		bob.close();
 	}
 
