@@ -287,8 +287,10 @@ public class AppController implements SoftKeyHandler, CommandListener {
 		show(new ChatScreen(ChatScreen.GROUP, group, null));
 	}
 
+	/** Calls the current contact, or else the contact whose menu is open on the main screen. */
 	public void openCallScreen() {
-		show(new ChatScreen(ChatScreen.CALL, currentContact, null));
+		Object contact = currentContact != null ? currentContact : homeScreen.getPendingObject();
+		show(new ChatScreen(ChatScreen.CALL, contact instanceof Contact ? contact : null, null));
 	}
 
 	public void setCurrentContact(Contact contact) {
