@@ -203,10 +203,6 @@ public class BaseCanvas {
 		busyFlag = flag;
 	}
 
-	public static boolean isBusy() {
-		return busyFlag;
-	}
-
 	public int getWidth() {
 		return width;
 	}

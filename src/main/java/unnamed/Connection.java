@@ -235,7 +235,6 @@ public class Connection implements Runnable {
 
 	public void run() {
 		try {
-			StringBuffer line = new StringBuffer();
 			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 			int b;
 			while ((b = in.read()) != -1) {
@@ -246,9 +245,7 @@ public class Connection implements Runnable {
 				byte[] raw = bytes.toByteArray();
 				bytes.reset();
 				app.getUsageStats().bytesReceived += raw.length + 1;
-				line.setLength(0);
-				line.append(new String(raw, "UTF-8"));
-				handle(parse(line.toString()));
+				handle(parse(new String(raw, "UTF-8")));
 			}
 		} catch (Exception e) {
 			// the connection is gone

@@ -276,6 +276,8 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
 			state = 19;
 			fromWizard = true;
 			rebuildForm();
+		} else if (state == 21) {
+			controller.goBack();
 		} else {
 			controller.closeDialog();
 		}
