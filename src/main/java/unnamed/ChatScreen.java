@@ -235,6 +235,7 @@ public class ChatScreen extends BaseCanvas {
 			// a file, a link or contacts open; the text of an offline message is shown
 			app.getHomeScreen().onCallback((Message) row, mode == CHAT ? 3 : 4);
 		} else if (row instanceof AppController) {
+			app.setActiveController((AppController) row);
 			app.show(new ChatScreen(CHAT, app.getSessionEngine().openChat(((AppController) row).id), null));
 		} else if (row instanceof Contact && option == 17) {
 			app.setCurrentContact((Contact) row);

@@ -304,17 +304,12 @@ public class Connection implements Runnable {
 			return;
 		}
 		if ("nick".equals(type) && AppController.isResult(m)) {
-			// the saving progress dialog has done its work
-			app.closeDialog();
 			app.getProfile().displayName = m.get("nick");
 			if (app.getHomeScreen() != null) {
 				app.getHomeScreen().setTitle(m.get("nick"));
 			}
 		} else if ("acceptfile".equals(type) && AppController.isResult(m)) {
 			PathNavigator.saveFile(m.get("name"), fromHex(m.get("data")));
-		} else if ("deletefile".equals(type) && AppController.isResult(m)) {
-			// the deleting progress dialog has done its work
-			app.closeDialog();
 		} else if ("services".equals(type) && AppController.isResult(m)) {
 			app.getActiveServices().removeAllElements();
 			Vector names = AppController.split(m.get("names"), ',');
@@ -323,8 +318,13 @@ public class Connection implements Runnable {
 			}
 		}
 		final int kind = AppController.isResult(m) ? 3 : 4;
+		// the saving and deleting progress dialogs have done their work
+		final boolean done = kind == 3 && ("nick".equals(type) || "deletefile".equals(type));
 		app.getDisplay().callSerially(new Runnable() {
 			public void run() {
+				if (done) {
+					app.closeDialog();
+				}
 				if (target != null) {
 					target.onCallback(m, kind);
 				} else if (kind == 4) {
@@ -348,6 +348,13 @@ public class Connection implements Runnable {
 				contact = new Contact(m.get("jid"), m.get("name"));
 			}
 			contact.update(m);
+			if (contact.isPending() && EngineManager.find(5, contact.address) == null) {
+				// a contact waiting for this user's answer
+				AppController entry = new AppController(5, contact.address, contact.name, null, false);
+				entry.id = contact.address;
+				EngineManager.add(5, entry);
+				app.updateCounts();
+			}
 			if (isNew || "contact".equals(m.type)) {
 				app.placeContact(contact);
 				app.contactsChanged();

@@ -53,6 +53,10 @@ public class ChatTest {
 		assertEquals(1, AppController.notificationType);
 		Phone.press(Canvas.KEY_STAR);
 		assertTrue(app.getHomeScreen().busy);
+		// the seeded contact request of ivy is offered too
+		Settings[] alerts = Phone.popup().items;
+		assertEquals(64, alerts[alerts.length - 1].id);
+		assertTrue(alerts[alerts.length - 1].label.endsWith("(1)"));
 		Phone.choose(65);
 		assertTrue(app.getCurrentScreen() instanceof ChatScreen);
 		while (!((CheckBoxItem) app.getCurrentScreen().getFocusedItem()).label.startsWith("* Carol")) {

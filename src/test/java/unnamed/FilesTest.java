@@ -77,6 +77,8 @@ public class FilesTest {
 
 	@Test
 	public void receivedFilesAreAcceptedIntoThePhoneAndDeleted() throws Exception {
+		File saved = new File(Phone.phoneDir, ".microemulator/filesystem/root1/hello.txt");
+		saved.delete();
 		Phone.User bob = new Phone.User("bob");
 		bob.send("sendfile\t5\tto=alice@im.local\tname=hello.txt\tsize=5\tdesc=hi\tsession=s1");
 		bob.waitLine("result\t5");
@@ -89,7 +91,6 @@ public class FilesTest {
 		openListEntry("hello.txt");
 		// Accept has the focus
 		Phone.press(Canvas.FIRE);
-		File saved = new File(Phone.phoneDir, ".microemulator/filesystem/root1/hello.txt");
 		Phone.waitFor(() -> saved.exists() && saved.length() == 5);
 		assertEquals("hello", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
 
