@@ -379,7 +379,8 @@ public class BaseCanvas {
 			content.handleKey(keyCode, action);
 		} else {
 			ImageItem item = getFocusedItem();
-			if ((item == null || !item.handleKey(keyCode, action)) && !handleKey(keyCode, action)) {
+			boolean taken = item != null && item.handleKey(keyCode, action);
+			if (!handleKey(keyCode, action) && !taken) {
 				if (action == Canvas.UP) {
 					moveFocus(-1);
 				} else if (action == Canvas.DOWN) {
@@ -387,8 +388,6 @@ public class BaseCanvas {
 				} else if (action == Canvas.FIRE && (item == null || !item.fire()) && isInteractive()) {
 					onOpen();
 				}
-			} else {
-				handleKey(keyCode, action);
 			}
 		}
 		invalidate();
