@@ -277,6 +277,7 @@ public class PathNavigator implements Runnable {
 	/** The stored settings, or the defaults when none are stored. */
 	public static Settings readSettings() {
 		Settings s = new Settings();
+		s.stats = new AppController();
 		try {
 			RecordStore rs = RecordStore.openRecordStore(SETTINGS_STORE, true);
 			if (rs.getNumRecords() > 0) {

@@ -43,8 +43,8 @@ public class Settings {
 	public String imageFormat = "";
 	public int expandMode = 1;
 	public int sortMode = 1;
-	/** The usage statistics, stored with the settings. */
-	public AppController stats = new AppController();
+	/** The usage statistics, stored with the settings (set on the settings record only). */
+	public AppController stats;
 
 	public Settings() {
 	}
