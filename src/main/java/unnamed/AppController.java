@@ -808,7 +808,6 @@ public class AppController implements SoftKeyHandler, CommandListener {
 			texts = new Hashtable();
 			try {
 				InputStream in = AppController.class.getResourceAsStream("/text.txt");
-				StringBuffer sb = new StringBuffer();
 				byte[] buf = new byte[1024];
 				int n;
 				java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
@@ -823,18 +822,8 @@ public class AppController implements SoftKeyHandler, CommandListener {
 					if (line.startsWith("#") || eq < 0) {
 						continue;
 					}
-					sb.setLength(0);
-					String value = line.substring(eq + 1);
-					for (int j = 0; j < value.length(); j++) {
-						char ch = value.charAt(j);
-						if (ch == '\\' && j + 1 < value.length() && value.charAt(j + 1) == 'n') {
-							sb.append('\n');
-							j++;
-						} else {
-							sb.append(ch);
-						}
-					}
-					texts.put(new Integer(Integer.parseInt(line.substring(0, eq).trim())), sb.toString());
+					texts.put(new Integer(Integer.parseInt(line.substring(0, eq).trim())),
+							Connection.unescape(line.substring(eq + 1)));
 				}
 			} catch (Exception e) {
 				// without the resource every text reads as its id
