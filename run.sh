@@ -18,4 +18,4 @@ mkdir -p "$PHONE/.microemulator/filesystem/root1"
 exec java -Duser.home="$PHONE" -Dim.server=127.0.0.1:"$PORT" -Dim.user="$USER_NAME" -Dim.password="$PASSWORD" \
   -Dvideo.snapshot.encodings="encoding=jpeg&width=160&height=120 encoding=jpeg&width=320&height=240 encoding=jpeg&width=640&height=480" \
   -cp "target/stubs-classes:target/classes:$(cat target/classpath.txt)" \
-  org.microemu.app.Main --appclassloader system --impl org.microemu.cldc.file.FileSystem com.nimbuzz.Nimbuzz
+  org.microemu.app.Main --appclassloader system --propertiesjad src/main/app.jad --impl org.microemu.cldc.file.FileSystem com.nimbuzz.Nimbuzz

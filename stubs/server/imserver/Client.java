@@ -267,6 +267,7 @@ final class Client implements Runnable {
             c.jid = jid;
             c.name = jid.indexOf('@') > 0 ? jid.substring(0, jid.indexOf('@')) : jid;
             c.service = srv.userOf(jid) != null ? "nimbuzz" : "xmpp";
+            c.auth = false; // until the contact authorizes this user
             user.contacts.put(jid, c);
         }
         if (!f("name").isEmpty()) c.name = f("name");
@@ -274,8 +275,34 @@ final class Client implements Runnable {
             c.groups = Wire.split(f("groups"));
             addGroups(c.groups);
         }
+        if (num(f("action"), 0) == 2) askAuthorization(c);
         push("contact", srv.contactFields(c));
         return result();
+    }
+
+    /**
+     * Action 2: this user asks the contact for its authorization. A user of this server gets this
+     * user as a waiting contact; when the contact was the one waiting, this answers it, and both
+     * are authorized.
+     */
+    private void askAuthorization(User.Contact c) {
+        boolean answer = c.pending;
+        c.pending = false;
+        c.auth |= answer;
+        User to = srv.userOf(c.jid);
+        if (to == null) return;
+        User.Contact back = to.contacts.get(srv.jid(user));
+        if (back == null) {
+            back = new User.Contact();
+            back.jid = srv.jid(user);
+            back.service = "nimbuzz";
+            back.pending = true;
+            back.auth = false;
+            if (!to.groups.isEmpty()) back.groups.add(to.groups.get(to.groups.size() - 1));
+            to.contacts.put(back.jid, back);
+        }
+        back.auth |= answer;
+        if (to.client != null) to.client.send(Wire.line("contact", "0", srv.contactFields(back)));
     }
 
     /** "icq.im.local" gives "icq". */

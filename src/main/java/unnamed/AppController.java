@@ -330,12 +330,14 @@ public class AppController implements SoftKeyHandler, CommandListener {
 		if (engine == 2) {
 			showEngine(6, true);
 		} else {
-			show(new ChatScreen(ChatScreen.MESSAGES, null, new Integer(engine)));
+			// 8: the chats, as the menus' labels and counts say
+			show(new ChatScreen(ChatScreen.MESSAGES, null, new Integer(engine == 8 ? 1 : engine)));
 		}
 	}
 
+	/** The chats, where the messages that came while signed out are read. */
 	public void showOfflineMessages() {
-		show(new ChatScreen(ChatScreen.MESSAGES, null, new Integer(8)));
+		openMessages(1);
 		offlineMessages.removeAllElements();
 	}
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * The plainest screens the menus lead to, one canvas driven by its mode: a chat, the list of
- * chats (or contact requests, or offline messages), a contact's details or the new-contact form,
+ * chats (or contact requests), a contact's details or the new-contact form,
  * a group's details, the call screen, the contacts a message carried, the page of an
  * unsupported service, and the link of a message.
  */
@@ -78,18 +78,10 @@ public class ChatScreen extends BaseCanvas {
 		}
 		case MESSAGES: {
 			setTitle(AppController.getText(MainMenuScreen.MESSAGES_TITLE));
-			if (option == 8) {
-				Vector messages = app.getOfflineMessages();
-				for (int i = 0; i < messages.size(); i++) {
-					Message m = (Message) messages.elementAt(i);
-					addRow(m.get("from") + ": " + m.get("body"), m);
-				}
-			} else {
-				Vector entries = EngineManager.getControllers(option);
-				for (int i = 0; i < entries.size(); i++) {
-					AppController entry = (AppController) entries.elementAt(i);
-					addRow((entry.handled ? "" : "* ") + entry.caption, entry);
-				}
+			Vector entries = EngineManager.getControllers(option);
+			for (int i = 0; i < entries.size(); i++) {
+				AppController entry = (AppController) entries.elementAt(i);
+				addRow((entry.handled ? "" : "* ") + entry.caption, entry);
 			}
 			if (items.isEmpty()) {
 				addText(AppController.getText(TextIds.MESSAGES_EMPTY));
@@ -198,7 +190,7 @@ public class ChatScreen extends BaseCanvas {
 	 */
 	public void onConfirm() {
 		if (mode == CHAT && textField.getText().length() > 0) {
-			app.getSessionEngine().send(((AppController) data).id, textField.getText());
+			PathNavigator.postMessage(1, (AppController) data, textField.getText());
 			textField.setText("");
 		} else if (mode == CONTACT && option == 2 && textField.getText().length() > 0) {
 			Vector groups = app.getGroups();
@@ -232,8 +224,8 @@ public class ChatScreen extends BaseCanvas {
 		}
 		Object row = rows.elementAt(focusIndex);
 		if (row instanceof Message) {
-			// a file, a link or contacts open; the text of an offline message is shown
-			app.getHomeScreen().onCallback((Message) row, mode == CHAT ? 3 : 4);
+			// a file, a link or contacts open
+			app.getHomeScreen().onCallback((Message) row, 3);
 		} else if (row instanceof AppController) {
 			app.setActiveController((AppController) row);
 			app.show(new ChatScreen(CHAT, app.getSessionEngine().openChat(((AppController) row).id), null));

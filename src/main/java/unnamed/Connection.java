@@ -354,6 +354,9 @@ public class Connection implements Runnable {
 				entry.id = contact.address;
 				EngineManager.add(5, entry);
 				app.updateCounts();
+			} else if (!contact.isPending()) {
+				// answered: no longer waiting
+				EngineManager.markRead(5, contact.address, true);
 			}
 			if (isNew || "contact".equals(m.type)) {
 				app.placeContact(contact);

@@ -31,8 +31,8 @@ public class ChatTest {
 
 		bob.send("msg\t9\tto=alice@im.local\tbody=see http://example.test/x");
 		Phone.waitFor(() -> {
-			BaseCanvas chat = app.getCurrentScreen();
-			Object line = chat.items.elementAt(chat.items.size() - 2);
+			Object[] items = app.getCurrentScreen().items.toArray();
+			Object line = items.length < 2 ? null : items[items.length - 2];
 			return line instanceof CheckBoxItem && ((CheckBoxItem) line).label.contains("example.test");
 		});
 		assertEquals(0, EngineManager.getUnreadCount(1));

@@ -40,7 +40,7 @@ public class Phone {
 		System.setProperty("im.password", "alice");
 		System.setProperty("video.snapshot.encodings",
 				"encoding=jpeg&width=160&height=120 encoding=jpeg&width=320&height=240");
-		String[] args = { "--appclassloader", "system", "--rms", "memory", "--impl",
+		String[] args = { "--appclassloader", "system", "--propertiesjad", "src/main/app.jad", "--rms", "memory", "--impl",
 				"org.microemu.cldc.file.FileSystem", "com.nimbuzz.Nimbuzz" };
 		Thread t = new Thread(() -> {
 			try {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -40,6 +41,7 @@ public class SettingsTest {
 
 		openPage(40, 50);
 		int limit = app.getSettings().textLimit;
+		Phone.press(Canvas.KEY_NUM6);
 		Phone.press(Canvas.RIGHT);
 		assertEquals(limit + 10, app.getChatManager().getTextLimit());
 		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
@@ -58,5 +60,58 @@ public class SettingsTest {
 		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
 		assertEquals(0, app.getUsageStats().bytesSent);
 		assertEquals(0, PathNavigator.readSettings().stats.bytesSent);
+	}
+
+	@Test
+	public void syncStoresTheServersDataAndOffClearsIt() throws Exception {
+		openPage(36);
+		for (int i = 0; i < 4; i++) {
+			Phone.press(Canvas.DOWN);
+		}
+		Phone.press(Canvas.FIRE);
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		Phone.waitFor(() -> PathNavigator.readSettings().syncContacts);
+		assertEquals("contacts-alice.dat", PathNavigator.readSettings().syncData);
+		Phone.waitFor(() -> app.getCurrentScreen() instanceof MainMenuScreen && !app.hasDialog());
+
+		openPage(36);
+		for (int i = 0; i < 4; i++) {
+			Phone.press(Canvas.DOWN);
+		}
+		Phone.press(Canvas.FIRE);
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		assertFalse(PathNavigator.readSettings().syncContacts);
+	}
+
+	@Test
+	public void radioPagesKeepOneChoiceAndStoreIt() throws Exception {
+		openPage(38, 43);
+		Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.FIRE);
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		assertEquals(2, PathNavigator.readSettings().connectionMode);
+		assertEquals(2, app.getConnection().getConnectionType());
+
+		Phone.home();
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		Phone.choose(3);
+		Phone.choose(35);
+		Phone.choose(45);
+		Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.FIRE);
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		assertEquals(2, PathNavigator.readSettings().gprsMode);
+		assertEquals(2, PathNavigator.readSettings().wlanMode);
+	}
+
+	@Test
+	public void aboutShowsTheCopyrightAndItsLinkOpensTheContactAddress() throws Exception {
+		openPage(42);
+		assertEquals("2026 IM client developers", ((TextItem) app.getCurrentScreen().items.elementAt(5)).text);
+		while (!(app.getCurrentScreen().getFocusedItem() instanceof CheckBoxItem)) {
+			Phone.press(Canvas.DOWN);
+		}
+		Phone.press(Canvas.FIRE);
+		assertTrue(app.hasDialog() && app.dialogText.endsWith("/contact_us"));
 	}
 }
