@@ -262,14 +262,7 @@ final class Client implements Runnable {
             return result();
         }
         User.Contact c = user.contacts.get(jid);
-        if (c == null) {
-            c = new User.Contact();
-            c.jid = jid;
-            c.name = jid.indexOf('@') > 0 ? jid.substring(0, jid.indexOf('@')) : jid;
-            c.service = srv.userOf(jid) != null ? "nimbuzz" : "xmpp";
-            c.auth = false; // until the contact authorizes this user
-            user.contacts.put(jid, c);
-        }
+        if (c == null) c = newContact(user, jid);
         if (!f("name").isEmpty()) c.name = f("name");
         if (req.f.containsKey("groups")) {
             c.groups = Wire.split(f("groups"));
@@ -293,16 +286,23 @@ final class Client implements Runnable {
         if (to == null) return;
         User.Contact back = to.contacts.get(srv.jid(user));
         if (back == null) {
-            back = new User.Contact();
-            back.jid = srv.jid(user);
-            back.service = "nimbuzz";
+            back = newContact(to, srv.jid(user));
             back.pending = true;
-            back.auth = false;
             if (!to.groups.isEmpty()) back.groups.add(to.groups.get(to.groups.size() - 1));
-            to.contacts.put(back.jid, back);
         }
         back.auth |= answer;
         if (to.client != null) to.client.send(Wire.line("contact", "0", srv.contactFields(back)));
+    }
+
+    /** A new roster entry of owner, not authorized until the contact authorizes owner. */
+    private User.Contact newContact(User owner, String jid) {
+        User.Contact c = new User.Contact();
+        c.jid = jid;
+        c.name = jid.indexOf('@') > 0 ? jid.substring(0, jid.indexOf('@')) : jid;
+        c.service = srv.userOf(jid) != null ? "nimbuzz" : "xmpp";
+        c.auth = false;
+        owner.contacts.put(jid, c);
+        return c;
     }
 
     /** "icq.im.local" gives "icq". */
