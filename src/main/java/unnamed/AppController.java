@@ -21,6 +21,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
+import com.nimbuzz.Nimbuzz;
+
 /**
  * The controller: the screen stack, dialogs, alerts, text input, texts, fonts, images,
  * notifications, settings, the roster and the connection. The same class is also a record: a
@@ -502,16 +504,16 @@ public class AppController implements SoftKeyHandler, CommandListener {
 			g.drawString((String) lines.elementAt(i), 12, by + 6 + i * lh, Graphics.LEFT | Graphics.TOP);
 		}
 		String[] labels = dialogLabels(dialogType);
-		BaseCanvas screen = getCurrentScreen();
-		if (screen != null) {
-			screen.paintSoftKeys(g, labels[0], labels[1]);
-		}
+		BaseCanvas.paintSoftKeys(g, w, h, labels[0], labels[1]);
 	}
 
-	// SoftKeyHandler of the controller's own dialogs (52, 53: open the address)
+	// SoftKeyHandler of the controller's own dialogs (52, 53: open the address; 3 before the
+	// main screen: the refused sign-in ends the app as the Exit entry does)
 
 	public void onKeyPressed(int code) {
-		if (code == 52 || code == 53) {
+		if (code == 3 && homeScreen == null) {
+			Nimbuzz.exit();
+		} else if (code == 52 || code == 53) {
 			try {
 				midlet.platformRequest(code == 52 ? path : targetUrl);
 			} catch (Exception e) {
@@ -1215,7 +1217,7 @@ public class AppController implements SoftKeyHandler, CommandListener {
 			BaseCanvas screen = getCurrentScreen();
 			if (dialogType != -1) {
 				dialogKey(keyCode, action);
-			} else if (screen == homeScreen && keyCode == KEY_STAR && !screen.hasPopup()) {
+			} else if (screen != null && screen == homeScreen && keyCode == KEY_STAR && !screen.hasPopup()) {
 				// the shortcut to what the notification icon announces
 				homeScreen.handleShortcut();
 			} else if (screen != null) {

@@ -455,10 +455,13 @@ public class BaseCanvas {
 		} else if (left == null && menu != null) {
 			left = AppController.getText(TextIds.MENU);
 		}
-		paintSoftKeys(g, left, right);
+		paintSoftKeys(g, width, height, left, right);
 	}
 
-	public void paintSoftKeys(Graphics g, String left, String right) {
+	/** The soft-key bar at the bottom of the canvas, also under a dialog shown before any screen. */
+	public static void paintSoftKeys(Graphics g, int width, int height, String left, String right) {
+		Font font = AppController.defaultFont;
+		int softBarHeight = font.getHeight() + 4;
 		int y = height - softBarHeight;
 		g.setColor(0x2050A0);
 		g.fillRect(0, y, width, softBarHeight);

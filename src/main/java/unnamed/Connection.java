@@ -11,8 +11,8 @@ import javax.microedition.io.StreamConnection;
 
 /**
  * The connection to the IM server: a socket carrying one line per message, each line
- * "type TAB id TAB key=value ...". A reply goes to the listener that was set when its request
- * was sent, as kind 3 (a result) or kind 4 (an error, or a text to show); pushes from the
+ * "type TAB id TAB key=value ...". A reply goes to the listener that was set for its request
+ * (none when its caller set none), as kind 3 (a result) or kind 4 (an error, or a text to show); pushes from the
  * server update the roster, the chats and the received files; state changes go to the status
  * listeners.
  */
@@ -109,9 +109,11 @@ public class Connection implements Runnable {
 
 	/** Connects again when the socket is gone, then asks for the contact list record. */
 	public void connect() {
+		ConnectionListener target = listener;
 		if (socket == null && server != null) {
 			signIn(server, user, password);
 		}
+		listener = target;
 		send("sync", new String[0]);
 	}
 
@@ -131,10 +133,11 @@ public class Connection implements Runnable {
 
 	// requests
 
-	/** Sends a request with the given key/value pairs; returns its id. */
+	/** Sends a request with the given key/value pairs; returns its id. The listener set is its own. */
 	public synchronized String send(String type, String[] pairs) {
 		String id = String.valueOf(nextId++);
 		pending.put(id, new Object[] { listener, type });
+		listener = null;
 		StringBuffer line = new StringBuffer(type).append('\t').append(id);
 		for (int i = 0; i + 1 < pairs.length; i += 2) {
 			if (pairs[i + 1] != null) {

@@ -185,12 +185,14 @@ public class PathNavigator implements Runnable {
 				in.close();
 				fc.close();
 				if (active) {
+					host.getConnection().setListener(listener);
 					host.getConnection().upload(host.getSessionId(), out.toByteArray());
 				}
 				break;
 			}
 			case SEND_DATA:
 				if (active) {
+					host.getConnection().setListener(listener);
 					host.getConnection().upload(host.getSessionId(), data);
 				}
 				break;

@@ -28,6 +28,17 @@ public class Phone {
 		if (app != null) {
 			return app;
 		}
+		launch("alice");
+		waitFor(() -> AppController.getInstance() != null && AppController.getInstance().getHomeScreen() != null
+				&& AppController.getInstance().getCurrentScreen() != null);
+		app = AppController.getInstance();
+		waitFor(() -> app.findContact("bob@im.local") != null);
+		settle();
+		return app;
+	}
+
+	/** Starts the server replacement and the MIDlet, which signs in as alice with that password. */
+	static void launch(String password) throws Exception {
 		// the stand-ins are on the test run's classpath only
 		Class<?> serverClass = Class.forName("imserver.ImServer");
 		server = serverClass.getConstructor(Reader.class, String.class)
@@ -37,7 +48,7 @@ public class Phone {
 		System.setProperty("user.home", phoneDir.getAbsolutePath());
 		System.setProperty("im.server", "127.0.0.1:" + port);
 		System.setProperty("im.user", "alice");
-		System.setProperty("im.password", "alice");
+		System.setProperty("im.password", password);
 		System.setProperty("video.snapshot.encodings",
 				"encoding=jpeg&width=160&height=120 encoding=jpeg&width=320&height=240");
 		String[] args = { "--appclassloader", "system", "--propertiesjad", "src/main/app.jad", "--rms", "memory", "--impl",
@@ -52,12 +63,6 @@ public class Phone {
 		});
 		t.setDaemon(true);
 		t.start();
-		waitFor(() -> AppController.getInstance() != null && AppController.getInstance().getHomeScreen() != null
-				&& AppController.getInstance().getCurrentScreen() != null);
-		app = AppController.getInstance();
-		waitFor(() -> app.findContact("bob@im.local") != null);
-		settle();
-		return app;
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {

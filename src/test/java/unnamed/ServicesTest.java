@@ -73,6 +73,19 @@ public class ServicesTest {
 	}
 
 	@Test
+	public void aReplyReachesOnlyTheScreenThatAsked() throws Exception {
+		openServices();
+		fireService("Gtalk");
+		Phone.waitFor(() -> app.getCurrentScreen().items.size() == 3);
+		Phone.home();
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		Phone.choose(8);
+		Phone.choose(84);
+		Phone.request("ping");
+		assertSame(app.getHomeScreen(), app.getCurrentScreen());
+	}
+
+	@Test
 	public void removingAnAccountDropsItsMark() throws Exception {
 		openServices();
 		fireService("Icq");
