@@ -187,8 +187,11 @@ public class AppController implements SoftKeyHandler, CommandListener {
 		return display;
 	}
 
+	/** The emulator sets a displayable later, from its queue: an alert shown meanwhile would go. */
 	public void showCanvas() {
-		display.setCurrent(canvas);
+		if (display.getCurrent() != canvas) {
+			display.setCurrent(canvas);
+		}
 	}
 
 	public void repaintScreen() {
@@ -313,10 +316,13 @@ public class AppController implements SoftKeyHandler, CommandListener {
 		show(new ChatScreen(ChatScreen.CHAT, sessionEngine.openChat(entry.id), null));
 	}
 
-	/** Opens one received file (engine 6) by the id of its entry. */
+	/** Opens one received file (engine 6) by the id of its entry, as the Received files list does. */
 	public void openControllerView(int engine, AppController entry) {
-		AppController file = EngineManager.find(engine, entry.id);
-		show(new FileSendScreen(4, file != null ? file : entry));
+		Vector files = EngineManager.getControllers(engine);
+		FileSendScreen screen = new FileSendScreen(7, files, false, null);
+		show(screen);
+		((FileListItem) screen.getFocusedItem()).select(files.indexOf(EngineManager.find(engine, entry.id)));
+		screen.onOpen();
 	}
 
 	/** 1 chats, 5 contact requests; 6 and 2: the received files. */

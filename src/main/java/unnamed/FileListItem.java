@@ -71,6 +71,10 @@ public class FileListItem extends ImageItem {
 		return true;
 	}
 
+	public void select(int index) {
+		selected = index;
+	}
+
 	public int getSelectedIndex() {
 		return selected;
 	}

@@ -51,6 +51,7 @@ public class CameraTest {
 		Phone.waitFor(() -> app.getCurrentScreen() instanceof MainMenuScreen);
 		Phone.settle();
 		assertFalse(app.hasDialog());
+		assertEquals(AppController.getString(MainMenuScreen.MSG_SEND_COMPLETE), alertText());
 		bob.close();
 	}
 

@@ -80,12 +80,7 @@ public class FilesTest {
 		File saved = new File(Phone.phoneDir, ".microemulator/filesystem/root1/hello.txt");
 		saved.delete();
 		Phone.User bob = new Phone.User("bob");
-		bob.send("sendfile\t5\tto=alice@im.local\tname=hello.txt\tsize=5\tdesc=hi\tsession=s1");
-		bob.waitLine("result\t5");
-		bob.send("confirm\t6\tto=alice@im.local\tsession=s1");
-		bob.send("upload\t7\tsession=s1\tdata=68656c6c6f");
-		bob.waitLine("result\t7");
-		Phone.waitFor(() -> EngineManager.findFile("hello.txt") != null);
+		receive(bob, "hello.txt");
 		Phone.openMessagesRow();
 		Phone.choose(102);
 		openListEntry("hello.txt");
@@ -104,6 +99,43 @@ public class FilesTest {
 		assertNull(EngineManager.findFile("old.txt"));
 		assertFalse(app.getCurrentScreen() instanceof MainMenuScreen);
 		bob.close();
+	}
+
+	@Test
+	public void aFileOpenedFromTheShortcutIsAcceptedOrDeclinedAsFromTheList() throws Exception {
+		File saved = new File(Phone.phoneDir, ".microemulator/filesystem/root1/old.txt");
+		saved.delete();
+		// notes.txt read, old.txt the one unread file
+		Phone.openMessagesRow();
+		Phone.choose(102);
+		openListEntry("notes.txt");
+		Phone.home();
+		Phone.press(Canvas.KEY_STAR);
+		Phone.choose(78);
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor(() -> saved.exists() && saved.length() == 8);
+
+		Phone.User bob = new Phone.User("bob");
+		receive(bob, "later.txt");
+		Phone.home();
+		Phone.press(Canvas.KEY_STAR);
+		Phone.choose(78);
+		Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.FIRE);
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		Phone.waitFor(() -> !app.hasDialog());
+		assertNull(EngineManager.findFile("later.txt"));
+		bob.close();
+	}
+
+	/** bob sends alice a file of five bytes. */
+	private static void receive(Phone.User bob, String name) throws Exception {
+		bob.send("sendfile\t5\tto=alice@im.local\tname=" + name + "\tsize=5\tdesc=hi\tsession=s1");
+		bob.waitLine("result\t5");
+		bob.send("confirm\t6\tto=alice@im.local\tsession=s1");
+		bob.send("upload\t7\tsession=s1\tdata=68656c6c6f");
+		bob.waitLine("result\t7");
+		Phone.waitFor(() -> EngineManager.findFile(name) != null);
 	}
 
 	private static void openListEntry(String name) throws Exception {
