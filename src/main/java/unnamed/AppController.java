@@ -87,12 +87,15 @@ public class AppController implements SoftKeyHandler, CommandListener {
 	private Contact profile = new Contact("", "");
 	private Vector offlineMessages = new Vector();
 	private Contact currentContact;
+	private int attachmentLimit;
 	private Timer timer;
 
 	private int dialogType = -1;
 	private String dialogTitle;
 	String dialogText;
 	private SoftKeyHandler dialogHandler;
+	/** The first line of the dialog shown: up and down scroll a dialog longer than its box. */
+	int dialogScroll;
 
 	TextBox input;
 	private Object inputHandler;
@@ -272,6 +275,10 @@ public class AppController implements SoftKeyHandler, CommandListener {
 	 */
 	public void openScreen(int n, Object data) {
 		if (n == 9 || n == 10 || n == 19 || (n == 20 && !(data instanceof BaseCanvas))) {
+			if (getCurrentScreen() instanceof ServiceLoginForm) {
+				// the form changes its state in place
+				screens.removeElementAt(screens.size() - 1);
+			}
 			show(new ServiceLoginForm(n, data));
 		} else if (n == 21 && data instanceof String) {
 			show(new ChatScreen(ChatScreen.LINK, data, null));
@@ -383,6 +390,7 @@ public class AppController implements SoftKeyHandler, CommandListener {
 		dialogTitle = title;
 		dialogText = text;
 		dialogHandler = handler;
+		dialogScroll = 0;
 		showCanvas();
 		repaintScreen();
 	}
@@ -470,7 +478,9 @@ public class AppController implements SoftKeyHandler, CommandListener {
 		int type = dialogType;
 		SoftKeyHandler handler = dialogHandler;
 		boolean left = keyCode == BaseCanvas.KEY_SOFT_LEFT || action == Canvas.FIRE;
-		if (left && labels[0] != null) {
+		if (action == Canvas.UP || action == Canvas.DOWN) {
+			dialogScroll = Math.max(0, dialogScroll + (action == Canvas.UP ? -1 : 1));
+		} else if (left && labels[0] != null) {
 			closeDialog();
 			if (handler != null) {
 				handler.onKeyPressed(type);
@@ -506,8 +516,10 @@ public class AppController implements SoftKeyHandler, CommandListener {
 		g.drawRect(6, by, w - 13, bh - 1);
 		g.setFont(font);
 		g.setColor(0);
-		for (int i = 0; i < lines.size() && 6 + (i + 1) * lh <= bh; i++) {
-			g.drawString((String) lines.elementAt(i), 12, by + 6 + i * lh, Graphics.LEFT | Graphics.TOP);
+		int visible = (bh - 12) / lh;
+		dialogScroll = Math.min(dialogScroll, Math.max(0, lines.size() - visible));
+		for (int i = 0; i < visible && dialogScroll + i < lines.size(); i++) {
+			g.drawString((String) lines.elementAt(dialogScroll + i), 12, by + 6 + i * lh, Graphics.LEFT | Graphics.TOP);
 		}
 		String[] labels = dialogLabels(dialogType);
 		BaseCanvas.paintSoftKeys(g, w, h, labels[0], labels[1]);
@@ -699,8 +711,9 @@ public class AppController implements SoftKeyHandler, CommandListener {
 		return PathNavigator.SETTINGS_STORE;
 	}
 
+	/** The attachment limit in force, set live by the limits pages; the settings keep the stored ones. */
 	public void setAttachmentLimit(int limit) {
-		settings.attachmentLimit = limit;
+		attachmentLimit = limit;
 	}
 
 	public static int getGprsMode() {

@@ -110,6 +110,11 @@ public class BaseCanvas {
 	public void onTextEntered(String text) {
 	}
 
+	/** False where the right key does not go back: the left key leaves the screen instead. */
+	public boolean canGoBack() {
+		return true;
+	}
+
 	public void onShow() {
 	}
 
@@ -131,6 +136,7 @@ public class BaseCanvas {
 		content = null;
 		scrollY = 0;
 		focusIndex = selectedIndex = -1;
+		leftLabel = rightLabel = null;
 		buildUi();
 		built = true;
 		for (int i = 0; i < items.size() && focusIndex < 0; i++) {
@@ -372,9 +378,15 @@ public class BaseCanvas {
 		} else if (!popups.isEmpty()) {
 			popupKey((SyncState) popups.lastElement(), keyCode, action);
 		} else if (keyCode == KEY_SOFT_LEFT) {
-			onConfirm();
+			if (canGoBack()) {
+				onConfirm();
+			} else {
+				onBack();
+			}
 		} else if (keyCode == KEY_SOFT_RIGHT) {
-			onBack();
+			if (canGoBack()) {
+				onBack();
+			}
 		} else if (content != null) {
 			content.handleKey(keyCode, action);
 		} else {

@@ -865,9 +865,9 @@ public class ContactListView extends ImageItem implements ConnectionListener {
                 ContactGroup cg = (ContactGroup) obj;
                 if (cg.getContactCount() > 0
                     && !cg.expanded) {
-                  // With collapseOthers set, every group is collapsed before this one expands, so
-                  // only one group is open at a time.
-                  if (settings.collapseOthers) {
+                  // With the option to open one group at a time, every group is collapsed before
+                  // this one expands.
+                  if (settings.fourthGeneralOption) {
                     int size = contacts.size();
                     for (int i = 0; i < size; i++) {
                       ((ContactGroup) contacts.elementAt(i)).expanded = false;

@@ -249,7 +249,6 @@ public class PathNavigator implements Runnable {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeBoolean(s.collapseOthers);
 			out.writeBoolean(s.firstGeneralOption);
 			out.writeBoolean(s.secondGeneralOption);
 			out.writeBoolean(s.thirdGeneralOption);
@@ -284,7 +283,6 @@ public class PathNavigator implements Runnable {
 			RecordStore rs = RecordStore.openRecordStore(SETTINGS_STORE, true);
 			if (rs.getNumRecords() > 0) {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-				s.collapseOthers = in.readBoolean();
 				s.firstGeneralOption = in.readBoolean();
 				s.secondGeneralOption = in.readBoolean();
 				s.thirdGeneralOption = in.readBoolean();

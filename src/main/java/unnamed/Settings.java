@@ -25,11 +25,11 @@ public class Settings {
 	public SoftKeyHandler softKeyHandler;
 
 	// settings record
-	public boolean collapseOthers = true;
 	public boolean firstGeneralOption;
 	public boolean secondGeneralOption;
 	public boolean thirdGeneralOption;
-	public boolean fourthGeneralOption;
+	/** Open one group at a time. */
+	public boolean fourthGeneralOption = true;
 	public boolean syncContacts;
 	public String syncData = "";
 	public int textLimit = 50;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -177,6 +178,13 @@ public class MainScreenTest {
 		Phone.choose(33);
 		Phone.choose(41);
 		Phone.waitFor(() -> app.dialogText != null && app.dialogText.indexOf("alice") >= 0);
+		// a dialog longer than its box scrolls to its last lines
+		for (int i = 0; i < 20; i++) {
+			Phone.press(Canvas.DOWN);
+		}
+		Image screen = Image.createImage(app.getCanvas().getWidth(), app.getCanvas().getHeight());
+		app.paintDialog(screen.getGraphics(), screen.getWidth(), screen.getHeight());
+		assertTrue(app.dialogScroll > 0);
 	}
 
 	@Test

@@ -66,10 +66,14 @@ public class ServicesTest {
 		Phone.press(Canvas.FIRE);
 		Phone.type("pw1234");
 		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
-		Phone.waitFor(() -> app.hasDialog() && app.dialogText.contains("Aim"));
+		String added = AppController.format(TextIds.SERVICE_ADDED, new String[] { "Aim", "Aim" });
+		Phone.waitFor(() -> app.hasDialog() && app.dialogText.equals(added));
 		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
 		assertTrue(label(0).contains(AppController.getText(TextIds.ACTIVE)));
 		assertTrue(Phone.request("account").get("body").contains("aim"));
+		// the form became the list in place: one Done leaves the accounts
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		assertSame(app.getHomeScreen(), app.getCurrentScreen());
 	}
 
 	@Test

@@ -49,6 +49,38 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void eachLimitsPageStoresItsOwnAttachmentLimitOnSaveOnly() throws Exception {
+		openPage(40, 50);
+		int chat = app.getSettings().attachmentLimit;
+		Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.LEFT);
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		assertEquals(chat - 200, PathNavigator.readSettings().attachmentLimit);
+		openPage(40, 51);
+		Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.LEFT);
+		Phone.press(BaseCanvas.KEY_SOFT_RIGHT);
+		assertEquals(1000, PathNavigator.readSettings().otherAttachmentLimit);
+		assertEquals(chat - 200, app.getSettings().attachmentLimit);
+	}
+
+	@Test
+	public void openOneGroupAtATimeFollowsTheGeneralPage() throws Exception {
+		openPage(36);
+		for (int i = 0; i < 3; i++) {
+			Phone.press(Canvas.DOWN);
+		}
+		Phone.press(Canvas.FIRE);
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		Phone.home();
+		Phone.select(app.findGroup("Friends"));
+		Phone.press(Canvas.RIGHT);
+		Phone.select(app.findGroup("Work"));
+		Phone.press(Canvas.RIGHT);
+		assertTrue(app.findGroup("Friends").expanded && app.findGroup("Work").expanded);
+	}
+
+	@Test
 	public void usageResetAsksFirst() throws Exception {
 		app.getUsageStats().bytesSent = 5000;
 		openPage(38, 44);
@@ -107,11 +139,17 @@ public class SettingsTest {
 	@Test
 	public void aboutShowsTheCopyrightAndItsLinkOpensTheContactAddress() throws Exception {
 		openPage(42);
+		// no back key: OK leaves the page
+		Phone.press(BaseCanvas.KEY_SOFT_RIGHT);
+		assertTrue(app.getCurrentScreen() instanceof SettingsScreen);
 		assertEquals("2026 IM client developers", ((TextItem) app.getCurrentScreen().items.elementAt(5)).text);
 		while (!(app.getCurrentScreen().getFocusedItem() instanceof CheckBoxItem)) {
 			Phone.press(Canvas.DOWN);
 		}
 		Phone.press(Canvas.FIRE);
 		assertTrue(app.hasDialog() && app.dialogText.endsWith("/contact_us"));
+		Phone.press(BaseCanvas.KEY_SOFT_RIGHT);
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		assertTrue(app.getCurrentScreen() instanceof MainMenuScreen);
 	}
 }
