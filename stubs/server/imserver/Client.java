@@ -169,7 +169,7 @@ final class Client implements Runnable {
         for (User.Contact c : u.contacts.values()) push("contact", srv.contactFields(c));
         for (String s : u.services.keySet()) push("service", "name", s);
         for (User.StoredFile sf : u.files) push("file", ImServer.fileFields(sf));
-        for (String[] m : u.offline) push("msg", "from", m[0], "body", m[1], "offline", "1");
+        for (String[] m : u.offline) push("msg", "from", m[0], "body", m[1], "offline", "1", "contacts", m.length > 2 ? m[2] : null);
         u.offline.clear();
         u.client = this;
         u.status = 1;

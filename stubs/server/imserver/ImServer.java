@@ -88,6 +88,8 @@ public final class ImServer {
             u.services.put(r[2], new String[] {r[3], r.length > 4 ? r[4] : ""});
         } else if (r[0].equals("file")) {
             u.files.add(new User.StoredFile(r[2], r[3], r[4], Wire.utf8(r[5]), nextFileId++));
+        } else if (r[0].equals("message")) {
+            u.offline.add(new String[] {r[2], r[3], r.length > 4 ? r[4] : null});
         } else {
             throw new IllegalArgumentException("unknown record " + r[0]);
         }

@@ -676,6 +676,10 @@ public class AppController implements SoftKeyHandler, CommandListener {
 		return activeServices;
 	}
 
+	public void setActiveServices(Vector services) {
+		activeServices = services;
+	}
+
 	public boolean isServiceSupported(String name) {
 		return supportedServices.contains(name);
 	}
@@ -770,8 +774,9 @@ public class AppController implements SoftKeyHandler, CommandListener {
 		return EngineManager.getUnreadCount(1) + EngineManager.getUnreadCount(6);
 	}
 
+	/** The unread chats, as the Chats entries count them. */
 	public static int getPendingCount() {
-		return getUnreadMessageCount();
+		return EngineManager.getUnreadCount(1);
 	}
 
 	public static int getMissedCount() {

@@ -41,7 +41,9 @@ public class ChatScreen extends BaseCanvas {
 		return mode == CHAT && data == session;
 	}
 
+	/** Each time it is shown the screen is built again, so lists show their current entries. */
 	public void onShow() {
+		refresh();
 		if (mode == CHAT) {
 			((AppController) data).handled = true;
 			app.updateCounts();
@@ -66,18 +68,21 @@ public class ChatScreen extends BaseCanvas {
 			AppController session = (AppController) data;
 			setTitle(session.caption);
 			Vector lines = app.getSessionEngine().getLines(session);
-			for (int i = Math.max(0, lines.size() - 8); i < lines.size(); i++) {
+			for (int i = 0; i < lines.size(); i++) {
 				addRow(SessionEngine.getText(session, lines.elementAt(i)), lines.elementAt(i));
 			}
-			textField = new TextInputItem(0, 20, 4, 0, 2, 2, this, font, TextField.ANY,
-					Math.max(1, app.getSessionEngine().getTextLimit()), AppController.getText(TextIds.WRITE), titleFont);
+			// the text being written stays when the chat is built again
+			if (textField == null) {
+				textField = new TextInputItem(0, 20, 4, 0, 2, 2, this, font, TextField.ANY,
+						Math.max(1, app.getSessionEngine().getTextLimit()), AppController.getText(TextIds.WRITE), titleFont);
+			}
 			addItem(textField);
 			focusItem(textField);
 			setLeftSoftKeyLabel(AppController.getText(TextIds.SEND));
 			break;
 		}
 		case MESSAGES: {
-			setTitle(AppController.getText(MainMenuScreen.MESSAGES_TITLE));
+			setTitle(AppController.getText(option == 5 ? MainMenuScreen.cmd4098 : MainMenuScreen.MESSAGES_TITLE));
 			Vector entries = EngineManager.getControllers(option);
 			for (int i = 0; i < entries.size(); i++) {
 				AppController entry = (AppController) entries.elementAt(i);
@@ -224,8 +229,12 @@ public class ChatScreen extends BaseCanvas {
 		}
 		Object row = rows.elementAt(focusIndex);
 		if (row instanceof Message) {
-			// a file, a link or contacts open
-			app.getHomeScreen().onCallback((Message) row, 3);
+			// a file, a link or contacts open; plain text is shown whole
+			Message m = (Message) row;
+			boolean plain = !AppController.isFileMessage(m) && !AppController.isContactMessage(m) && !AppController.hasLink(m);
+			app.getHomeScreen().onCallback(m, plain ? 4 : 3);
+		} else if (row instanceof String) {
+			app.showNotice((String) row, true, false);
 		} else if (row instanceof AppController) {
 			app.setActiveController((AppController) row);
 			app.show(new ChatScreen(CHAT, app.getSessionEngine().openChat(((AppController) row).id), null));

@@ -314,11 +314,8 @@ public class Connection implements Runnable {
 		} else if ("acceptfile".equals(type) && AppController.isResult(m)) {
 			PathNavigator.saveFile(m.get("name"), fromHex(m.get("data")));
 		} else if ("services".equals(type) && AppController.isResult(m)) {
-			app.getActiveServices().removeAllElements();
-			Vector names = AppController.split(m.get("names"), ',');
-			for (int i = 0; i < names.size(); i++) {
-				app.getActiveServices().addElement(names.elementAt(i));
-			}
+			// a new list in one step: a screen built meanwhile reads the old or the new one whole
+			app.setActiveServices(AppController.split(m.get("names"), ','));
 		}
 		final int kind = AppController.isResult(m) ? 3 : 4;
 		// the saving and deleting progress dialogs have done their work

@@ -157,10 +157,12 @@ public class SessionEngine {
 		return textLimit;
 	}
 
+	/** A chat, a list of chats or the received files list shown is built again with what came. */
 	public void updateView() {
 		app.repaintScreen();
-		if (app.getCurrentScreen() instanceof ChatScreen) {
-			app.getCurrentScreen().refresh();
+		BaseCanvas screen = app.getCurrentScreen();
+		if (screen instanceof ChatScreen || screen != null && screen.getFocusedItem() instanceof FileListItem) {
+			screen.refresh();
 		}
 	}
 

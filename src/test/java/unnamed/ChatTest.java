@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -17,25 +18,34 @@ public class ChatTest {
 		app = Phone.start();
 	}
 
+	private static String label(int i) {
+		return ((CheckBoxItem) app.getCurrentScreen().items.elementAt(i)).label;
+	}
+
+	/** Waits until the chat shown has a line ending with text. */
+	private static void waitLine(String text) throws Exception {
+		Phone.waitFor(() -> {
+			Object[] items = app.getCurrentScreen().items.toArray();
+			return items.length > 1 && ((CheckBoxItem) items[items.length - 2]).label.endsWith(text);
+		});
+	}
+
 	@Test
-	public void chatTextGoesBothWaysAndALinkOpens() throws Exception {
+	public void chatTextGoesBothWaysKeepsWhatIsBeingWrittenAndALinkOpens() throws Exception {
 		Phone.User bob = new Phone.User("bob");
 		Phone.waitFor(() -> app.findContact("bob@im.local").isOnline());
 		Phone.openContactMenu(app.findContact("bob@im.local"));
 		Phone.choose(12);
 		assertTrue(app.getCurrentScreen() instanceof ChatScreen);
+		// a message comes while the text is being written
 		Phone.press(Canvas.FIRE);
+		bob.send("msg\t9\tto=alice@im.local\tbody=see http://example.test/x");
+		waitLine("example.test/x");
 		Phone.type("hi bob");
 		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
 		assertTrue(bob.waitLine("msg\t").contains("body=hi bob"));
-
-		bob.send("msg\t9\tto=alice@im.local\tbody=see http://example.test/x");
-		Phone.waitFor(() -> {
-			Object[] items = app.getCurrentScreen().items.toArray();
-			Object line = items.length < 2 ? null : items[items.length - 2];
-			return line instanceof CheckBoxItem && ((CheckBoxItem) line).label.contains("example.test");
-		});
-		assertEquals(0, EngineManager.getUnreadCount(1));
+		assertTrue(app.getSessionEngine().findSession("bob@im.local").handled);
+		Phone.press(Canvas.UP);
 		Phone.press(Canvas.UP);
 		Phone.press(Canvas.FIRE);
 		assertEquals("http://example.test/x", ((TextItem) app.getCurrentScreen().items.elementAt(1)).text);
@@ -43,14 +53,44 @@ public class ChatTest {
 	}
 
 	@Test
-	public void pendingChatsAndFilesOpenTheAlertsMenu() throws Exception {
+	public void everyLineIsReadWholeAndTheSeededMessageOpensItsContacts() throws Exception {
+		Phone.User bob = new Phone.User("bob");
+		Phone.openContactMenu(app.findContact("bob@im.local"));
+		Phone.choose(12);
+		String text = "the report is ready, please check section four before friday noon";
+		for (int i = 0; i < 9; i++) {
+			bob.send("msg\t" + (20 + i) + "\tto=alice@im.local\tbody=" + text + i);
+		}
+		waitLine(text + 8);
+		Phone.press(Canvas.UP);
+		Phone.press(Canvas.FIRE);
+		assertEquals(text + 8, app.dialogText);
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		// an older line: the message waiting at sign-in, carrying contacts
+		String contacts = "Bob: Two contacts for you";
+		for (int i = 0; i < 40 && !contacts.equals(label(app.getCurrentScreen().focusIndex)); i++) {
+			Phone.press(Canvas.UP);
+		}
+		assertEquals(contacts, label(app.getCurrentScreen().focusIndex));
+		Phone.press(Canvas.FIRE);
+		assertEquals("Carol", label(0));
+		assertEquals("Dave", label(1));
+		bob.close();
+	}
+
+	@Test
+	public void pendingChatsAndFilesOpenTheAlertsMenuAndListsAreCurrent() throws Exception {
 		Phone.User carol = new Phone.User("carol");
 		Phone.home();
 		carol.send("msg\t3\tto=alice@im.local\tbody=lunch?");
-		Phone.waitFor(() -> EngineManager.getUnreadCount(1) > 0);
+		Phone.waitFor(() -> app.getSessionEngine().findSession("carol@im.local") != null);
 		assertTrue(EngineManager.getUnreadCount(6) > 0);
 		Phone.settle();
 		assertEquals(1, AppController.notificationType);
+		// the Chats entry counts the unread chats only
+		Phone.openMessagesRow();
+		assertTrue(Phone.popup().items[1].label.endsWith("(" + EngineManager.getUnreadCount(1) + ")"));
+		Phone.home();
 		Phone.press(Canvas.KEY_STAR);
 		assertTrue(app.getHomeScreen().busy);
 		// the seeded contact request of ivy is offered too
@@ -59,11 +99,19 @@ public class ChatTest {
 		assertTrue(alerts[alerts.length - 1].label.endsWith("(1)"));
 		Phone.choose(65);
 		assertTrue(app.getCurrentScreen() instanceof ChatScreen);
-		while (!((CheckBoxItem) app.getCurrentScreen().getFocusedItem()).label.startsWith("* Carol")) {
+		while (!label(app.getCurrentScreen().focusIndex).startsWith("* Carol")) {
 			Phone.press(Canvas.DOWN);
 		}
 		Phone.press(Canvas.FIRE);
-		Phone.waitFor(() -> EngineManager.getUnreadCount(1) == 0);
+		Phone.press(BaseCanvas.KEY_SOFT_RIGHT);
+		for (int i = 0; i < app.getCurrentScreen().items.size(); i++) {
+			assertFalse(label(i).startsWith("* Carol"));
+		}
+
+		Phone.home();
+		Phone.press(Canvas.KEY_STAR);
+		Phone.choose(64);
+		assertEquals(AppController.getText(MainMenuScreen.cmd4098), app.getCurrentScreen().title);
 		carol.close();
 	}
 }

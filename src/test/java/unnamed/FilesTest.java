@@ -80,9 +80,13 @@ public class FilesTest {
 		File saved = new File(Phone.phoneDir, ".microemulator/filesystem/root1/hello.txt");
 		saved.delete();
 		Phone.User bob = new Phone.User("bob");
-		receive(bob, "hello.txt");
 		Phone.openMessagesRow();
 		Phone.choose(102);
+		// the open list shows a file that arrives
+		int rows = fileScreen().getRowCount();
+		receive(bob, "hello.txt");
+		Phone.settle();
+		assertEquals(rows + 1, fileScreen().getRowCount());
 		openListEntry("hello.txt");
 		// Accept has the focus
 		Phone.press(Canvas.FIRE);
