@@ -243,6 +243,7 @@ final class Client implements Runnable {
             if (c == null) continue; // not in the roster: nothing to update
             c.groups = groups;
             if (!f("name" + k).isEmpty()) c.name = f("name" + k);
+            push("contact", srv.contactFields(c));
         }
         Set<String> after = usedGroups();
         for (Iterator<String> it = user.groups.iterator(); it.hasNext(); ) {

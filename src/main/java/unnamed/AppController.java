@@ -632,18 +632,28 @@ public class AppController implements SoftKeyHandler, CommandListener {
 		return null;
 	}
 
-	/** Puts the contact into the groups it names, and into no others. */
+	/** Puts the contact into the groups it names, and into no others; in none, into the reserved group. */
 	public void placeContact(Contact contact) {
 		removeContact(contact);
+		if (contact.groups == null || contact.groups.length == 0) {
+			contact.groups = new String[] { getString(MainMenuScreen.cmd10004) };
+		}
 		String[] names = contact.groups;
-		for (int i = 0; names != null && i < names.length; i++) {
+		for (int i = 0; i < names.length; i++) {
 			ContactGroup group = findGroup(names[i]);
 			if (group == null) {
 				group = new ContactGroup(names[i]);
-				groups.insertElementAt(group, Math.max(0, groups.size() - 1));
+				addGroup(group);
 			}
 			group.add(contact);
 		}
+	}
+
+	/** Adds a group before the reserved group (text 10004), which stays last. */
+	public void addGroup(ContactGroup group) {
+		boolean reserved = !groups.isEmpty()
+				&& ((ContactGroup) groups.lastElement()).name.equals(getString(MainMenuScreen.cmd10004));
+		groups.insertElementAt(group, reserved ? groups.size() - 1 : groups.size());
 	}
 
 	public void removeContact(Contact contact) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * The plainest screens the menus lead to, one canvas driven by its mode: a chat, the list of
  * chats (or contact requests), a contact's details or the new-contact form,
- * a group's details, the call screen, the contacts a message carried, the page of an
+ * a group's contacts to check, the call screen, the contacts a message carried, the page of an
  * unsupported service, and the link of a message.
  */
 public class ChatScreen extends BaseCanvas {
@@ -132,13 +132,23 @@ public class ChatScreen extends BaseCanvas {
 			break;
 		}
 		case GROUP: {
+			// every contact with a check box, the group's members checked
 			ContactGroup group = (ContactGroup) data;
 			setTitle(AppController.getText(TextIds.GROUP_TITLE) + ": " + group.name);
-			Vector contacts = group.getContacts();
-			for (int i = 0; i < contacts.size(); i++) {
-				Contact contact = (Contact) contacts.elementAt(i);
-				addRow(contact.name, contact);
+			Vector groups = app.getGroups();
+			for (int i = 0; i < groups.size(); i++) {
+				Vector contacts = ((ContactGroup) groups.elementAt(i)).getContacts();
+				for (int j = 0; j < contacts.size(); j++) {
+					Contact contact = (Contact) contacts.elementAt(j);
+					if (!rows.contains(contact)) {
+						CheckBoxItem box = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, 1, contact.name);
+						box.setChecked(group.getContacts().contains(contact));
+						rows.addElement(contact);
+						addItem(box);
+					}
+				}
 			}
+			setLeftSoftKeyLabel(AppController.getText(TextKeys.SAVE));
 			break;
 		}
 		case CALL:
@@ -215,7 +225,46 @@ public class ChatScreen extends BaseCanvas {
 		} else if (mode == LINK) {
 			app.targetUrl = (String) data;
 			app.onKeyPressed(53);
+		} else if (mode == GROUP) {
+			saveGroup();
 		}
+	}
+
+	/** Sets the groups of each contact whose box changed, here and on the server, then leaves. */
+	private void saveGroup() {
+		ContactGroup group = (ContactGroup) data;
+		Vector changed = new Vector();
+		for (int i = 0; i < rows.size(); i++) {
+			Contact contact = (Contact) rows.elementAt(i);
+			boolean member = group.getContacts().contains(contact);
+			if (((CheckBoxItem) items.elementAt(i)).isChecked() != member) {
+				Vector names = new Vector();
+				for (int j = 0; contact.groups != null && j < contact.groups.length; j++) {
+					if (!contact.groups[j].equals(group.name)) {
+						names.addElement(contact.groups[j]);
+					}
+				}
+				if (!member) {
+					names.addElement(group.name);
+				}
+				contact.groups = new String[names.size()];
+				names.copyInto(contact.groups);
+				app.placeContact(contact);
+				changed.addElement(contact);
+			}
+		}
+		String[] ids = new String[changed.size()];
+		String[] names = new String[changed.size()];
+		String[][] groups = new String[changed.size()][];
+		for (int i = 0; i < changed.size(); i++) {
+			Contact contact = (Contact) changed.elementAt(i);
+			ids[i] = contact.id;
+			names[i] = contact.getName();
+			groups[i] = contact.groups;
+		}
+		app.getConnection().updateContactGroups(ids, names, groups);
+		app.contactsChanged();
+		app.goBack();
 	}
 
 	public void onBack() {
@@ -243,7 +292,9 @@ public class ChatScreen extends BaseCanvas {
 			app.openCallScreen();
 		} else if (row instanceof Contact && option == 18) {
 			app.openContactList(8, null, false, (Contact) row);
-		} else if (row instanceof Contact) {
+		} else if (row instanceof Contact && mode == CONTACTS && option == 2) {
+			app.getEngineView().sendFileTo((Contact) row);
+		} else if (row instanceof Contact && mode != GROUP) {
 			app.openChat(1, (Contact) row, true);
 		}
 	}

@@ -339,7 +339,7 @@ public class Connection implements Runnable {
 	void push(Message m) {
 		if ("group".equals(m.type)) {
 			if (app.findGroup(m.get("name")) == null) {
-				app.getGroups().addElement(new ContactGroup(m.get("name")));
+				app.addGroup(new ContactGroup(m.get("name")));
 			}
 		} else if ("contact".equals(m.type) || "presence".equals(m.type)) {
 			Contact contact = app.findContact(m.get("jid"));

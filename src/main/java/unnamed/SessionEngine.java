@@ -8,7 +8,7 @@ import java.util.Vector;
  * lines: the text sent, and the Messages received (chat text and file offers); the entry is
  * unread while it has lines the user has not seen. It is also the
  * engine view: select remembers the contact or group, open shows the chat (engine 1) or the
- * file sending (engine 2) for it.
+ * file sending (engine 2) for it, for a group after one of its contacts is picked.
  */
 public class SessionEngine {
 
@@ -137,9 +137,10 @@ public class SessionEngine {
 	public void open() {
 		Object selected = this.selected != null ? this.selected : app.getHomeScreen().getPendingObject();
 		if (EngineManager.getActive() == 2 && selected instanceof Contact) {
-			FileSendScreen screen = new FileSendScreen(0, null, true, (Contact) selected);
-			app.show(screen);
-			new PathNavigator(screen).listRoots();
+			sendFileTo((Contact) selected);
+		} else if (EngineManager.getActive() == 2 && selected instanceof ContactGroup) {
+			// a file for a group goes to one of its contacts, picked first
+			app.show(new ChatScreen(ChatScreen.CONTACTS, ((ContactGroup) selected).getContacts(), new Integer(2)));
 		} else if (EngineManager.getActive() == 2) {
 			app.showEngine(6, true);
 		} else if (selected instanceof Contact) {
@@ -147,6 +148,13 @@ public class SessionEngine {
 		} else if (selected instanceof ContactGroup) {
 			app.show(new ChatScreen(ChatScreen.CHAT, openChat(((ContactGroup) selected).name), null));
 		}
+	}
+
+	/** The file browser and send form for the contact. */
+	public void sendFileTo(Contact contact) {
+		FileSendScreen screen = new FileSendScreen(0, null, true, contact);
+		app.show(screen);
+		new PathNavigator(screen).listRoots();
 	}
 
 	public void setTextLimit(int limit) {

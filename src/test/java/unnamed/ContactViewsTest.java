@@ -78,9 +78,9 @@ public class ContactViewsTest {
 		Phone.choose(17);
 		Phone.choose(21);
 		assertTrue(shown().startsWith("Bob|"));
-		Phone.press(Canvas.FIRE);
-		assertTrue(app.getCurrentScreen() instanceof ChatScreen);
-		assertEquals("bob@im.local", app.getChatManager().getCurrentChat().id);
+		// the group's members are checked
+		assertTrue(((CheckBoxItem) app.getCurrentScreen().getFocusedItem()).isChecked());
+		Phone.press(BaseCanvas.KEY_SOFT_RIGHT);
 
 		Phone.openMessagesRow();
 		Phone.choose(104);

@@ -76,6 +76,18 @@ public class FilesTest {
 	}
 
 	@Test
+	public void aFileForAGroupGoesToOneOfItsContacts() throws Exception {
+		Phone.home();
+		Phone.select(app.findGroup("Work"));
+		Phone.press(Canvas.FIRE);
+		Phone.choose(94);
+		assertEquals("Carol", ((CheckBoxItem) app.getCurrentScreen().getFocusedItem()).label);
+		Phone.press(Canvas.FIRE);
+		open("root1/");
+		assertTrue(app.getCurrentScreen() instanceof FileSendScreen);
+	}
+
+	@Test
 	public void receivedFilesAreAcceptedIntoThePhoneAndDeleted() throws Exception {
 		File saved = new File(Phone.phoneDir, ".microemulator/filesystem/root1/hello.txt");
 		saved.delete();

@@ -123,8 +123,21 @@ public class MainScreenTest {
 		int size = app.getGroups().size();
 		assertSame(app.findGroup("Family"), app.getGroups().elementAt(size - 2));
 		assertEquals("Other contacts", ((ContactGroup) app.getGroups().lastElement()).name);
+		// the new group gets a contact checked in its view, here and on the server
 		assertTrue(app.getCurrentScreen() instanceof ChatScreen);
+		Contact gina = app.findContact("gina");
+		while (!((CheckBoxItem) app.getCurrentScreen().getFocusedItem()).label.equals("Gina")) {
+			Phone.press(Canvas.DOWN);
+		}
+		Phone.press(Canvas.FIRE);
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		assertTrue(app.findGroup("Family").getContacts().contains(gina));
+		assertTrue(app.findGroup("Friends").getContacts().contains(gina));
+		assertTrue(Phone.request("account").get("body").contains("Family"));
+		// signed in again, the server's groups come in its order: the reserved group stays last
 		app.getGroups().removeElement(app.findGroup("Family"));
+		app.getConnection().push(Connection.parse("group\t0\tname=Family"));
+		assertSame(app.findGroup("Family"), app.getGroups().elementAt(size - 2));
 	}
 
 	@Test
@@ -138,8 +151,6 @@ public class MainScreenTest {
 		assertEquals("Office", work.name);
 		assertEquals("Office", app.findContact("erin@hotmail.com").groups[0]);
 		assertTrue(Phone.request("account").get("body").contains("Office"));
-		Contact carol = app.findContact("carol@im.local");
-		Contact erin = app.findContact("erin@hotmail.com");
 		select(work);
 		Phone.press(Canvas.FIRE);
 		Phone.choose(17);
@@ -147,16 +158,14 @@ public class MainScreenTest {
 		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
 		assertNull(app.findGroup("Office"));
 		assertFalse(Phone.request("account").get("body").contains("Office"));
-		// put the group back for the other tests
+		// its contacts are kept in the reserved, last group
+		assertTrue(((ContactGroup) app.getGroups().lastElement()).getContacts()
+				.contains(app.findContact("erin@hotmail.com")));
+		// put the group back for the other tests: the server's roster push places them
 		String[][] groups = { { "Work" }, { "Work" } };
 		app.getConnection().updateContactGroups(new String[] { "carol@im.local", "erin@hotmail.com" },
 				new String[] { "Carol", "Erin" }, groups);
-		app.getGroups().insertElementAt(new ContactGroup("Work"), 1);
-		carol.groups = groups[0];
-		erin.groups = groups[1];
-		app.placeContact(carol);
-		app.placeContact(erin);
-		app.contactsChanged();
+		Phone.request("ping");
 	}
 
 	@Test
