@@ -238,17 +238,17 @@ public class ChatScreen extends BaseCanvas {
 			Contact contact = (Contact) rows.elementAt(i);
 			boolean member = group.getContacts().contains(contact);
 			if (((CheckBoxItem) items.elementAt(i)).isChecked() != member) {
-				Vector names = new Vector();
+				Vector kept = new Vector();
 				for (int j = 0; contact.groups != null && j < contact.groups.length; j++) {
 					if (!contact.groups[j].equals(group.name)) {
-						names.addElement(contact.groups[j]);
+						kept.addElement(contact.groups[j]);
 					}
 				}
 				if (!member) {
-					names.addElement(group.name);
+					kept.addElement(group.name);
 				}
-				contact.groups = new String[names.size()];
-				names.copyInto(contact.groups);
+				contact.groups = new String[kept.size()];
+				kept.copyInto(contact.groups);
 				app.placeContact(contact);
 				changed.addElement(contact);
 			}

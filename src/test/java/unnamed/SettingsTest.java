@@ -29,6 +29,16 @@ public class SettingsTest {
 		assertTrue(app.getCurrentScreen() instanceof SettingsScreen);
 	}
 
+	/** Checks or unchecks the general option at that index and saves the page. */
+	private static void toggleGeneralOption(int index) throws Exception {
+		openPage(36);
+		for (int i = 0; i < index; i++) {
+			Phone.press(Canvas.DOWN);
+		}
+		Phone.press(Canvas.FIRE);
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+	}
+
 	@Test
 	public void pagesSaveTheirOptionsAndLimits() throws Exception {
 		openPage(36);
@@ -66,12 +76,7 @@ public class SettingsTest {
 
 	@Test
 	public void openOneGroupAtATimeFollowsTheGeneralPage() throws Exception {
-		openPage(36);
-		for (int i = 0; i < 3; i++) {
-			Phone.press(Canvas.DOWN);
-		}
-		Phone.press(Canvas.FIRE);
-		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		toggleGeneralOption(3);
 		Phone.home();
 		Phone.select(app.findGroup("Friends"));
 		Phone.press(Canvas.RIGHT);
@@ -96,22 +101,12 @@ public class SettingsTest {
 
 	@Test
 	public void syncStoresTheServersDataAndOffClearsIt() throws Exception {
-		openPage(36);
-		for (int i = 0; i < 4; i++) {
-			Phone.press(Canvas.DOWN);
-		}
-		Phone.press(Canvas.FIRE);
-		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		toggleGeneralOption(4);
 		Phone.waitFor(() -> PathNavigator.readSettings().syncContacts);
 		assertEquals("contacts-alice.dat", PathNavigator.readSettings().syncData);
 		Phone.waitFor(() -> app.getCurrentScreen() instanceof MainMenuScreen && !app.hasDialog());
 
-		openPage(36);
-		for (int i = 0; i < 4; i++) {
-			Phone.press(Canvas.DOWN);
-		}
-		Phone.press(Canvas.FIRE);
-		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		toggleGeneralOption(4);
 		assertFalse(PathNavigator.readSettings().syncContacts);
 	}
 
