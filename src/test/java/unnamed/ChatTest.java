@@ -18,10 +18,6 @@ public class ChatTest {
 		app = Phone.start();
 	}
 
-	private static String label(int i) {
-		return ((CheckBoxItem) app.getCurrentScreen().items.elementAt(i)).label;
-	}
-
 	/** Waits until the chat shown has a line ending with text. */
 	private static void waitLine(String text) throws Exception {
 		Phone.waitFor(() -> {
@@ -68,13 +64,13 @@ public class ChatTest {
 		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
 		// an older line: the message waiting at sign-in, carrying contacts
 		String contacts = "Bob: Two contacts for you";
-		for (int i = 0; i < 40 && !contacts.equals(label(app.getCurrentScreen().focusIndex)); i++) {
+		for (int i = 0; i < 40 && !contacts.equals(Phone.label(app.getCurrentScreen().focusIndex)); i++) {
 			Phone.press(Canvas.UP);
 		}
-		assertEquals(contacts, label(app.getCurrentScreen().focusIndex));
+		assertEquals(contacts, Phone.label(app.getCurrentScreen().focusIndex));
 		Phone.press(Canvas.FIRE);
-		assertEquals("Carol", label(0));
-		assertEquals("Dave", label(1));
+		assertEquals("Carol", Phone.label(0));
+		assertEquals("Dave", Phone.label(1));
 		bob.close();
 	}
 
@@ -99,13 +95,13 @@ public class ChatTest {
 		assertTrue(alerts[alerts.length - 1].label.endsWith("(1)"));
 		Phone.choose(65);
 		assertTrue(app.getCurrentScreen() instanceof ChatScreen);
-		while (!label(app.getCurrentScreen().focusIndex).startsWith("* Carol")) {
+		while (!Phone.label(app.getCurrentScreen().focusIndex).startsWith("* Carol")) {
 			Phone.press(Canvas.DOWN);
 		}
 		Phone.press(Canvas.FIRE);
 		Phone.press(BaseCanvas.KEY_SOFT_RIGHT);
 		for (int i = 0; i < app.getCurrentScreen().items.size(); i++) {
-			assertFalse(label(i).startsWith("* Carol"));
+			assertFalse(Phone.label(i).startsWith("* Carol"));
 		}
 
 		Phone.home();

@@ -145,6 +145,11 @@ public class Phone {
 		return screen.popups.isEmpty() ? null : (SyncState) screen.popups.lastElement();
 	}
 
+	/** The label of the check box or row at index i on the current screen. */
+	static String label(int i) {
+		return ((CheckBoxItem) app.getCurrentScreen().items.elementAt(i)).label;
+	}
+
 	/** Moves down the open popup to the entry with that id and fires it. */
 	static void choose(int id) throws Exception {
 		for (int i = 0; i < 20 && popup().getSelected().id != id; i++) {

@@ -19,10 +19,6 @@ public class ServicesTest {
 		app = Phone.start();
 	}
 
-	private static String label(int i) {
-		return ((CheckBoxItem) app.getCurrentScreen().items.elementAt(i)).label;
-	}
-
 	private static void openServices() throws Exception {
 		Phone.home();
 		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
@@ -33,7 +29,7 @@ public class ServicesTest {
 	/** Fires the service whose label starts with name. */
 	private static void fireService(String name) throws Exception {
 		Phone.waitFor(() -> app.getCurrentScreen() instanceof ServiceLoginForm && !app.hasDialog());
-		while (!label(app.getCurrentScreen().focusIndex).startsWith(name)) {
+		while (!Phone.label(app.getCurrentScreen().focusIndex).startsWith(name)) {
 			Phone.press(Canvas.DOWN);
 		}
 		Phone.press(Canvas.FIRE);
@@ -44,10 +40,10 @@ public class ServicesTest {
 		openServices();
 		String[] ids = { "aim", "gtalk", "icq", "live", "xmpp", "yahoo", "hyves", "skype", "studivz" };
 		for (int i = 0; i < ids.length; i++) {
-			assertTrue(label(i), label(i).startsWith(Contact.getServiceName(ids[i])));
-			assertEquals(label(i), app.getActiveServices().contains(ids[i]),
-					label(i).contains("(" + AppController.getText(TextIds.ACTIVE) + ")"));
-			assertEquals(label(i), i >= 6, label(i).contains(AppController.getText(TextIds.NOT_SUPPORTED)));
+			assertTrue(Phone.label(i), Phone.label(i).startsWith(Contact.getServiceName(ids[i])));
+			assertEquals(Phone.label(i), app.getActiveServices().contains(ids[i]),
+					Phone.label(i).contains("(" + AppController.getText(TextIds.ACTIVE) + ")"));
+			assertEquals(Phone.label(i), i >= 6, Phone.label(i).contains(AppController.getText(TextIds.NOT_SUPPORTED)));
 		}
 	}
 
@@ -69,7 +65,7 @@ public class ServicesTest {
 		String added = AppController.format(TextIds.SERVICE_ADDED, new String[] { "Aim", "Aim" });
 		Phone.waitFor(() -> app.hasDialog() && app.dialogText.equals(added));
 		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
-		assertTrue(label(0).contains(AppController.getText(TextIds.ACTIVE)));
+		assertTrue(Phone.label(0).contains(AppController.getText(TextIds.ACTIVE)));
 		assertTrue(Phone.request("account").get("body").contains("aim"));
 		// the form became the list in place: one Done leaves the accounts
 		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
@@ -97,7 +93,7 @@ public class ServicesTest {
 		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
 		Phone.waitFor(() -> app.hasDialog() && app.dialogText.contains("removed"));
 		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
-		assertFalse(label(2), label(2).contains(AppController.getText(TextIds.ACTIVE)));
+		assertFalse(Phone.label(2), Phone.label(2).contains(AppController.getText(TextIds.ACTIVE)));
 		assertEquals("0", Phone.request("query", "service", "icq").get("registered"));
 	}
 
