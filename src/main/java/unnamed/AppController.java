@@ -373,13 +373,18 @@ public class AppController implements SoftKeyHandler, CommandListener {
 		}
 	}
 
-	/** Shows a file offer from a message; leaving it returns to the current screen. */
+	/**
+	 * Shows a file offer from a message: a received file through the Received files list, as
+	 * picked there; another one alone, and leaving it returns to the current screen.
+	 */
 	public void openAttachment(Message message, String name) {
 		AppController file = EngineManager.findFile(name);
-		if (file == null) {
-			file = new AppController(name, false, null, getField(message, "size"), getField(message, "desc"));
-			file.sender = getField(message, "from");
+		if (file != null) {
+			openControllerView(6, file);
+			return;
 		}
+		file = new AppController(name, false, null, getField(message, "size"), getField(message, "desc"));
+		file.sender = getField(message, "from");
 		show(new FileSendScreen(5, file, 6));
 	}
 

@@ -41,6 +41,20 @@ public class ChatScreen extends BaseCanvas {
 		return mode == CHAT && data == session;
 	}
 
+	/** Whether what comes in the session changes this screen: its chat, or the list of chats. */
+	public boolean shows(AppController session) {
+		return isShowing(session) || mode == MESSAGES && option == 1;
+	}
+
+	/** Built again, the screen keeps the row in focus. */
+	public void refresh() {
+		Object focused = focusIndex >= 0 && focusIndex < rows.size() ? rows.elementAt(focusIndex) : null;
+		super.refresh();
+		if (focused != null && rows.contains(focused)) {
+			focusItem((ImageItem) items.elementAt(rows.indexOf(focused)));
+		}
+	}
+
 	/** Each time it is shown the screen is built again, so lists show their current entries. */
 	public void onShow() {
 		refresh();
@@ -163,7 +177,10 @@ public class ChatScreen extends BaseCanvas {
 			Vector contacts = (Vector) data;
 			for (int i = 0; i < contacts.size(); i++) {
 				Contact contact = (Contact) contacts.elementAt(i);
-				addRow(contact.name, contact);
+				// the picker of a file offers only the contacts that can take one
+				if (option != 2 || contact.canSendFile()) {
+					addRow(contact.name, contact);
+				}
 			}
 			break;
 		}

@@ -52,12 +52,19 @@ public class FileListItem extends ImageItem {
 
 	public boolean handleKey(int keyCode, int type) {
 		if (type == Canvas.DOWN && selected < rows.size() - 1) {
-			selected++;
+			select(selected + 1);
 		} else if (type == Canvas.UP && selected > 0) {
-			selected--;
+			select(selected - 1);
 		} else {
 			return false;
 		}
+		canvas.invalidate();
+		return true;
+	}
+
+	/** Selects the row and scrolls it into view. */
+	public void select(int index) {
+		selected = index;
 		int y = 0;
 		for (int i = 0; i < selected; i++) {
 			y += rowHeight(i);
@@ -67,12 +74,6 @@ public class FileListItem extends ImageItem {
 		} else if (y + rowHeight(selected) + scrollY > viewportHeight) {
 			scrollY = viewportHeight - y - rowHeight(selected);
 		}
-		canvas.invalidate();
-		return true;
-	}
-
-	public void select(int index) {
-		selected = index;
 	}
 
 	public int getSelectedIndex() {

@@ -15,6 +15,7 @@ public class SessionEngine {
 	private AppController app;
 	private Vector sessions = new Vector();
 	private Hashtable lines = new Hashtable();
+	private Hashtable opened = new Hashtable();
 	private Object selected;
 	private AppController currentChat;
 	private int textLimit;
@@ -41,14 +42,15 @@ public class SessionEngine {
 		return findSession(contact.address) != null;
 	}
 
-	/** The session with that address or group name, made and made current when new. */
+	/** The one session with that address or group name, made when new; it is made current. */
 	public AppController openChat(String id) {
-		AppController session = findSession(id);
+		AppController session = (AppController) opened.get(id);
 		if (session == null) {
 			Contact contact = app.findContact(id);
 			session = new AppController(1, true, null, id, contact != null ? contact.name : id);
 			session.id = id;
 			lines.put(id, new Vector());
+			opened.put(id, session);
 		}
 		currentChat = session;
 		reloadSettings();
@@ -87,7 +89,7 @@ public class SessionEngine {
 			app.getConnection().sendMessage(id, text);
 		}
 		getLines(session).addElement(app.getProfile().displayName + ": " + text);
-		updateView();
+		updateView(session, false);
 	}
 
 	/** The text of a line: what was sent, or the sender and the text or file of a Message. */
@@ -120,7 +122,7 @@ public class SessionEngine {
 		if ("1".equals(m.get("offline"))) {
 			app.getOfflineMessages().addElement(m);
 		}
-		updateView();
+		updateView(session, AppController.isFileMessage(m));
 	}
 
 	// engine view
@@ -165,12 +167,24 @@ public class SessionEngine {
 		return textLimit;
 	}
 
-	/** A chat, a list of chats or the received files list shown is built again with what came. */
 	public void updateView() {
+		updateView(currentChat, false);
+	}
+
+	/**
+	 * The chat of the session, the list of chats or, for a file, the received files list shown is
+	 * built again with what came, keeping its place; other screens keep what is typed and checked.
+	 */
+	public void updateView(AppController session, boolean file) {
 		app.repaintScreen();
 		BaseCanvas screen = app.getCurrentScreen();
-		if (screen instanceof ChatScreen || screen != null && screen.getFocusedItem() instanceof FileListItem) {
+		if (screen instanceof ChatScreen && ((ChatScreen) screen).shows(session)) {
 			screen.refresh();
+		} else if (file && screen != null && screen.getFocusedItem() instanceof FileListItem) {
+			// a file comes at the end of the list, so the row in focus keeps its index
+			int row = ((FileListItem) screen.getFocusedItem()).getSelectedIndex();
+			screen.refresh();
+			((FileListItem) screen.getFocusedItem()).select(row);
 		}
 	}
 

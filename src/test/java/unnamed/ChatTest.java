@@ -26,6 +26,23 @@ public class ChatTest {
 		});
 	}
 
+	/** A line from the server, delivered as the connection delivers its pushes. */
+	private static void arrive(String line) throws Exception {
+		app.getDisplay().callSerially(() -> app.getConnection().push(Connection.parse(line)));
+		Phone.settle();
+	}
+
+	@Test
+	public void aChatOpenedFromTheContactMenuStaysReadAndKeepsTheLineInFocus() throws Exception {
+		Phone.openContactMenu(app.findContact("dave@gmail.com"));
+		Phone.choose(12);
+		arrive("msg\t0\tfrom=dave@gmail.com\tbody=one");
+		assertTrue(app.getSessionEngine().findSession("dave@gmail.com").handled);
+		Phone.press(Canvas.UP);
+		arrive("msg\t0\tfrom=dave@gmail.com\tbody=two");
+		assertEquals("Dave: one", Phone.label(app.getCurrentScreen().focusIndex));
+	}
+
 	@Test
 	public void chatTextGoesBothWaysKeepsWhatIsBeingWrittenAndALinkOpens() throws Exception {
 		Phone.User bob = new Phone.User("bob");

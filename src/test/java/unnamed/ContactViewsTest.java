@@ -37,6 +37,9 @@ public class ContactViewsTest {
 		Phone.choose(52);
 		Phone.press(Canvas.FIRE);
 		Phone.type("dan");
+		// a chat line that comes keeps what is typed
+		dan.send("msg\t5\tto=alice@im.local\tbody=typing?");
+		Phone.waitFor(() -> app.getSessionEngine().findSession("dan@im.local") != null);
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.FIRE);
 		Phone.type("Daniel");

@@ -81,6 +81,8 @@ public class FilesTest {
 		Phone.select(app.findGroup("Work"));
 		Phone.press(Canvas.FIRE);
 		Phone.choose(94);
+		// Erin's service takes no file
+		assertEquals(1, app.getCurrentScreen().items.size());
 		assertEquals("Carol", ((CheckBoxItem) app.getCurrentScreen().getFocusedItem()).label);
 		Phone.press(Canvas.FIRE);
 		open("root1/");
@@ -141,6 +143,45 @@ public class FilesTest {
 		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
 		Phone.waitFor(() -> !app.hasDialog());
 		assertNull(EngineManager.findFile("later.txt"));
+		bob.close();
+	}
+
+	@Test
+	public void aFileArrivingWhileADeleteIsAskedLeavesTheNamedFileToBeDeleted() throws Exception {
+		Phone.User bob = new Phone.User("bob");
+		receive(bob, "first.txt");
+		receive(bob, "second.txt");
+		Phone.openMessagesRow();
+		Phone.choose(102);
+		int index = EngineManager.getControllers(6).indexOf(EngineManager.findFile("second.txt"));
+		while (fileScreen().getSelectedRow() < index) {
+			Phone.press(Canvas.DOWN);
+		}
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		receive(bob, "third.txt");
+		Phone.settle();
+		assertEquals(index, fileScreen().getSelectedRow());
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		Phone.waitFor(() -> !app.hasDialog());
+		assertNull(EngineManager.findFile("second.txt"));
+		assertTrue(EngineManager.findFile("first.txt") != null);
+		bob.close();
+	}
+
+	@Test
+	public void aFileDeclinedFromItsChatLineLeavesTheReceivedFiles() throws Exception {
+		Phone.User bob = new Phone.User("bob");
+		receive(bob, "inchat.txt");
+		Phone.openContactMenu(app.findContact("bob@im.local"));
+		Phone.choose(12);
+		Phone.press(Canvas.UP);
+		assertTrue(((CheckBoxItem) app.getCurrentScreen().getFocusedItem()).label.endsWith("inchat.txt"));
+		Phone.press(Canvas.FIRE);
+		Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.FIRE);
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		Phone.waitFor(() -> !app.hasDialog());
+		assertNull(EngineManager.findFile("inchat.txt"));
 		bob.close();
 	}
 
