@@ -153,10 +153,7 @@ public class FilesTest {
 		receive(bob, "second.txt");
 		Phone.openMessagesRow();
 		Phone.choose(102);
-		int index = EngineManager.getControllers(6).indexOf(EngineManager.findFile("second.txt"));
-		while (fileScreen().getSelectedRow() < index) {
-			Phone.press(Canvas.DOWN);
-		}
+		int index = selectListEntry("second.txt");
 		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
 		receive(bob, "third.txt");
 		Phone.settle();
@@ -195,12 +192,18 @@ public class FilesTest {
 		Phone.waitFor(() -> EngineManager.findFile(name) != null);
 	}
 
-	private static void openListEntry(String name) throws Exception {
+	/** Moves down the Received files list to the entry; returns its row. */
+	private static int selectListEntry(String name) throws Exception {
 		Phone.waitFor(() -> app.getCurrentScreen() instanceof FileSendScreen && !app.hasDialog());
 		int index = EngineManager.getControllers(6).indexOf(EngineManager.findFile(name));
 		while (fileScreen().getSelectedRow() < index) {
 			Phone.press(Canvas.DOWN);
 		}
+		return index;
+	}
+
+	private static void openListEntry(String name) throws Exception {
+		selectListEntry(name);
 		Phone.press(Canvas.FIRE);
 	}
 }
