@@ -374,11 +374,11 @@ public class AppController implements SoftKeyHandler, CommandListener {
 	}
 
 	/**
-	 * Shows a file offer from a message: a received file through the Received files list, as
-	 * picked there; another one alone, and leaving it returns to the current screen.
+	 * Shows a file offer from a message: the Received files entry of that offer, as picked there;
+	 * one no longer listed alone, and leaving it returns to the current screen.
 	 */
 	public void openAttachment(Message message, String name) {
-		AppController file = EngineManager.findFile(name);
+		AppController file = EngineManager.find(6, getField(message, "fileid"));
 		if (file != null) {
 			openControllerView(6, file);
 			return;
@@ -637,12 +637,24 @@ public class AppController implements SoftKeyHandler, CommandListener {
 		return null;
 	}
 
-	/** Puts the contact into the groups it names, and into no others; in none, into the reserved group. */
+	/**
+	 * Puts the contact into the groups it names, and into no others; only in none (the reserved
+	 * group aside), into the reserved group.
+	 */
 	public void placeContact(Contact contact) {
 		removeContact(contact);
-		if (contact.groups == null || contact.groups.length == 0) {
-			contact.groups = new String[] { getString(MainMenuScreen.cmd10004) };
+		String reserved = getString(MainMenuScreen.cmd10004);
+		Vector kept = new Vector();
+		for (int i = 0; contact.groups != null && i < contact.groups.length; i++) {
+			if (!contact.groups[i].equals(reserved)) {
+				kept.addElement(contact.groups[i]);
+			}
 		}
+		if (kept.isEmpty()) {
+			kept.addElement(reserved);
+		}
+		contact.groups = new String[kept.size()];
+		kept.copyInto(contact.groups);
 		String[] names = contact.groups;
 		for (int i = 0; i < names.length; i++) {
 			ContactGroup group = findGroup(names[i]);

@@ -50,8 +50,11 @@ public class ChatScreen extends BaseCanvas {
 	public void refresh() {
 		Object focused = focusIndex >= 0 && focusIndex < rows.size() ? rows.elementAt(focusIndex) : null;
 		super.refresh();
-		if (focused != null && rows.contains(focused)) {
-			focusItem((ImageItem) items.elementAt(rows.indexOf(focused)));
+		// the same row, not an equal line before it
+		for (int i = 0; focused != null && i < rows.size(); i++) {
+			if (rows.elementAt(i) == focused) {
+				focusItem((ImageItem) items.elementAt(i));
+			}
 		}
 	}
 

@@ -36,18 +36,6 @@ public class EngineManager {
 		return null;
 	}
 
-	/** The received file with that name. */
-	public static AppController findFile(String name) {
-		Vector entries = getControllers(6);
-		for (int i = 0; i < entries.size(); i++) {
-			AppController entry = (AppController) entries.elementAt(i);
-			if (name.equals(entry.fileName)) {
-				return entry;
-			}
-		}
-		return null;
-	}
-
 	public static int getUnreadCount(int engine) {
 		int count = 0;
 		Vector entries = getControllers(engine);

@@ -1298,6 +1298,7 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
                 String gName = selectedAccount.name;
                 // set the group name
                 selectedAccount.name = name;
+                this.app.getSessionEngine().rename(gName, name);
                 this.app.getHomeScreen().refreshList();
                 this.app.contactsChanged();
 

@@ -276,7 +276,8 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
 			state = 19;
 			fromWizard = true;
 			rebuildForm();
-		} else if (state == 21) {
+		} else if (state == 21 && id == 0) {
+			// the form's own Back; the Cancel of its dialog (1) closes only the dialog
 			controller.goBack();
 		} else {
 			controller.closeDialog();
@@ -492,6 +493,8 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
 		case 9:
 		case 10:
 			accountId = (String) initialData;
+			// the list this form turns into on Cancel takes a late reply for this service
+			selectedService = accountId;
 			accountLabel = Contact.getServiceName( accountId );
 			// Title
 			setHeader( AppController.createHeader( screenWidth, screenHeight, AppController.format( TextIds.ADD_SERVICE_TITLE, accountLabel ) ) );			

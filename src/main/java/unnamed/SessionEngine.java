@@ -57,6 +57,17 @@ public class SessionEngine {
 		return session;
 	}
 
+	/** A group's chat follows the group to its new name, with its lines. */
+	public void rename(String id, String name) {
+		AppController session = (AppController) opened.remove(id);
+		if (session != null) {
+			session.id = session.owner = name;
+			session.caption = name;
+			opened.put(name, session);
+			lines.put(name, lines.remove(id));
+		}
+	}
+
 	private void addSession(AppController session) {
 		if (!sessions.contains(session)) {
 			sessions.addElement(session);

@@ -38,9 +38,17 @@ public class ChatTest {
 		Phone.choose(12);
 		arrive("msg\t0\tfrom=dave@gmail.com\tbody=one");
 		assertTrue(app.getSessionEngine().findSession("dave@gmail.com").handled);
+		// two equal lines: the later one keeps the focus
+		for (int i = 0; i < 2; i++) {
+			Phone.press(Canvas.FIRE);
+			Phone.type("ok");
+			Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		}
 		Phone.press(Canvas.UP);
+		int focus = app.getCurrentScreen().focusIndex;
 		arrive("msg\t0\tfrom=dave@gmail.com\tbody=two");
-		assertEquals("Dave: one", Phone.label(app.getCurrentScreen().focusIndex));
+		assertEquals(focus, app.getCurrentScreen().focusIndex);
+		assertTrue(Phone.label(focus).endsWith(": ok"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -114,7 +115,7 @@ public class FilesTest {
 		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
 		Phone.waitFor(() -> !app.hasDialog());
 		assertTrue(AppController.isErrorReply(Phone.request("acceptfile", "name", "old.txt")));
-		assertNull(EngineManager.findFile("old.txt"));
+		assertNull(findFile("old.txt"));
 		assertFalse(app.getCurrentScreen() instanceof MainMenuScreen);
 		bob.close();
 	}
@@ -142,7 +143,7 @@ public class FilesTest {
 		Phone.press(Canvas.FIRE);
 		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
 		Phone.waitFor(() -> !app.hasDialog());
-		assertNull(EngineManager.findFile("later.txt"));
+		assertNull(findFile("later.txt"));
 		bob.close();
 	}
 
@@ -160,14 +161,16 @@ public class FilesTest {
 		assertEquals(index, fileScreen().getSelectedRow());
 		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
 		Phone.waitFor(() -> !app.hasDialog());
-		assertNull(EngineManager.findFile("second.txt"));
-		assertTrue(EngineManager.findFile("first.txt") != null);
+		assertNull(findFile("second.txt"));
+		assertTrue(findFile("first.txt") != null);
 		bob.close();
 	}
 
 	@Test
 	public void aFileDeclinedFromItsChatLineLeavesTheReceivedFiles() throws Exception {
 		Phone.User bob = new Phone.User("bob");
+		receive(bob, "inchat.txt");
+		AppController first = findFile("inchat.txt");
 		receive(bob, "inchat.txt");
 		Phone.openContactMenu(app.findContact("bob@im.local"));
 		Phone.choose(12);
@@ -178,24 +181,37 @@ public class FilesTest {
 		Phone.press(Canvas.FIRE);
 		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
 		Phone.waitFor(() -> !app.hasDialog());
-		assertNull(EngineManager.findFile("inchat.txt"));
+		// the later offer of the same name, the one of that line
+		assertSame(first, findFile("inchat.txt"));
 		bob.close();
 	}
 
 	/** bob sends alice a file of five bytes. */
 	private static void receive(Phone.User bob, String name) throws Exception {
+		int count = EngineManager.getControllers(6).size();
 		bob.send("sendfile\t5\tto=alice@im.local\tname=" + name + "\tsize=5\tdesc=hi\tsession=s1");
 		bob.waitLine("result\t5");
 		bob.send("confirm\t6\tto=alice@im.local\tsession=s1");
 		bob.send("upload\t7\tsession=s1\tdata=68656c6c6f");
 		bob.waitLine("result\t7");
-		Phone.waitFor(() -> EngineManager.findFile(name) != null);
+		Phone.waitFor(() -> EngineManager.getControllers(6).size() > count);
+	}
+
+	/** The received file with that name, the latest if several. */
+	private static AppController findFile(String name) {
+		AppController found = null;
+		for (Object entry : EngineManager.getControllers(6)) {
+			if (name.equals(((AppController) entry).fileName)) {
+				found = (AppController) entry;
+			}
+		}
+		return found;
 	}
 
 	/** Moves down the Received files list to the entry; returns its row. */
 	private static int selectListEntry(String name) throws Exception {
 		Phone.waitFor(() -> app.getCurrentScreen() instanceof FileSendScreen && !app.hasDialog());
-		int index = EngineManager.getControllers(6).indexOf(EngineManager.findFile(name));
+		int index = EngineManager.getControllers(6).indexOf(findFile(name));
 		while (fileScreen().getSelectedRow() < index) {
 			Phone.press(Canvas.DOWN);
 		}

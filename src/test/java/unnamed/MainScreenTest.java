@@ -142,7 +142,15 @@ public class MainScreenTest {
 
 	@Test
 	public void renameAndDeleteGroupReachTheServer() throws Exception {
+		Phone.User carol = new Phone.User("carol");
+		Phone.waitFor(() -> app.findContact("carol@im.local").isOnline());
 		ContactGroup work = app.findGroup("Work");
+		select(work);
+		Phone.press(Canvas.FIRE);
+		Phone.choose(12);
+		sendChatLine("hi all");
+		assertTrue(carol.waitLine("msg\t").contains("body=hi all"));
+		Phone.home();
 		select(work);
 		Phone.press(Canvas.FIRE);
 		Phone.choose(17);
@@ -151,6 +159,15 @@ public class MainScreenTest {
 		assertEquals("Office", work.name);
 		assertEquals("Office", app.findContact("erin@hotmail.com").groups[0]);
 		assertTrue(Phone.request("account").get("body").contains("Office"));
+		// the group chat follows the group to its new name
+		select(work);
+		Phone.press(Canvas.FIRE);
+		Phone.choose(12);
+		assertTrue(Phone.label(0).endsWith("hi all"));
+		sendChatLine("again");
+		assertTrue(carol.waitLine("msg\t").contains("body=again"));
+		carol.close();
+		Phone.home();
 		select(work);
 		Phone.press(Canvas.FIRE);
 		Phone.choose(17);
@@ -161,11 +178,31 @@ public class MainScreenTest {
 		// its contacts are kept in the reserved, last group
 		assertTrue(((ContactGroup) app.getGroups().lastElement()).getContacts()
 				.contains(app.findContact("erin@hotmail.com")));
-		// put the group back for the other tests: the server's roster push places them
-		String[][] groups = { { "Work" }, { "Work" } };
-		app.getConnection().updateContactGroups(new String[] { "carol@im.local", "erin@hotmail.com" },
-				new String[] { "Carol", "Erin" }, groups);
+		// put the group back for the other tests: contacts ticked into it leave the reserved group
+		Phone.home();
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		Phone.choose(1);
+		Phone.choose(54);
+		Phone.type("Work");
+		for (int i = 0; i < app.getCurrentScreen().items.size(); i++) {
+			if (Phone.label(i).equals("Carol") || Phone.label(i).equals("Erin")) {
+				while (app.getCurrentScreen().focusIndex < i) {
+					Phone.press(Canvas.DOWN);
+				}
+				Phone.press(Canvas.FIRE);
+			}
+		}
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
 		Phone.request("ping");
+		assertEquals(2, app.findGroup("Work").getContacts().size());
+		assertFalse(((ContactGroup) app.getGroups().lastElement()).getContacts()
+				.contains(app.findContact("carol@im.local")));
+	}
+
+	private static void sendChatLine(String text) throws Exception {
+		Phone.press(Canvas.FIRE);
+		Phone.type(text);
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
 	}
 
 	@Test

@@ -85,6 +85,48 @@ public class ServicesTest {
 		assertSame(app.getHomeScreen(), app.getCurrentScreen());
 	}
 
+	/** Submits the form and, before its reply is handled, cancels the progress dialog. */
+	private static void submitAndCancel() throws Exception {
+		AppController.Screen canvas = (AppController.Screen) app.getCanvas();
+		app.getDisplay().callSerially(() -> {
+			canvas.keyPressed(BaseCanvas.KEY_SOFT_LEFT);
+			canvas.keyPressed(BaseCanvas.KEY_SOFT_RIGHT);
+		});
+		Phone.settle();
+		assertFalse(app.hasDialog());
+	}
+
+	@Test
+	public void cancelClosesTheProgressDialogAndTheLateReplyIsTaken() throws Exception {
+		openServices();
+		fireService(Contact.getServiceName("yahoo"));
+		Phone.waitFor(() -> app.getCurrentScreen().items.size() == 3);
+		Phone.press(Canvas.FIRE);
+		Phone.type("bo.yh");
+		Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.FIRE);
+		Phone.type("abcdefg");
+		submitAndCancel();
+		Phone.waitFor(() -> app.getActiveServices().contains("yahoo"));
+		// the list takes the reply as it takes a query's, opening the form of that service
+		Phone.waitFor(() -> app.getCurrentScreen().items.size() == 3);
+
+		Phone.home();
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		Phone.choose(9);
+		BaseCanvas profile = app.getCurrentScreen();
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		Phone.press(BaseCanvas.KEY_SOFT_RIGHT);
+		assertSame(profile, app.getCurrentScreen());
+		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
+		Phone.press(Canvas.FIRE);
+		Phone.type("olga");
+		submitAndCancel();
+		Phone.waitFor(() -> "olga".equals(app.getHomeScreen().title));
+		assertSame(profile, app.getCurrentScreen());
+		app.getConnection().setNickname("Alice");
+	}
+
 	@Test
 	public void removingAnAccountDropsItsMark() throws Exception {
 		openServices();
