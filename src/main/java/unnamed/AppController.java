@@ -644,12 +644,7 @@ public class AppController implements SoftKeyHandler, CommandListener {
 	public void placeContact(Contact contact) {
 		removeContact(contact);
 		String reserved = getString(MainMenuScreen.cmd10004);
-		Vector kept = new Vector();
-		for (int i = 0; contact.groups != null && i < contact.groups.length; i++) {
-			if (!contact.groups[i].equals(reserved)) {
-				kept.addElement(contact.groups[i]);
-			}
-		}
+		Vector kept = without(contact.groups, reserved);
 		if (kept.isEmpty()) {
 			kept.addElement(reserved);
 		}
@@ -664,6 +659,17 @@ public class AppController implements SoftKeyHandler, CommandListener {
 			}
 			group.add(contact);
 		}
+	}
+
+	/** The group names but the one given; none for null. */
+	public static Vector without(String[] names, String name) {
+		Vector kept = new Vector();
+		for (int i = 0; names != null && i < names.length; i++) {
+			if (!names[i].equals(name)) {
+				kept.addElement(names[i]);
+			}
+		}
+		return kept;
 	}
 
 	/** Adds a group before the reserved group (text 10004), which stays last. */

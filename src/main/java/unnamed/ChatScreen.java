@@ -126,14 +126,11 @@ public class ChatScreen extends BaseCanvas {
 				setLeftSoftKeyLabel(AppController.getText(TextIds.NICKNAME));
 			} else if (contact == null) {
 				// pick an online contact to call (17) or to send a photo to (18)
-				Vector groups = app.getGroups();
-				for (int i = 0; i < groups.size(); i++) {
-					Vector contacts = ((ContactGroup) groups.elementAt(i)).getContacts();
-					for (int j = 0; j < contacts.size(); j++) {
-						Contact c = (Contact) contacts.elementAt(j);
-						if (c.isOnline() && !rows.contains(c)) {
-							addRow(c.name, c);
-						}
+				Vector contacts = allContacts();
+				for (int i = 0; i < contacts.size(); i++) {
+					Contact c = (Contact) contacts.elementAt(i);
+					if (c.isOnline()) {
+						addRow(c.name, c);
 					}
 				}
 			} else if (option == 5) {
@@ -152,18 +149,13 @@ public class ChatScreen extends BaseCanvas {
 			// every contact with a check box, the group's members checked
 			ContactGroup group = (ContactGroup) data;
 			setTitle(AppController.getText(TextIds.GROUP_TITLE) + ": " + group.name);
-			Vector groups = app.getGroups();
-			for (int i = 0; i < groups.size(); i++) {
-				Vector contacts = ((ContactGroup) groups.elementAt(i)).getContacts();
-				for (int j = 0; j < contacts.size(); j++) {
-					Contact contact = (Contact) contacts.elementAt(j);
-					if (!rows.contains(contact)) {
-						CheckBoxItem box = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, 1, contact.name);
-						box.setChecked(group.getContacts().contains(contact));
-						rows.addElement(contact);
-						addItem(box);
-					}
-				}
+			Vector contacts = allContacts();
+			for (int i = 0; i < contacts.size(); i++) {
+				Contact contact = (Contact) contacts.elementAt(i);
+				CheckBoxItem box = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, 1, contact.name);
+				box.setChecked(group.getContacts().contains(contact));
+				rows.addElement(contact);
+				addItem(box);
 			}
 			setLeftSoftKeyLabel(AppController.getText(TextKeys.SAVE));
 			break;
@@ -202,6 +194,21 @@ public class ChatScreen extends BaseCanvas {
 		default:
 			break;
 		}
+	}
+
+	/** Each contact once, in the order of the groups. */
+	private Vector allContacts() {
+		Vector all = new Vector();
+		Vector groups = app.getGroups();
+		for (int i = 0; i < groups.size(); i++) {
+			Vector contacts = ((ContactGroup) groups.elementAt(i)).getContacts();
+			for (int j = 0; j < contacts.size(); j++) {
+				if (!all.contains(contacts.elementAt(j))) {
+					all.addElement(contacts.elementAt(j));
+				}
+			}
+		}
+		return all;
 	}
 
 	/** Online, away, busy or offline, for a contact's status. */
@@ -258,12 +265,7 @@ public class ChatScreen extends BaseCanvas {
 			Contact contact = (Contact) rows.elementAt(i);
 			boolean member = group.getContacts().contains(contact);
 			if (((CheckBoxItem) items.elementAt(i)).isChecked() != member) {
-				Vector kept = new Vector();
-				for (int j = 0; contact.groups != null && j < contact.groups.length; j++) {
-					if (!contact.groups[j].equals(group.name)) {
-						kept.addElement(contact.groups[j]);
-					}
-				}
+				Vector kept = AppController.without(contact.groups, group.name);
 				if (!member) {
 					kept.addElement(group.name);
 				}
