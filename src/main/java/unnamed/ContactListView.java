@@ -1011,11 +1011,15 @@ public class ContactListView extends ImageItem implements ConnectionListener {
           if (!isRowVisible(0)
               && isRowVisible(rows.size() - 1)) {
             // This sets scrollY to viewportHeight - contentHeight, so no empty space remains below
-            // the last row. Example: 12 rows of 20 in a 200-pixel viewport give -40.
+            // the last row. Example: 12 rows of 20 in a 200-pixel viewport give -40. The value is
+            // clamped to 0 when all content fits in the viewport.
             int selectY = (super.top + super.scrollY
                 + (rows.size() - 1) * rowHeight);
             super.scrollY = (super.top + viewportHeight
                 - selectY - rowHeight + super.scrollY);
+            if (super.scrollY > 0) {
+              super.scrollY = 0;
+            }
           } else if (isRowVisible(0)) {
             super.scrollY = 0;
           }

@@ -76,6 +76,28 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void aListThatFitsAfterAGroupClosesStartsAtItsTop() throws Exception {
+		App.getSettings().fourthGeneralOption = false;
+		try {
+			select(app.findGroup("Friends"));
+			Phone.press(Canvas.RIGHT);
+			select(app.findGroup("Work"));
+			Phone.press(Canvas.RIGHT);
+			select(app.getGroups().lastElement());
+			// the longer list ends with its last row at the bottom edge
+			assertEquals(list().getViewportHeight() - list().contentHeight, list().scrollY);
+			assertTrue(list().scrollY < 0);
+			for (int i = 0; i < 5; i++) {
+				Phone.press(Canvas.UP);
+			}
+			Phone.press(Canvas.LEFT);
+			assertEquals(0, list().scrollY);
+		} finally {
+			App.getSettings().fourthGeneralOption = true;
+		}
+	}
+
+	@Test
 	public void fireOpensGroupContactAndCentralMenus() throws Exception {
 		ContactGroup friends = app.findGroup("Friends");
 		select(friends);
