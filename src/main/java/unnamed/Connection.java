@@ -318,8 +318,8 @@ public class Connection implements Runnable {
 			app.setActiveServices(AppController.split(m.get("names"), ','));
 		}
 		final int kind = AppController.isResult(m) ? 3 : 4;
-		// the saving and deleting progress dialogs have done their work
-		final boolean done = kind == 3 && ("nick".equals(type) || "deletefile".equals(type));
+		// the deleting progress dialog has done its work
+		final boolean done = kind == 3 && "deletefile".equals(type);
 		app.getDisplay().callSerially(new Runnable() {
 			public void run() {
 				if (done) {

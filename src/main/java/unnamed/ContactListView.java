@@ -378,7 +378,7 @@ public class ContactListView extends ImageItem implements ConnectionListener {
         return;
       }
 
-      int y = super.top + super.scrollY + super.posX;
+      int y = super.top + super.scrollY + super.posY;
       for (int i = 0; i < rows.size(); i++) {
         // Only rows that overlap the viewport are drawn, but y still advances for every row.
         if (y + rowHeight > super.top

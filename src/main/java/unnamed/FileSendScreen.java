@@ -637,10 +637,12 @@ public class FileSendScreen extends BaseCanvas
         if(isMediaState())
             if(infoLabel != null && infoLabel.isChecked())
             {
+                // advanceOrFinish may clear currentItem, so its name is read first.
+                String fileName = currentItem.fileName;
                 advanceOrFinish();
                 host.showDialog(1, null, AppController.getString(MainMenuScreen.MSG_ACCEPTING), this);
                 host.getConnection().setListener((ConnectionListener) this);
-                host.getConnection().acceptFile(currentItem.fileName);
+                host.getConnection().acceptFile(fileName);
             } else
             if(actionLabel != null && actionLabel.isChecked())
                 host.showDialog(7, null, AppController.formatString(MainMenuScreen.MSG_CONFIRM_DELETE, currentItem.fileName), this);

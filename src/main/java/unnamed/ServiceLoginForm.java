@@ -472,6 +472,11 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
     	            		controller.showDialog( 47, null,null,sb.toString(), this);
                     }
                 }
+                else if( state == 21 )
+                {
+                    // the nickname is saved: its progress dialog closes
+                    controller.closeDialog();
+                }
 			}
 			else if ( AppController.isServerError( iqm ) )
 			{
@@ -522,7 +527,7 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
             {
                 nicknameValue = (String)initialData;
             }
-			nicknameField = new TextInputItem( 0, 20, 4, 0, 2, 2, this, font, 1, 60, AppController.getText( TextIds.NICKNAME ), screenWidth);
+			nicknameField = new TextInputItem( 0, 20, 4, 0, 2, 2, this, font, TextField.ANY, 60, AppController.getText( TextIds.NICKNAME ), screenWidth);
             nicknameField.setText(nicknameValue);
 			addItem( nicknameField );
 			break;
@@ -557,8 +562,8 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
 
             Vector activeServices = controller.getActiveServices();
 
-            // Only the first item should get 1 as the third argument. The flag is cleared once an
-            // index above zero is reached, and it is shared by both loops.
+            // Only the first item should get 1 as the third argument. The flag is shared by both
+            // loops and cleared at the first item that follows another.
             boolean top = true;
             final String notSupportedLabel = " (" + AppController.getText(TextIds.NOT_SUPPORTED) + ")";
 
@@ -590,7 +595,7 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
 
             for (int i = 0; i < activeOtherVector.size(); i++) {
 
-            	if ((i != 0) && top)
+            	if ((i + activeIMVector.size() != 0) && top)
             		top = false;
             	
                 String serviceName = (String) activeOtherVector.elementAt(i);

@@ -259,7 +259,7 @@ public class SettingsScreen extends BaseCanvas
 
             // first verify whether one of the resolutions was activated
             for (int i = 0; i < resolutionItems.length; i++) {
-                if (resolutionItems[i].isActivated()) {
+                if (resolutionItems[i] != null && resolutionItems[i].isActivated()) {
                     anySelectedButton = true;
 
                     break;
@@ -274,7 +274,10 @@ public class SettingsScreen extends BaseCanvas
                 boolean captureFailed = false;
 
                 if ((captureOption != null) && captureOption.isActivated()) {
-                    // Try to start the capturing component.
+                    // Try to start the capturing component; a player from an earlier try is closed.
+                    if (player != null) {
+                        player.close();
+                    }
                     player = null;
                     videoControl = null;
                     try {
@@ -336,7 +339,7 @@ public class SettingsScreen extends BaseCanvas
                 // Every resolution except the activated one is unchecked, so the resolution items
                 // act as one radio group.
                 for (int i = 0; i < resolutionItems.length; i++) {
-                    if (!resolutionItems[i].isActivated()) {
+                    if (resolutionItems[i] != null && !resolutionItems[i].isActivated()) {
                         if (resolutionItems[i].isChecked()) {
                             resolutionItems[i].setChecked(false);
                         }
@@ -705,8 +708,9 @@ public class SettingsScreen extends BaseCanvas
                 int _idxwidth = resolutionsTmp[i].indexOf("width=");
                 int _idxheight = resolutionsTmp[i].indexOf("height=");
 
-                // Entries lacking "width=" or "height=" get no checkbox. Skipping with continue
-                // keeps index i of resolutionItems tied to resolutions[i].
+                // Entries lacking "width=" or "height=" get no checkbox: their slot stays null and
+                // the loops over resolutionItems skip it. Skipping with continue keeps index i of
+                // resolutionItems tied to resolutions[i].
                 if ((_idxwidth == -1) || (_idxheight == -1)) {
                     continue;
                 }
@@ -726,10 +730,10 @@ public class SettingsScreen extends BaseCanvas
 
             // This restores the stored choice by checking the first exact string match. When the
             // loop reaches the last index without a match, "no camera" is checked instead. Null
-            // entries are skipped by the match test.
+            // entries and entries without a checkbox are skipped by the match test.
             if (!appController.getSettings().cameraResolution.equals("")) {
                 for (int i = 0; i < resolutionsTmp.length; i++) {
-                    if ((resolutionsTmp[i] != null) &&
+                    if ((resolutionItems[i] != null) && (resolutionsTmp[i] != null) &&
                             resolutionsTmp[i].equals(
                                 appController.getSettings().cameraResolution)) {
                         resolutionItems[i].setChecked(true);
@@ -1012,7 +1016,7 @@ public class SettingsScreen extends BaseCanvas
         int index = 0;
 
         for (int i = 0; i < resolutionItems.length; i++) {
-            if (resolutionItems[i].isChecked()) {
+            if (resolutionItems[i] != null && resolutionItems[i].isChecked()) {
                 index = i;
 
                 break;

@@ -57,6 +57,9 @@ public class CameraTest {
 
 	@Test
 	public void cameraPageSavesAndRestoresTheResolution() throws Exception {
+		// an entry without a size gets no check box
+		String encodings = System.getProperty("video.snapshot.encodings");
+		System.setProperty("video.snapshot.encodings", "encoding=png " + encodings);
 		Phone.home();
 		Phone.press(BaseCanvas.KEY_SOFT_LEFT);
 		Phone.choose(3);
@@ -83,5 +86,6 @@ public class CameraTest {
 		assertTrue(((CheckBoxItem) app.getCurrentScreen().items.elementAt(2)).isChecked());
 		Phone.press(BaseCanvas.KEY_SOFT_RIGHT);
 		app.getSettings().cameraResolution = "";
+		System.setProperty("video.snapshot.encodings", encodings);
 	}
 }

@@ -121,6 +121,20 @@ public class FilesTest {
 	}
 
 	@Test
+	public void aFileViewWithNoListAcceptsItsFile() throws Exception {
+		File saved = new File(Phone.phoneDir, ".microemulator/filesystem/root1/alone.txt");
+		saved.delete();
+		Phone.User bob = new Phone.User("bob");
+		receive(bob, "alone.txt");
+		FileSendScreen view = new FileSendScreen(4, findFile("alone.txt"));
+		app.getDisplay().callSerially(() -> app.show(view));
+		// Accept has the focus
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor(() -> saved.exists() && saved.length() == 5);
+		bob.close();
+	}
+
+	@Test
 	public void aFileOpenedFromTheShortcutIsAcceptedOrDeclinedAsFromTheList() throws Exception {
 		File saved = new File(Phone.phoneDir, ".microemulator/filesystem/root1/old.txt");
 		saved.delete();
