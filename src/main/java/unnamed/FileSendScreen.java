@@ -71,14 +71,14 @@ public class FileSendScreen extends BaseCanvas
      */
     private String resolveDisplayName(AppController item)
     {
-        String s = item.sender;
-        if(s.indexOf("@") == -1)
-            s = (new StringBuffer()).append(s).append("@").append(AppController.getDomain()).toString();
-        Contact contact1 = host.findContact(s);
-        if(contact1 == null)
+        String address = item.sender;
+        if(address.indexOf("@") == -1)
+            address = (new StringBuffer()).append(address).append("@").append(AppController.getDomain()).toString();
+        Contact sender = host.findContact(address);
+        if(sender == null)
             return item.sender;
         else
-            return contact1.name;
+            return sender.name;
     }
 
     private void startUpload()
@@ -90,7 +90,7 @@ public class FileSendScreen extends BaseCanvas
         sessionId = (new StringBuffer()).append("").append(System.currentTimeMillis()).toString();
         // The listener is set before each request so replies come back to this screen and not to
         // whichever screen registered last.
-        host.getConnection().setListener((ConnectionListener) this);
+        host.getConnection().setListener(this);
         host.getConnection().sendFile(Contact.toAddress(contact.address), currentItem.fileName, (new StringBuffer()).append("").append(currentItem.fileSize).toString(), inputField.getText(), sessionId);
     }
 
@@ -105,9 +105,9 @@ public class FileSendScreen extends BaseCanvas
     /**
      * Switches to the send-file state for the given item.
      */
-    public void resumeWithItem(int type, AppController appcontroller)
+    public void resumeWithItem(int type, AppController item)
     {
-        currentItem = appcontroller;
+        currentItem = item;
         state = 2;
         refresh();
         host.repaintScreen();
@@ -117,12 +117,12 @@ public class FileSendScreen extends BaseCanvas
      * Modes 10 and 1 are aliases for states 8 and 0 that also make leaving the screen return to
      * home instead of going back one step.
      */
-    public FileSendScreen(int mode, AppController appcontroller)
+    public FileSendScreen(int mode, AppController item)
     {
         atRoot = false;
         returnHome = false;
         state = mode;
-        currentItem = appcontroller;
+        currentItem = item;
         if(state == 10)
         {
             state = 8;
@@ -135,14 +135,14 @@ public class FileSendScreen extends BaseCanvas
         }
     }
 
-    public FileSendScreen(int mode, Vector vector, boolean flag, Contact contact1)
+    public FileSendScreen(int mode, Vector items, boolean root, Contact recipient)
     {
         atRoot = false;
         returnHome = false;
         state = mode;
-        itemList = vector;
-        atRoot = flag;
-        contact = contact1;
+        itemList = items;
+        atRoot = root;
+        contact = recipient;
         if(state == 10)
         {
             state = 8;
@@ -155,12 +155,12 @@ public class FileSendScreen extends BaseCanvas
         }
     }
 
-    public void setBrowseItems(int i, Vector vector)
+    public void setBrowseItems(int kind, Vector items)
     {
         // Kind 3 marks a root listing, which has no ".." row and no back label.
-        boolean flag = i == 3;
+        boolean flag = kind == 3;
         state = 0;
-        itemList = vector;
+        itemList = items;
         if(flag)
             atRoot = true;
         else
@@ -302,9 +302,9 @@ public class FileSendScreen extends BaseCanvas
     {
         if(mediaPlayer != null)
         {
-            // 400 is Player.STARTED; only a started player needs stopping, and a failed stop is
-            // ignored because the player is closed next regardless.
-            if(mediaPlayer.getState() == 400)
+            // Only a started player needs stopping, and a failed stop is ignored because the
+            // player is closed next regardless.
+            if(mediaPlayer.getState() == Player.STARTED)
                 try
                 {
                     mediaPlayer.stop();
@@ -320,10 +320,10 @@ public class FileSendScreen extends BaseCanvas
      * Expects the camera player and its video control to still be open, so it is only valid while
      * capturing in state 8.
      */
-    public void showImagePreview(byte abyte0[])
+    public void showImagePreview(byte data[])
     {
         videoControl.setVisible(false);
-        if(mediaPlayer.getState() == 400)
+        if(mediaPlayer.getState() == Player.STARTED)
             try
             {
                 mediaPlayer.stop();
@@ -332,7 +332,7 @@ public class FileSendScreen extends BaseCanvas
         // The state changes to the photo screen before the player is released, so later callbacks
         // see state 9 rather than the camera state.
         state = 9;
-        imageData = abyte0;
+        imageData = data;
         if(imageData != null)
         {
             // With image bytes the rebuild is handed to PreviewLoader; without them the screen is
@@ -411,7 +411,7 @@ public class FileSendScreen extends BaseCanvas
             // so the deleted file does not reappear.
             if(state == 4 && savedItems != null)
                 savedItems.removeElementAt(selectedIndex);
-            host.getConnection().setListener((ConnectionListener) this);
+            host.getConnection().setListener(this);
             host.getConnection().deleteFile(currentItem.fileName);
             advanceOrFinish();
             host.showDialog(1, null, AppController.getString(MainMenuScreen.MSG_DELETING), this);
@@ -426,10 +426,10 @@ public class FileSendScreen extends BaseCanvas
             int i = fileChooser.getSelectedIndex();
             if(itemList != null)
             {
-                AppController appcontroller = (AppController)itemList.elementAt(i);
+                AppController entry = (AppController)itemList.elementAt(i);
                 itemList.removeElementAt(i);
-                host.getConnection().setListener((ConnectionListener) this);
-                host.getConnection().deleteFile(appcontroller.fileName);
+                host.getConnection().setListener(this);
+                host.getConnection().deleteFile(entry.fileName);
                 host.showDialog(1, null, AppController.getString(MainMenuScreen.MSG_DELETING), this);
                 refresh();
             }
@@ -505,7 +505,7 @@ public class FileSendScreen extends BaseCanvas
                 String s = AppController.getSessionId(message);
                 if(!sessionId.equals(s))
                     return;
-                host.getConnection().setListener((ConnectionListener) this);
+                host.getConnection().setListener(this);
                 host.getConnection().confirmSession(Contact.toAddress(contact.address), sessionId);
             } else
             if(AppController.isSessionReady(message))
@@ -533,26 +533,25 @@ public class FileSendScreen extends BaseCanvas
                 else
                     host.goBack();
                 host.repaintScreen();
-                AppController appcontroller = new AppController(0, contact.address, contact.name, null, true);
-                String s3 = AppController.formatString(MainMenuScreen.MSG_FILE_SENT, currentItem.fileName);
+                AppController recipient = new AppController(0, contact.address, contact.name, null, true);
+                String text = AppController.formatString(MainMenuScreen.MSG_FILE_SENT, currentItem.fileName);
                 // The note is appended after a blank line only when the description is non-blank
                 // after trimming.
                 if(inputField != null && inputField.getText() != null && inputField.getText().trim().length() > 0)
                 {
-                    String s4 = inputField.getText().trim();
-                    s3 = (new StringBuffer()).append(s3).append("\n\n").append(AppController.formatString(MainMenuScreen.MSG_FILE_NOTE, s4)).toString();
+                    String note = inputField.getText().trim();
+                    text = (new StringBuffer()).append(text).append("\n\n").append(AppController.formatString(MainMenuScreen.MSG_FILE_NOTE, note)).toString();
                 }
                 // After a completed send, a message naming the file is posted to the contact the
                 // file went to.
-                PathNavigator.postMessage(2, appcontroller, s3);
+                PathNavigator.postMessage(2, recipient, text);
                 host.showAlert(AppController.getString(MainMenuScreen.MSG_SEND_COMPLETE), false, false);
             } else
             if(AppController.isRedirect(message))
             {
                 // The redirect path is stored on the host before screen 52 is shown.
-                String s2 = AppController.getPath(message);
-                host.path = s2;
-                host.showScreen(52, (SoftKeyHandler) host);
+                host.path = AppController.getPath(message);
+                host.showScreen(52, host);
             } else
             if(AppController.isTransferRejected(message))
                 host.showAlert(AppController.getString(MainMenuScreen.MSG_SEND_REJECTED), false, false);
@@ -561,7 +560,7 @@ public class FileSendScreen extends BaseCanvas
         case 4:
             if(AppController.isErrorReply(message))
             {
-                String s5 = AppController.getErrorText(message);
+                String error = AppController.getErrorText(message);
                 // A failed send leaves the send screen; in other states only the alert is shown.
                 if(state == 2)
                     if(!returnHome)
@@ -569,9 +568,9 @@ public class FileSendScreen extends BaseCanvas
                     else
                         host.showHome();
                 // The fallback text is used when the error reply carries no text.
-                if(s5 == null)
-                    s5 = AppController.getString(MainMenuScreen.MSG_SEND_FAILED);
-                host.showAlert(s5, true, false);
+                if(error == null)
+                    error = AppController.getString(MainMenuScreen.MSG_SEND_FAILED);
+                host.showAlert(error, true, false);
                 host.closeDialog();
             }
             break;
@@ -588,23 +587,21 @@ public class FileSendScreen extends BaseCanvas
             // a level; at the root every row maps straight to an item.
             if(atRoot || i != 0)
             {
-                String s;
+                String path;
                 if(!atRoot)
                 {
                     // the first row is the ".." entry, so items are shifted by one
-                    AppController appcontroller = (AppController)itemList.elementAt(i - 1);
-                    String s1 = appcontroller.fileName;
-                    s = (new StringBuffer()).append(appcontroller.path).append(s1).toString();
+                    AppController entry = (AppController)itemList.elementAt(i - 1);
+                    path = (new StringBuffer()).append(entry.path).append(entry.fileName).toString();
                 } else
                 {
                     // At the root only the entry's path is loaded, without its file name appended.
-                    AppController appcontroller1 = (AppController)itemList.elementAt(i);
-                    String s2 = appcontroller1.fileName;
-                    s = appcontroller1.path;
+                    AppController entry = (AppController)itemList.elementAt(i);
+                    path = entry.path;
                 }
                 if(pathNavigator == null)
                     pathNavigator = new PathNavigator(this);
-                pathNavigator.setPath(s);
+                pathNavigator.setPath(path);
                 pathNavigator.load();
             } else
             {
@@ -635,16 +632,16 @@ public class FileSendScreen extends BaseCanvas
             startCaptureView();
         else
         if(isMediaState())
-            if(infoLabel != null && infoLabel.isChecked())
+            if(acceptBox != null && acceptBox.isChecked())
             {
                 // advanceOrFinish may clear currentItem, so its name is read first.
                 String fileName = currentItem.fileName;
                 advanceOrFinish();
                 host.showDialog(1, null, AppController.getString(MainMenuScreen.MSG_ACCEPTING), this);
-                host.getConnection().setListener((ConnectionListener) this);
+                host.getConnection().setListener(this);
                 host.getConnection().acceptFile(fileName);
             } else
-            if(actionLabel != null && actionLabel.isChecked())
+            if(declineBox != null && declineBox.isChecked())
                 host.showDialog(7, null, AppController.formatString(MainMenuScreen.MSG_CONFIRM_DELETE, currentItem.fileName), this);
     }
 
@@ -679,8 +676,8 @@ public class FileSendScreen extends BaseCanvas
             int i = fileChooser.getSelectedIndex();
             if(itemList == null || itemList.size() <= 0)
                 return;
-            AppController appcontroller = (AppController)itemList.elementAt(i);
-            host.showDialog(7, null, AppController.formatString(MainMenuScreen.MSG_CONFIRM_DELETE, appcontroller.fileName), this);
+            AppController entry = (AppController)itemList.elementAt(i);
+            host.showDialog(7, null, AppController.formatString(MainMenuScreen.MSG_CONFIRM_DELETE, entry.fileName), this);
             break;
 
         case 9:
@@ -696,18 +693,18 @@ public class FileSendScreen extends BaseCanvas
                 host.showAlert(AppController.getString(MainMenuScreen.MSG_NAME_INVALID), true, false);
                 return;
             }
-            String s = nameInput.getText();
+            String fileName = nameInput.getText();
             // An unset or empty image format in settings falls back to the default format.
-            String s1 = host.getSettings().imageFormat;
-            if(s1 == null || s1.equals(""))
-                s1 = AppController.getDefaultImageFormat();
-            String s2 = AppController.getExtension(s1);
+            String format = host.getSettings().imageFormat;
+            if(format == null || format.equals(""))
+                format = AppController.getDefaultImageFormat();
+            String extension = AppController.getExtension(format);
             // The extension of the format is appended, e.g. a name "pic" with extension "jpg"
             // becomes "pic.jpg".
-            s = (new StringBuffer()).append(s).append(".").append(s2).toString();
+            fileName = (new StringBuffer()).append(fileName).append(".").append(extension).toString();
             // The declared size is the captured byte count, and the typed description goes with
             // the upload.
-            currentItem = new AppController(s, false, null, (new StringBuffer()).append("").append(imageData.length).toString(), inputField.getText());
+            currentItem = new AppController(fileName, false, null, (new StringBuffer()).append("").append(imageData.length).toString(), inputField.getText());
             startUpload();
             break;
         }
@@ -724,7 +721,7 @@ public class FileSendScreen extends BaseCanvas
             if(!atRoot)
                 setConfirmLabel(AppController.getString(MainMenuScreen.LABEL_BACK));
             else
-                setConfirmLabel((String)null);
+                setConfirmLabel(null);
             setCancelLabel(AppController.getString(MainMenuScreen.LABEL_CLOSE));
             break;
 
@@ -746,7 +743,7 @@ public class FileSendScreen extends BaseCanvas
         case 4:
         case 5:
         case 6:
-            setConfirmLabel((String)null);
+            setConfirmLabel(null);
             setCancelLabel(AppController.getString(MainMenuScreen.LABEL_BACK));
             break;
 
@@ -779,18 +776,14 @@ public class FileSendScreen extends BaseCanvas
         case 2:
             i = 20;
             setTitle(AppController.fitText(titleFont, contentWidth, AppController.getString(MainMenuScreen.TITLE_SEND_FILE)));
-            TextItem textitem1 = new TextItem(0, i, 6, 0, 2, 2, this, AppController.formatString(MainMenuScreen.TEXT_FILE_NAME, currentItem.fileName), font);
-            addItem(textitem1);
+            addItem(new TextItem(0, i, 6, 0, 2, 2, this, AppController.formatString(MainMenuScreen.TEXT_FILE_NAME, currentItem.fileName), font));
             // Size in whole kilobytes, truncated, e.g. 1500 bytes shows as 1.
-            String s7 = Long.toString(currentItem.fileSize / 1024L);
-            TextItem textitem2 = new TextItem(0, i, 4, 0, 2, 2, this, AppController.formatString(MainMenuScreen.TEXT_FILE_SIZE, s7), font);
-            addItem(textitem2);
-            TextItem textitem3 = new TextItem(0, i, 8, 0, 2, 2, this, AppController.getString(MainMenuScreen.TEXT_DESCRIPTION_HINT), font);
-            addItem(textitem3);
+            String sendSizeKb = Long.toString(currentItem.fileSize / 1024L);
+            addItem(new TextItem(0, i, 4, 0, 2, 2, this, AppController.formatString(MainMenuScreen.TEXT_FILE_SIZE, sendSizeKb), font));
+            addItem(new TextItem(0, i, 8, 0, 2, 2, this, AppController.getString(MainMenuScreen.TEXT_DESCRIPTION_HINT), font));
             inputField = new TextInputItem(0, i, 4, 0, 2, 2, this, font, 0, 200, AppController.getString(MainMenuScreen.LABEL_DESCRIPTION), titleFont);
             addItem(inputField);
-            TextItem textitem4 = new TextItem(0, i, 8, 2, 2, 2, this, AppController.getString(MainMenuScreen.TEXT_SEND_HINT), font);
-            addItem(textitem4);
+            addItem(new TextItem(0, i, 8, 2, 2, 2, this, AppController.getString(MainMenuScreen.TEXT_SEND_HINT), font));
             break;
 
         case 4:
@@ -798,80 +791,70 @@ public class FileSendScreen extends BaseCanvas
         case 6:
             int j = 20;
             setTitle(AppController.fitText(titleFont, contentWidth, AppController.getString(MainMenuScreen.TITLE_INCOMING_FILE)));
-            String s8 = "";
+            String senderName = "";
             if(!AppController.isEmpty(currentItem.sender))
-                s8 = resolveDisplayName(currentItem);
-            if(s8 == null)
-                s8 = "";
+                senderName = resolveDisplayName(currentItem);
+            if(senderName == null)
+                senderName = "";
             else
-            if(s8.equals(""))
-                s8 = "";
+            if(senderName.equals(""))
+                senderName = "";
             // When no sender line is added, the file-name line gets the 6 that the sender line
             // would otherwise carry.
-            int k = 0;
+            int nameMarginTop = 0;
             if(state == 5 || state == 6)
             {
-                String s12 = AppController.formatString(MainMenuScreen.TEXT_OFFERED_BY, s8);
-                TextItem textitem9 = new TextItem(0, j, 6, 0, 2, 2, this, s12, font);
-                addItem(textitem9);
+                addItem(new TextItem(0, j, 6, 0, 2, 2, this, AppController.formatString(MainMenuScreen.TEXT_OFFERED_BY, senderName), font));
             } else
-            if(s8.equals(""))
-                k = 6;
+            if(senderName.equals(""))
+                nameMarginTop = 6;
             else
             {
-                TextItem textitem10 = new TextItem(0, j, 6, 0, 2, 2, this, (new StringBuffer()).append(AppController.getString(MainMenuScreen.LABEL_FROM)).append(" ").append(s8).toString(), font);
-                addItem(textitem10);
+                addItem(new TextItem(0, j, 6, 0, 2, 2, this, (new StringBuffer()).append(AppController.getString(MainMenuScreen.LABEL_FROM)).append(" ").append(senderName).toString(), font));
             }
-            TextItem textitem11 = new TextItem(0, j, k, 0, 2, 2, this, AppController.formatString(MainMenuScreen.TEXT_FILE_NAME, currentItem.fileName), font);
-            addItem(textitem11);
-            String s13 = Long.toString(currentItem.fileSize / 1024L);
-            TextItem textitem12 = new TextItem(0, j, 0, 0, 2, 2, this, AppController.formatString(MainMenuScreen.TEXT_FILE_SIZE, s13), font);
-            addItem(textitem12);
+            addItem(new TextItem(0, j, nameMarginTop, 0, 2, 2, this, AppController.formatString(MainMenuScreen.TEXT_FILE_NAME, currentItem.fileName), font));
+            String incomingSizeKb = Long.toString(currentItem.fileSize / 1024L);
+            addItem(new TextItem(0, j, 0, 0, 2, 2, this, AppController.formatString(MainMenuScreen.TEXT_FILE_SIZE, incomingSizeKb), font));
             if(currentItem.description != null && !currentItem.description.equals(""))
             {
-                TextItem textitem13 = new TextItem(0, j, 0, 0, 2, 2, this, (new StringBuffer()).append(AppController.getString(MainMenuScreen.LABEL_DESCRIPTION)).append(": ").append(currentItem.description).toString(), font);
-                addItem(textitem13);
+                addItem(new TextItem(0, j, 0, 0, 2, 2, this, (new StringBuffer()).append(AppController.getString(MainMenuScreen.LABEL_DESCRIPTION)).append(": ").append(currentItem.description).toString(), font));
             }
-            // Style 4 is Font.STYLE_UNDERLINED, so Accept and Decline use an underlined variant of
-            // the body font.
-            infoLabel = new CheckBoxItem(0, j, 4, 0, 4, 2, this, Font.getFont(font.getFace(), 4, font.getSize()), null, null, null, AppController.getString(MainMenuScreen.LABEL_ACCEPT));
-            infoLabel.setCheckable(true);
-            addItem(infoLabel);
-            actionLabel = new CheckBoxItem(0, j, 0, 0, 4, 2, this, Font.getFont(font.getFace(), 4, font.getSize()), null, null, null, AppController.getString(MainMenuScreen.LABEL_DECLINE));
-            actionLabel.setCheckable(true);
-            addItem(actionLabel);
-            TextItem textitem14 = new TextItem(0, j, 4, 0, 2, 2, this, AppController.getString(MainMenuScreen.TEXT_RECEIVE_HINT), font);
-            addItem(textitem14);
+            // Accept and Decline use an underlined variant of the body font.
+            acceptBox = new CheckBoxItem(0, j, 4, 0, 4, 2, this, Font.getFont(font.getFace(), Font.STYLE_UNDERLINED, font.getSize()), null, null, null, AppController.getString(MainMenuScreen.LABEL_ACCEPT));
+            acceptBox.setCheckable(true);
+            addItem(acceptBox);
+            declineBox = new CheckBoxItem(0, j, 0, 0, 4, 2, this, Font.getFont(font.getFace(), Font.STYLE_UNDERLINED, font.getSize()), null, null, null, AppController.getString(MainMenuScreen.LABEL_DECLINE));
+            declineBox.setCheckable(true);
+            addItem(declineBox);
+            addItem(new TextItem(0, j, 4, 0, 2, 2, this, AppController.getString(MainMenuScreen.TEXT_RECEIVE_HINT), font));
             break;
 
         case 7:
             if(itemList != null)
             {
                 fileChooser = new FileListItem(contentWidth, super.contentHeight, 2, this, host.getImages().getImage("file"), null, font);
-                String mediaString = AppController.fitText(titleFont, contentWidth, AppController.getString(MainMenuScreen.TITLE_FILES));
-                setTitle(mediaString);
-                String s[] = new String[itemList.size()];
+                setTitle(AppController.fitText(titleFont, contentWidth, AppController.getString(MainMenuScreen.TITLE_FILES)));
+                String rows[] = new String[itemList.size()];
                 for(int l = 0; l < itemList.size(); l++)
                 {
-                    AppController appcontroller1 = (AppController)itemList.elementAt(l);
-                    String s1 = "";
-                    if(appcontroller1 != null && appcontroller1.sender != null && !appcontroller1.sender.equals(""))
+                    AppController entry = (AppController)itemList.elementAt(l);
+                    String prefix = "";
+                    if(entry != null && entry.sender != null && !entry.sender.equals(""))
                     {
-                        s1 = resolveDisplayName(appcontroller1);
-                        if(!AppController.isEmpty(s1))
-                            s1 = (new StringBuffer()).append(AppController.getString(MainMenuScreen.LABEL_FROM)).append(" ").append(s1).append("\n").toString();
+                        prefix = resolveDisplayName(entry);
+                        if(!AppController.isEmpty(prefix))
+                            prefix = (new StringBuffer()).append(AppController.getString(MainMenuScreen.LABEL_FROM)).append(" ").append(prefix).append("\n").toString();
                     }
-                    s[l] = (new StringBuffer()).append(s1).append(appcontroller1.fileName).toString();
+                    rows[l] = (new StringBuffer()).append(prefix).append(entry.fileName).toString();
                 }
 
-                fileChooser.setItems(s);
+                fileChooser.setItems(rows);
                 addItem(fileChooser);
             }
             break;
 
         case 8:
-            String mediaString1 = AppController.fitText(titleFont, contentWidth, AppController.getString(MainMenuScreen.TITLE_CAMERA));
-            setTitle(mediaString1);
+            setTitle(AppController.fitText(titleFont, contentWidth, AppController.getString(MainMenuScreen.TITLE_CAMERA)));
             try
             {
                 try
@@ -891,43 +874,43 @@ public class FileSendScreen extends BaseCanvas
                     host.showCanvas();
                     // Direct video mode draws onto the host canvas, which is why the canvas is
                     // shown first.
-                    videoControl.initDisplayMode(1, host.getCanvas());
-                    int k1 = videoControl.getSourceWidth();
-                    int i2 = videoControl.getSourceHeight();
+                    videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, host.getCanvas());
+                    int sourceWidth = videoControl.getSourceWidth();
+                    int sourceHeight = videoControl.getSourceHeight();
                     try
                     {
                         // scale factors in thousandths, shrinking the preview to fit with a margin
-                        int j2 = ((contentWidth - 2 * 8) * 1000) / k1;
+                        int widthScale = ((contentWidth - 2 * 8) * 1000) / sourceWidth;
                         // Worked example with a 176-wide, 200-high content area and a 320x240
                         // source: width factor (176-16)*1000/320 = 500, height factor
                         // (200-16)*1000/240 = 766.
-                        int k2 = ((super.contentHeight - 2 * 8) * 1000) / i2;
+                        int heightScale = ((super.contentHeight - 2 * 8) * 1000) / sourceHeight;
                         // When both factors are at least 1000 the source already fits inside the
                         // margins, so the display size is left as the player chose it and never
                         // scaled up.
-                        boolean flag = j2 >= 1000 && k2 >= 1000;
-                        if(!flag)
-                            if(j2 < k2)
+                        boolean fits = widthScale >= 1000 && heightScale >= 1000;
+                        if(!fits)
+                            if(widthScale < heightScale)
                             {
-                                int l2 = (j2 * k1) / 1000;
-                                int i3 = (j2 * i2) / 1000;
-                                videoControl.setDisplaySize(l2, i3);
+                                int width = (widthScale * sourceWidth) / 1000;
+                                int height = (widthScale * sourceHeight) / 1000;
+                                videoControl.setDisplaySize(width, height);
                             } else
                             {
-                                int j3 = (k2 * k1) / 1000;
-                                int k3 = (k2 * i2) / 1000;
-                                videoControl.setDisplaySize(j3, k3);
+                                int width = (heightScale * sourceWidth) / 1000;
+                                int height = (heightScale * sourceHeight) / 1000;
+                                videoControl.setDisplaySize(width, height);
                             }
                     }
                     catch(MediaException e)
                     {
                     }
-                    int l1 = videoControl.getDisplayWidth();
-                    int j1 = videoControl.getDisplayHeight();
+                    int displayWidth = videoControl.getDisplayWidth();
+                    int displayHeight = videoControl.getDisplayHeight();
                     // Centers the preview using the size actually in effect, which is the source
                     // size when no shrink was applied or when setDisplaySize threw.
-                    int x = (contentWidth - l1) / 2;
-                    int y = contentTop + (super.contentHeight - j1) / 2;
+                    int x = (contentWidth - displayWidth) / 2;
+                    int y = contentTop + (super.contentHeight - displayHeight) / 2;
                     videoControl.setDisplayLocation(x, y);
                     if(mediaPlayer != null)
                         mediaPlayer.start();
@@ -943,35 +926,28 @@ public class FileSendScreen extends BaseCanvas
             }
             catch(Exception e)
             {
-                TextItem textitem = new TextItem(1, 20, 4, 0, 2, 2, this, AppController.getString(MainMenuScreen.MSG_NO_CAMERA), font);
-                addItem(textitem);
-                setConfirmLabel((String)null);
+                addItem(new TextItem(1, 20, 4, 0, 2, 2, this, AppController.getString(MainMenuScreen.MSG_NO_CAMERA), font));
+                setConfirmLabel(null);
             }
             break;
 
         case 9:
-            String s2 = AppController.fitText(titleFont, contentWidth, AppController.getString(MainMenuScreen.TITLE_PHOTO));
-            setTitle(s2);
+            setTitle(AppController.fitText(titleFont, contentWidth, AppController.getString(MainMenuScreen.TITLE_PHOTO)));
             if(previewImage != null)
             {
                 int k1 = 20;
-                int i1 = contentWidth / 2;
-                ImageItem imageitem = new ImageItem(i1, 17, 6, 4, 2, 0, this, previewImage);
-                addItem(imageitem);
-                String s14 = Long.toString((long)imageData.length / 1024L);
-                TextItem textitem15 = new TextItem(0, k1, 6, 0, 2, 2, this, AppController.formatString(MainMenuScreen.TEXT_FILE_SIZE, s14), font);
-                addItem(textitem15);
+                addItem(new ImageItem(contentWidth / 2, 17, 6, 4, 2, 0, this, previewImage));
+                String photoSizeKb = Long.toString(imageData.length / 1024L);
+                addItem(new TextItem(0, k1, 6, 0, 2, 2, this, AppController.formatString(MainMenuScreen.TEXT_FILE_SIZE, photoSizeKb), font));
                 // The default photo name is made unique by the current time in milliseconds.
-                String s15 = (new StringBuffer()).append("NIM").append(System.currentTimeMillis()).toString();
+                String photoName = (new StringBuffer()).append("NIM").append(System.currentTimeMillis()).toString();
                 nameInput = new TextInputItem(0, k1, 6, 0, 2, 2, this, font, 0, 200, AppController.getString(MainMenuScreen.LABEL_PHOTO_NAME), titleFont);
-                nameInput.setText(s15);
+                nameInput.setText(photoName);
                 addItem(nameInput);
-                TextItem textitem16 = new TextItem(0, k1, 8, 0, 2, 2, this, AppController.getString(MainMenuScreen.TEXT_DESCRIPTION_HINT), font);
-                addItem(textitem16);
+                addItem(new TextItem(0, k1, 8, 0, 2, 2, this, AppController.getString(MainMenuScreen.TEXT_DESCRIPTION_HINT), font));
                 inputField = new TextInputItem(0, k1, 4, 0, 2, 2, this, font, 0, 200, AppController.getString(MainMenuScreen.LABEL_DESCRIPTION), titleFont);
                 addItem(inputField);
-                TextItem textitem17 = new TextItem(0, k1, 8, 2, 2, 2, this, AppController.getString(MainMenuScreen.TEXT_SEND_HINT), font);
-                addItem(textitem17);
+                addItem(new TextItem(0, k1, 8, 2, 2, 2, this, AppController.getString(MainMenuScreen.TEXT_SEND_HINT), font));
             }
             break;
         }
@@ -985,11 +961,11 @@ public class FileSendScreen extends BaseCanvas
     private FileListItem fileChooser;
     private PathNavigator pathNavigator;
     private byte imageData[];
-    private CheckBoxItem infoLabel;
+    private CheckBoxItem acceptBox;
     private Image previewImage;
     private VideoControl videoControl;
     private Player mediaPlayer;
-    private CheckBoxItem actionLabel;
+    private CheckBoxItem declineBox;
     private Vector savedItems;
     private TextInputItem nameInput;
     private String sessionId;
