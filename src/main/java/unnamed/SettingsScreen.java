@@ -4,6 +4,7 @@ import com.nimbuzz.Nimbuzz;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -64,7 +65,7 @@ public class SettingsScreen extends BaseCanvas
      */
     public SettingsScreen(final int mode) {
         // appController comes from BaseCanvas and is used here, so it must be set before this body
-        // runs. The same Settings object is then changed in place by saveSettings.
+        // runs. The same Settings object is then changed in place by onConfirm.
         this.mode = mode;
         this.settings = this.appController.getSettings();
     }
@@ -82,7 +83,7 @@ public class SettingsScreen extends BaseCanvas
         this.appController.closeScreen();
     }
 
-    public void onSoftKeyRight(int param1Action) {
+    public void onSoftKeyRight(int callerId) {
         switch (mode) {
         // Only mode 1 reacts, by showing the contact sync failure.
         case 1:
@@ -152,11 +153,11 @@ public class SettingsScreen extends BaseCanvas
         appController.dismissDialog();
     }
 
-    public boolean handleKey(int keyCode, int eventType) {
+    public boolean handleKey(int keyCode, int type) {
         // Left/right moves a slider, except when it comes from the 4 or 6 key
         if (((this.mode == 3) || (this.mode == 4)) &&
-            (((eventType == 2) && (keyCode != 52)) ||
-             ((eventType == 5) && (keyCode != 54)))) {
+            (((type == Canvas.LEFT) && (keyCode != Canvas.KEY_NUM4)) ||
+             ((type == Canvas.RIGHT) && (keyCode != Canvas.KEY_NUM6)))) {
         if (getFocusedItem() == textLimitSlider) {
             // A chat is opened when none is current, before the text limit is applied; modes 3 and
             // 4 pass the same name.
@@ -193,7 +194,7 @@ public class SettingsScreen extends BaseCanvas
         return false;
     }
 
-    public void playerUpdate(Player nplayer, String event, Object eventData) {
+    public void playerUpdate(Player source, String event, Object eventData) {
         // Start the preview loader once the camera player runs.
         if (event.equals("started")) {
             // Each "started" event starts a new PreviewLoader, with this screen passed in both
@@ -249,7 +250,7 @@ public class SettingsScreen extends BaseCanvas
             // before showScreen is called.
             if ((contactUsLink != null) && contactUsLink.isActivated()) {
                 appController.targetUrl = "http://services.app.example/redir/mobile/contact_us";
-                appController.showScreen(53, (SoftKeyHandler) appController);
+                appController.showScreen(53, appController);
             }
 
             break;
@@ -316,7 +317,7 @@ public class SettingsScreen extends BaseCanvas
                         captureFailed = true;
                         appController.showDialog(40, null, AppController.getText(TextKeys.CAMERA_ERROR), this);
 
-                    } catch (MediaException e1) {
+                    } catch (MediaException e) {
                         captureFailed = true;
                         appController.showDialog(40, null, AppController.getText(TextKeys.CAMERA_ERROR), this);
 
@@ -395,90 +396,90 @@ public class SettingsScreen extends BaseCanvas
             // on it in that mode.
             usageStats = appController.getUsageStats();
 
-            final TextItem firstStat = new TextItem(
+            final TextItem sinceLabel = new TextItem(
                     secondaryTextAligment, 17, 4, 0, 2, 2, this,
                     AppController.getText(TextKeys.USAGE_SINCE), font);
-            addItem(firstStat);
+            addItem(sinceLabel);
 
-            final TextItem secondStat = new TextItem(
+            final TextItem sinceText = new TextItem(
                     secondaryTextAligment, 17, 4, 0, 2, 2, this,
                     (AppController.formatDate(usageStats.statsStartTime) + " " +
                     AppController.formatTime(usageStats.statsStartTime)), labelFont);
-            addItem(secondStat);
+            addItem(sinceText);
 
             String sentData = AppController.formatKilobytes(usageStats.bytesSent);
 
-            final TextItem thirdStat = new TextItem(
+            final TextItem sentText = new TextItem(
                     0, 20, 16, 0, 2, 2, this,
                     AppController.formatText(TextKeys.DATA_SENT, sentData) + " kB", font);
-            addItem(thirdStat);
+            addItem(sentText);
 
             String receivedData = AppController.formatKilobytes(usageStats.bytesReceived);
-            final TextItem fourthStat = new TextItem(
+            final TextItem receivedText = new TextItem(
                     0, 20, 4, 0, 2, 2, this,
                     AppController.formatText(TextKeys.DATA_RECEIVED, receivedData) + " kB",
                     font);
-            addItem(fourthStat);
+            addItem(receivedText);
 
             break;
         }
 
         case 6: {
-            final String appType = AppController.getText(TextKeys.APP_NAME);
+            final String appName = AppController.getText(TextKeys.APP_NAME);
 
             final String title = AppController.getText(TextKeys.ABOUT) + " " +
-                appType + " Lite";
+                appName + " Lite";
             setTitle(AppController.fitText(labelFont, width, title));
 
             final Image logo = AppController.loadImage(appController.getChatManager().getImageSource(), 6);
 
             if (logo != null) {
-                final ImageItem stateHelpImage = new ImageItem(
+                final ImageItem logoItem = new ImageItem(
                         secondaryTextAligment, 17, 10, 4, 0, 0, this, logo);
 
-                addItem(stateHelpImage);
+                addItem(logoItem);
             }
 
-            final TextItem firstItem = new TextItem(
+            final TextItem versionLabel = new TextItem(
                     secondaryTextAligment, 17, 4, 0, 2, 2, this,
                     (AppController.getText(TextKeys.VERSION) + ":"), labelFont);
-            addItem(firstItem);
+            addItem(versionLabel);
 
             String version = "0.9.0";
-            final TextItem secondItem = new TextItem(
+            final TextItem versionText = new TextItem(
                     secondaryTextAligment, 17, 2, 0, 2, 2, this, (version), font);
-            addItem(secondItem);
+            addItem(versionText);
 
             String revision = "revision: " + "2248";
 
-            final TextItem thirdItem = new TextItem(
+            final TextItem revisionText = new TextItem(
                     secondaryTextAligment, 17, 2, 0, 2, 2, this, (revision), font);
-            addItem(thirdItem);
+            addItem(revisionText);
 
-            final TextItem fourthItem = new TextItem(
+            final TextItem copyrightLabel = new TextItem(
                     secondaryTextAligment, 17, 4, 0, 2, 2, this, (
                             AppController.getText(TextKeys.COPYRIGHT) + ":"), labelFont);
-            addItem(fourthItem);
+            addItem(copyrightLabel);
 
-            final TextItem fifthItem = new TextItem(
+            final TextItem copyrightText = new TextItem(
                     secondaryTextAligment, 17, 2, 0, 2, 2, this,
                     Nimbuzz.getInstance().getAppProperty("Copyright"), font);
-            addItem(fifthItem);
+            addItem(copyrightText);
 
-            final TextItem sixthItem = new TextItem(
+            final TextItem platformLabel = new TextItem(
                     secondaryTextAligment, 17, 4, 0, 2, 2, this, (
                             AppController.getText(TextKeys.PLATFORM) + ":"), labelFont);
-            addItem(sixthItem);
+            addItem(platformLabel);
 
-            final TextItem seventhItem = new TextItem(
+            final TextItem platformText = new TextItem(
                     secondaryTextAligment, 17, 2, 0, 2, 2, this,
                     (Nimbuzz.getPlatformName() + " - " + Nimbuzz.getPlatformVersion()), font);
-            addItem(seventhItem);
+            addItem(platformText);
 
-            final TextItem eigthItem = new TextItem(
+            final TextItem connectionLabel = new TextItem(
                     secondaryTextAligment, 17, 4, 0, 2, 2, this, (
                             AppController.getText(TextKeys.CONNECTION) + ":"), labelFont);
-            addItem(eigthItem);
+            addItem(connectionLabel);
 
             String connectionType = null;
 
@@ -495,9 +496,9 @@ public class SettingsScreen extends BaseCanvas
                 break;
             }
 
-            final TextItem ninthItem = new TextItem(
+            final TextItem connectionText = new TextItem(
                     secondaryTextAligment, 17, 2, 0, 2, 2, this, (connectionType), font);
-            addItem(ninthItem);
+            addItem(connectionText);
 
             contactUsLink = new CheckBoxItem(0, 65, 12, 0, 4, 2, this,
                     Font.getFont(font.getFace(),
@@ -514,9 +515,9 @@ public class SettingsScreen extends BaseCanvas
             setTitle(AppController.fitText(labelFont, width,
                     choiceTitle));
 
-            final TextItem firstButton = new TextItem(0, 20, 4, 0, 2, 2, this,
+            final TextItem connectionTypeLabel = new TextItem(0, 20, 4, 0, 2, 2, this,
                     AppController.getText(TextKeys.CONNECTION_TYPE_LABEL), font);
-            addItem(firstButton);
+            addItem(connectionTypeLabel);
 
             modeRadioA = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 2,
                     AppController.getText(TextKeys.FIRST_CONNECTION_OPTION));
@@ -532,7 +533,7 @@ public class SettingsScreen extends BaseCanvas
 
             int connectionType = appController.getConnection().getConnectionType();
 
-            // The values 1, 2 and anything else check A, B and C, the same order saveSettings
+            // The values 1, 2 and anything else check A, B and C, the same order onConfirm
             // writes back.
             if (connectionType == 1) {
                 modeRadioA.setChecked(true);
@@ -547,16 +548,16 @@ public class SettingsScreen extends BaseCanvas
 
         case 8: {
 
-            final String connectionTitle = AppController.getText(TextKeys.NETWORK_TITLE);
+            final String networkTitle = AppController.getText(TextKeys.NETWORK_TITLE);
             setTitle(AppController.fitText(labelFont, width,
-                    connectionTitle));
+                    networkTitle));
 
             final int gprsValue = AppController.getGprsMode();
             final int wlanValue = AppController.getWlanMode();
 
-            final TextItem thirdButton = new TextItem(1, 20, 4, 0, 2, 2, this,
+            final TextItem gprsLabel = new TextItem(1, 20, 4, 0, 2, 2, this,
                     AppController.getText(TextKeys.GPRS_LABEL), font);
-            addItem(thirdButton);
+            addItem(gprsLabel);
 
             firstGroupRadioA = new CheckBoxItem(0, 20, 1, 0, 2, 2, this,
                     AppController.firstChoiceFont, 2,
@@ -587,9 +588,9 @@ public class SettingsScreen extends BaseCanvas
                 firstGroupRadioC.setChecked(true);
             }
 
-            final TextItem wFIItem = new TextItem(1, 20, 4, 0, 2, 2, this,
+            final TextItem wlanLabel = new TextItem(1, 20, 4, 0, 2, 2, this,
                     AppController.getText(TextKeys.WLAN_LABEL), font);
-            addItem(wFIItem);
+            addItem(wlanLabel);
 
             secondGroupRadioA = new CheckBoxItem(0, 20, 1, 0, 2, 2, this,
                     AppController.firstChoiceFont, 2,
@@ -695,32 +696,32 @@ public class SettingsScreen extends BaseCanvas
             for (int i = 0; i < resolutionsTmp.length; i++) {
                 // Entry 0 is never parsed: whatever string it holds, it is shown as "no camera".
                 if (i == 0) {
-                    String no_camera = AppController.getText(TextKeys.NO_CAMERA);
-                    resolutionsTextArray[0] = no_camera;
+                    String noCamera = AppController.getText(TextKeys.NO_CAMERA);
+                    resolutionsTextArray[0] = noCamera;
                     resolutionItems[0] = new CheckBoxItem(0, 20, 2, 0, 4, 2,
-                            this, font, 2, no_camera);
+                            this, font, 2, noCamera);
 
                     addItem(resolutionItems[0]);
 
                     continue;
                 }
 
-                int _idxwidth = resolutionsTmp[i].indexOf("width=");
-                int _idxheight = resolutionsTmp[i].indexOf("height=");
+                int widthIndex = resolutionsTmp[i].indexOf("width=");
+                int heightIndex = resolutionsTmp[i].indexOf("height=");
 
                 // Entries lacking "width=" or "height=" get no checkbox: their slot stays null and
                 // the loops over resolutionItems skip it. Skipping with continue keeps index i of
                 // resolutionItems tied to resolutions[i].
-                if ((_idxwidth == -1) || (_idxheight == -1)) {
+                if ((widthIndex == -1) || (heightIndex == -1)) {
                     continue;
                 }
 
                 // Each value is read starting just past its key. If the two values read are 640
                 // and 480, the label is "640 x 480".
                 String width = AppController.readValue(resolutionsTmp[i],
-                        _idxwidth + "width=".length());
+                        widthIndex + "width=".length());
                 String height = AppController.readValue(resolutionsTmp[i],
-                        _idxheight + "height=".length());
+                        heightIndex + "height=".length());
                 resolutionsTextArray[i] = width + " x " + height;
                 resolutionItems[i] = new CheckBoxItem(0, 20, 2, 0, 4, 2,
                         this, font, 2, resolutionsTextArray[i]);
@@ -819,7 +820,7 @@ public class SettingsScreen extends BaseCanvas
      * Saves the new settings and shows the next window.
      */
     public void onConfirm() {
-        int i = 0;
+        int changed = 0;
 
         switch (mode) {
         case 4:
@@ -831,7 +832,7 @@ public class SettingsScreen extends BaseCanvas
             settings.otherTextLimit = textLimitSlider.getValue() * 10;
             settings.otherAttachmentLimit = attachmentLimitSlider.getValue() * 200;
 
-            i = ((currentTextLimit != settings.otherTextLimit) ||
+            changed = ((currentTextLimit != settings.otherTextLimit) ||
                     (currentAttachmentLimit != settings.otherAttachmentLimit)) ? 1
                                                                    : 0;
             super.appController.getChatManager().reloadSettings();
@@ -843,12 +844,12 @@ public class SettingsScreen extends BaseCanvas
             int currentMaxTextLength = settings.textLimit;
             int currentMaxAttachmentLength = settings.attachmentLimit;
 
-            // Slider values map back by the same factors buildLayout divided by. A stored limit
+            // Slider values map back by the same factors buildUi divided by. A stored limit
             // that is not a multiple of 10 or 200 comes back rounded down, which counts as a
             // change and leads to commitSettings.
             settings.textLimit = textLimitSlider.getValue() * 10;
             settings.attachmentLimit = attachmentLimitSlider.getValue() * 200;
-            i = ((currentMaxTextLength != settings.textLimit) ||
+            changed = ((currentMaxTextLength != settings.textLimit) ||
                     (currentMaxAttachmentLength != settings.attachmentLimit)) ? 1
                                                                   : 0;
             super.appController.getChatManager().reloadSettings();
@@ -863,12 +864,12 @@ public class SettingsScreen extends BaseCanvas
                     (settings.secondGeneralOption != secondCheckBox.isChecked()) ||
                     (settings.thirdGeneralOption != thirdCheckBox.isChecked()) ||
                     (settings.fourthGeneralOption != fourthCheckBox.isChecked())) {
-                i = 1;
+                changed = 1;
             } else {
-                i = 0;
+                changed = 0;
             }
 
-            if (i == 1) {
+            if (changed == 1) {
                 settings.firstGeneralOption = firstCheckBox.isChecked();
                 settings.secondGeneralOption = secondCheckBox.isChecked();
                 settings.thirdGeneralOption = thirdCheckBox.isChecked();
@@ -880,10 +881,10 @@ public class SettingsScreen extends BaseCanvas
                 // Turning sync off clears the stored contacts and counts as a change. Turning it
                 // on commits settings, shows a progress dialog and connects with this screen as
                 // listener. The method then returns without closing the screen, and syncContacts
-                // is left false here; onDialogResult sets it once sync data arrives.
+                // is left false here; onCallback sets it once sync data arrives.
                 if (!fifthCheckBox.isChecked()) {
-                    PathNavigator.writeContacts((Contact[]) null);
-                    i = 1;
+                    PathNavigator.writeContacts(null);
+                    changed = 1;
                     settings.syncContacts = false;
                 } else {
                     super.appController.commitSettings();
@@ -912,7 +913,7 @@ public class SettingsScreen extends BaseCanvas
 
             if (mode == 7) {
                 // The connection mode follows the radio order A=1, B=2, anything else 3, matching
-                // how buildLayout checks them. It is written straight to storage and i stays 0, so
+                // how buildUi checks them. It is written straight to storage, changed stays 0, so
                 // commitSettings is not called for this page.
                 if (!modeRadioA.isChecked()) {
                     if (!modeRadioB.isChecked()) {
@@ -964,11 +965,11 @@ public class SettingsScreen extends BaseCanvas
                 wlan = 3;
             }
 
-            i = ((currGprs != gprs) || (currWlan != wlan)) ? 1
+            changed = ((currGprs != gprs) || (currWlan != wlan)) ? 1
                                                                   : 0;
 
             // On a change both modes are stored, and the busy and sync flags are cleared.
-            if (i == 1) {
+            if (changed == 1) {
                 settings.wlanMode = wlan;
                 settings.gprsMode = gprs;
                 BaseCanvas.setBusy(false);
@@ -979,7 +980,7 @@ public class SettingsScreen extends BaseCanvas
 
         case 10:
 
-            // settings.cameraResolution must be non-null here and in buildLayout, since equals is
+            // settings.cameraResolution must be non-null here and in buildUi, since equals is
             // called on it.
             String lastResolution = settings.cameraResolution;
             String newResolution = getSelectedResolution();
@@ -987,9 +988,9 @@ public class SettingsScreen extends BaseCanvas
             settings.cameraResolution = newResolution;
 
             if (lastResolution.equals(newResolution)) {
-                i = 0;
+                changed = 0;
             } else {
-                i = 1;
+                changed = 1;
             }
 
             break;
@@ -1000,7 +1001,7 @@ public class SettingsScreen extends BaseCanvas
 
         // Settings are committed only when a page reported a change. Every page that reaches this
         // point closes the screen.
-        if (i == 1) {
+        if (changed == 1) {
             super.appController.commitSettings();
         }
 
@@ -1067,9 +1068,9 @@ public class SettingsScreen extends BaseCanvas
 		return control;
 	}
 
-	public static Player setPlayer(SettingsScreen settingsScreen, Player nplayer) {
-		settingsScreen.player = nplayer;
-		return nplayer;
+	public static Player setPlayer(SettingsScreen settingsScreen, Player player) {
+		settingsScreen.player = player;
+		return player;
 	}
 
 	public static AppController getAppController(SettingsScreen settingsScreen) {
