@@ -24,7 +24,7 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
 	 * Set once an add succeeds and cleared on each submit; with accountRemoved it decides whether
 	 * closing the state-9 dialog moves on to the list.
 	 */
-	private boolean retryPending = false;
+	private boolean serviceAdded = false;
 	private boolean accountRemoved = false;
     private static String accountId;
     private static String accountLabel;
@@ -54,7 +54,7 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
 	}
 
 	/**
-	 * In states 9 and 10 data must be the service id String (cast in populateForm); in state 21 it
+	 * In states 9 and 10 data must be the service id String (cast in buildUi); in state 21 it
 	 * is the current nickname.
 	 */
 	public ServiceLoginForm(int state, Object data) 
@@ -163,11 +163,11 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
             Vector result = new Vector(count);
             for(int i = 0; i < count; ++i)
             {
-            	Object obj = v.elementAt(i);
-            	if(!(obj instanceof String)){
+            	Object element = v.elementAt(i);
+            	if(!(element instanceof String)){
             		continue;
             	}
-            	String current = (String)obj;
+            	String current = (String)element;
                 String cname = Contact.getServiceName(current);
                 if(result.size() == 0)
                 {
@@ -284,13 +284,13 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
 		}
 	}
 	
-	public void onKeyPressed(int keyCode) {
+	public void onKeyPressed(int id) {
 		if ( state == 9 ) {
 			controller.closeDialog();
 			
 			// The list is rebuilt only after an add succeeded or an account was removed; outside
 			// the wizard the services are refreshed first.
-			if (retryPending || accountRemoved) {
+			if (serviceAdded || accountRemoved) {
 				
 				if(!fromWizard) {
 					controller.refreshServices();
@@ -306,7 +306,7 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
 		else if( state == 11 ) {
 			controller.closeDialog();
 
-			if(keyCode == 3) {
+			if(id == 3) {
 				state = 19;
 				rebuildForm();
 			}
@@ -314,7 +314,7 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
 		else if( state == 12 ) {
 			controller.closeDialog();
 
-			if(keyCode == 3) {
+			if(id == 3) {
 				state = 19;
 				fromWizard = true;
 				rebuildForm();
@@ -324,18 +324,18 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
 			state = 19;
 			rebuildForm();
 		}
-		else if ( keyCode == 3 ) {
+		else if ( id == 3 ) {
 			if ( state != 21 )
 				controller.goBack();
 			else
 				controller.closeDialog();
 		}
-		else if ( keyCode == 2 ) {
+		else if ( id == 2 ) {
 			controller.closeDialog();
 		}
-		else if ( keyCode == 47 || keyCode == 48 )
+		else if ( id == 47 || id == 48 )
 		{
-			if ( keyCode == 47 )
+			if ( id == 47 )
 				state = 11;
 			else
 				state = 12;
@@ -345,7 +345,7 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
 			
 			controller.showDialog(1, null, AppController.format(
 					TextIds.REMOVING_SERVICE, accountLabel), this);
-			// The listener must be set before the request so the reply reaches onResult here.
+			// The listener must be set before the request so the reply reaches onCallback here.
 			controller.getConnection().setListener(this);
 			// The target is the service id plus '.' plus the service domain, e.g. "icq." followed
 			// by the domain.
@@ -357,13 +357,13 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
 		}
 	}
 
-	public void onCallback(Event result, int station) {
+	public void onCallback(Event result, int kind) {
 		if (result instanceof Message) 
 		{
 			Message iqm = (Message) result;
-			// Station 4 is handled as an error reply: 406 gets its own text, otherwise the
+			// Kind 4 is handled as an error reply: 406 gets its own text, otherwise the
 			// server's error text, otherwise a generic message.
-			if (station == 4) 
+			if (kind == 4) 
 			{
 				String message = null;
 				switch(AppController.getErrorCode( iqm ) )
@@ -398,7 +398,7 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
                     // Status 3 is handled as success.
                     if(iqm.getStatus() == 3)
                     {
-    					retryPending = true;
+    					serviceAdded = true;
     					String msg = AppController.format(TextIds.SERVICE_ADDED, new String[] {accountLabel, accountLabel} );
 			            controller.showDialog( 3, null, msg, this );                            
                     }
@@ -423,8 +423,7 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
                 	}
                 	else
                 	{
-                        String msg = AppController.getText(	TextIds.SERVICE_REMOVE_FAILED );	                		
-                		controller.showDialog( 3, null, msg, this );	                	
+                		controller.showDialog( 3, null, AppController.getText( TextIds.SERVICE_REMOVE_FAILED ), this );	                	
                 	}
                 }
                 else if( state == 19 )
@@ -436,10 +435,10 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
                     	controller.closeDialog();
                     	
 		            	if(fromWizard) {
-		            		controller.openScreen(10, (Object) selectedService);
+		            		controller.openScreen(10, selectedService);
 		            	} 
 		            	else
-		            		controller.openScreen( 9, (Object) selectedService );
+		            		controller.openScreen( 9, selectedService );
 		            	
 	                	return;
                     }
@@ -481,8 +480,7 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
 			else if ( AppController.isServerError( iqm ) )
 			{
 				// server side error
-				final String message = AppController.getText( TextIds.SERVER_ERROR );
-				controller.showAlert( message, false, false );
+				controller.showAlert( AppController.getText( TextIds.SERVER_ERROR ), false, false );
 			}
 		}
 	}
@@ -537,28 +535,28 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
 		{
 			setHeader( AppController.createHeader( screenWidth, screenHeight, AppController.getText( TextIds.SERVICES_TITLE ) ) );
 
-			Vector imActiveServices = new Vector();
-            Vector otherActiveServices = new Vector();
+			Vector supportedServices = new Vector();
+            Vector unsupportedServices = new Vector();
 
-            // Cleared and refilled in item order, because onServiceSelected indexes it by the
+            // Cleared and refilled in item order, because onOpen indexes it by the
             // selected item; supported services come first, then the rest.
             if (serviceNames == null)
                  serviceNames = new Vector();
             else
                  serviceNames.removeAllElements();
 
-            classifyService("aim", imActiveServices, otherActiveServices);
-            classifyService("gtalk", imActiveServices, otherActiveServices);
-            classifyService("hyves", imActiveServices, otherActiveServices);
-            classifyService("icq", imActiveServices, otherActiveServices);
-            classifyService("xmpp", imActiveServices, otherActiveServices);
-            classifyService("live", imActiveServices, otherActiveServices);
-            classifyService("skype", imActiveServices, otherActiveServices);
-            classifyService("yahoo", imActiveServices, otherActiveServices);
-            classifyService("studivz", imActiveServices, otherActiveServices);
+            classifyService("aim", supportedServices, unsupportedServices);
+            classifyService("gtalk", supportedServices, unsupportedServices);
+            classifyService("hyves", supportedServices, unsupportedServices);
+            classifyService("icq", supportedServices, unsupportedServices);
+            classifyService("xmpp", supportedServices, unsupportedServices);
+            classifyService("live", supportedServices, unsupportedServices);
+            classifyService("skype", supportedServices, unsupportedServices);
+            classifyService("yahoo", supportedServices, unsupportedServices);
+            classifyService("studivz", supportedServices, unsupportedServices);
 
-            Vector activeIMVector = sortByName(imActiveServices);
-            Vector activeOtherVector = sortByName(otherActiveServices);            
+            Vector sortedSupported = sortByName(supportedServices);
+            Vector sortedUnsupported = sortByName(unsupportedServices);            
 
             Vector activeServices = controller.getActiveServices();
 
@@ -567,38 +565,38 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
             boolean top = true;
             final String notSupportedLabel = " (" + AppController.getText(TextIds.NOT_SUPPORTED) + ")";
 
-            for (int i = 0, len = activeIMVector.size(); i < len; i++)
+            for (int i = 0, len = sortedSupported.size(); i < len; i++)
             {
             	if ((i != 0) && top)
             	{
             		top = false;
           		}
-               String serviceName = (String) activeIMVector.elementAt(i);
+               String serviceName = (String) sortedSupported.elementAt(i);
                if (!serviceNames.contains(serviceName))
                    serviceNames.addElement(serviceName);
 
-               String nickname = Contact.getServiceName(serviceName);
+               String label = Contact.getServiceName(serviceName);
 
                // A null active list just means no item is marked active.
                if ((activeServices != null) && (activeServices.indexOf(serviceName) != -1))
                {
-                  nickname += " (" + AppController.getText(TextIds.ACTIVE) + ")";
+                  label += " (" + AppController.getText(TextIds.ACTIVE) + ")";
                }
 
                final CheckBoxItem checkBoxItem = new CheckBoxItem(0, 20,
                      top ? 1 : 0, 0,
                      2, 2, this, font,
-                     getServiceIcon(serviceName, activeServices), null, null, nickname);
+                     getServiceIcon(serviceName, activeServices), null, null, label);
 
                addItem(checkBoxItem);
             }
 
-            for (int i = 0; i < activeOtherVector.size(); i++) {
+            for (int i = 0; i < sortedUnsupported.size(); i++) {
 
-            	if ((i + activeIMVector.size() != 0) && top)
+            	if ((i + sortedSupported.size() != 0) && top)
             		top = false;
             	
-                String serviceName = (String) activeOtherVector.elementAt(i);
+                String serviceName = (String) sortedUnsupported.elementAt(i);
 
                 if (!serviceNames.contains(serviceName))
                     serviceNames.addElement(serviceName);
@@ -662,7 +660,7 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
 		case 9:
 		case 10:
 			// Cleared so that a success from an earlier submit no longer counts.
-			retryPending = false;
+			serviceAdded = false;
 			
 			// The exception carries the label of the first empty field into the required-field
 			// message; the check stops there without sending.
@@ -682,7 +680,7 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
 				return;
 			}
 			
-			// The listener must be set before addService so the reply reaches onResult.
+			// The listener must be set before addService so the reply reaches onCallback.
 			controller.showDialog( 1, null, null, AppController.format( TextIds.ADDING_SERVICE, accountLabel ), this );
 			controller.getConnection().setListener( this );
 			controller.getConnection().addService( accountId+'.'+AppController.getServiceDomain(), usernameField.getText(), passwordField.getText());
@@ -698,7 +696,7 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
 			
 			// A nickname that is unchanged after trimming just goes back without a request. An
 			// all-blank one is sent to clear it, and anything else must pass validation.
-			if ( pendingNickname.trim().equals( (String) initialData ) ) {
+			if ( pendingNickname.trim().equals( initialData ) ) {
 				controller.goBack();
 			} else if ( pendingNickname.trim().equals( "" ) || AppController.isValidNickname( pendingNickname ) ) {
                 controller.goBack();
@@ -722,7 +720,7 @@ public class ServiceLoginForm extends BaseCanvas implements SoftKeyHandler, Conn
 			
 		case 19:
             // Valid only while serviceNames matches the order in which items were added in
-            // populateForm.
+            // buildUi.
             String name = (String)serviceNames.elementAt(super.selectedIndex);
             if (!controller.isServiceSupported(name))
             {
