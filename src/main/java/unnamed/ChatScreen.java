@@ -236,11 +236,11 @@ public class ChatScreen extends BaseCanvas {
 			textField.setText("");
 		} else if (mode == CONTACT && option == 2 && textField.getText().length() > 0) {
 			Vector groups = app.getGroups();
-			String[] group = groups.isEmpty() ? null
+			String[] groupNames = groups.isEmpty() ? null
 					: new String[] { ((ContactGroup) groups.elementAt(0)).name };
 			app.getConnection().setListener(null);
 			app.getConnection().updateRosterItem(Contact.toAddress(textField.getText()),
-					nameField.getText(), 1, group);
+					nameField.getText(), 1, groupNames);
 			app.goBack();
 		} else if (mode == CONTACT && option == 5) {
 			Contact contact = (Contact) data;

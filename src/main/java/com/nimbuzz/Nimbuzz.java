@@ -31,9 +31,9 @@ public class Nimbuzz extends MIDlet {
 		return System.getProperty("microedition.profiles");
 	}
 
-	private static String setting(String name, String value) {
+	private static String setting(String name, String defaultValue) {
 		String s = System.getProperty(name);
-		return s == null ? value : s;
+		return s == null ? defaultValue : s;
 	}
 
 	protected void startApp() {
