@@ -45,7 +45,7 @@ public class AppController implements SoftKeyHandler, CommandListener {
 
 	/** -1 none, 1 message, 2 contact request, 3 offline messages, 4 file. */
 	public static int notificationType = -1;
-	/** 0 unread chats, 1 missed items, 2 offline messages, 3 unread files. */
+	/** 0 unread chats, 1 contact requests, 2 offline messages, 3 unread files. */
 	public static int[] notificationCounts = new int[4];
 
 	private static AppController instance;
@@ -69,7 +69,7 @@ public class AppController implements SoftKeyHandler, CommandListener {
 	public long bytesReceived;
 	public long statsStartTime = System.currentTimeMillis();
 	public String targetUrl;
-	public boolean multiContactSupported;
+	public boolean cameraAvailable;
 
 	// controller state
 	private MIDlet midlet;
@@ -136,7 +136,7 @@ public class AppController implements SoftKeyHandler, CommandListener {
 		settings = PathNavigator.readSettings();
 		sessionEngine = new SessionEngine(this);
 		connection = new Connection(this);
-		multiContactSupported = getCaptureResolutions(this) != null;
+		cameraAvailable = getCaptureResolutions(this) != null;
 		okCommand = new Command(getText(TextIds.DIALOG_OK), Command.OK, 1);
 		cancelCommand = new Command(getText(TextIds.DIALOG_CANCEL), Command.CANCEL, 2);
 	}
@@ -365,9 +365,9 @@ public class AppController implements SoftKeyHandler, CommandListener {
 	}
 
 	/** 8: the camera for a contact; 7: the contacts carried by a message. */
-	public void openContactList(int mode, Vector contacts, boolean flag, Contact contact) {
+	public void openContactList(int mode, Vector contacts, boolean atRoot, Contact contact) {
 		if (mode == 8) {
-			show(new FileSendScreen(10, contacts, flag, contact));
+			show(new FileSendScreen(10, contacts, atRoot, contact));
 		} else {
 			show(new ChatScreen(ChatScreen.CONTACTS, contacts, null));
 		}
@@ -789,8 +789,8 @@ public class AppController implements SoftKeyHandler, CommandListener {
 	}
 
 	/** Vibrates for a new notification when the vibrate option is on. */
-	public void setNotifying(boolean flag) {
-		if (flag && settings.secondGeneralOption) {
+	public void setNotifying(boolean notifying) {
+		if (notifying && settings.secondGeneralOption) {
 			display.vibrate(300);
 		}
 	}
@@ -812,7 +812,7 @@ public class AppController implements SoftKeyHandler, CommandListener {
 		return EngineManager.getUnreadCount(1);
 	}
 
-	public static int getMissedCount() {
+	public static int getRequestCount() {
 		return EngineManager.getUnreadCount(5);
 	}
 
@@ -854,8 +854,8 @@ public class AppController implements SoftKeyHandler, CommandListener {
 		showAlert(getText(TextIds.CONNECTION_LOST), true, false);
 	}
 
-	public void setRefreshing(boolean flag) {
-		if (flag) {
+	public void setRefreshing(boolean refreshing) {
+		if (refreshing) {
 			showDialog(1, null, null, getText(TextIds.PLEASE_WAIT), this);
 		} else {
 			closeDialog();

@@ -17,7 +17,7 @@ public class ContactListView extends ImageItem implements ConnectionListener {
   private Vector rows;
 
   /** Contact groups. */
-  private Vector contacts;
+  private Vector groups;
 
   /** Selected item. */
   private int selectedIndex = 0;
@@ -104,12 +104,12 @@ public class ContactListView extends ImageItem implements ConnectionListener {
   /**
    * Static, so every constructed instance overwrites the value shared by all instances.
    */
-  private static int gapWidth2;
+  private static int iconGap;
 
   private int statusIconOffsetX;
   private int statusIconOffsetY;
 
-  private int contactCount;
+  private int groupCount;
 
   private int groupIconSpace;
 
@@ -151,10 +151,10 @@ public class ContactListView extends ImageItem implements ConnectionListener {
 
     // Example: a 16x16 service icon and an 8x8 away icon give a gap of 4, a row height of 20,
     // textX 24 and a status badge offset of (8, 4).
-    gapWidth2 = nimbuzzOnlineIcon.getWidth() / 4;
+    iconGap = nimbuzzOnlineIcon.getWidth() / 4;
     rowHeight = nimbuzzOnlineIcon.getHeight() + 4;
     groupIconSpace = groupCollapsedIcon.getWidth() + 4;
-    textX = nimbuzzOnlineIcon.getWidth() + 4 + gapWidth2;
+    textX = nimbuzzOnlineIcon.getWidth() + 4 + iconGap;
     // Places the status badge at the right edge of the service icon, vertically centred on it.
     statusIconOffsetX = nimbuzzOnlineIcon.getWidth() - awayIcon.getWidth();
     statusIconOffsetY = nimbuzzOnlineIcon.getHeight() / 2
@@ -170,13 +170,13 @@ public class ContactListView extends ImageItem implements ConnectionListener {
    * Opens the account menu for the group at the selected row. The second argument is true when
    * that group is the last one in App.getContactGroups().
    */
-  private void refreshGroup(ContactGroup group) {
-    ContactGroup group2 = (ContactGroup) rows.elementAt(selectedIndex);
-    ((MainMenuScreen) canvas).setPendingObject(group2);
+  private void openGroupMenu(ContactGroup group) {
+    ContactGroup selectedGroup = (ContactGroup) rows.elementAt(selectedIndex);
+    ((MainMenuScreen) canvas).setPendingObject(selectedGroup);
     ((MainMenuScreen) canvas).clearSelection();
     Vector groups = App.getContactGroups();
     ((MainMenuScreen) canvas)
-        .showGroupMenu(group2, groups.indexOf(group2) == groups.size() - 1);
+        .showGroupMenu(selectedGroup, groups.indexOf(selectedGroup) == groups.size() - 1);
   }
 
   /**
@@ -219,7 +219,7 @@ public class ContactListView extends ImageItem implements ConnectionListener {
         }
 
         // if no primary resource was found, fall back to the first resource
-        if (primary == null && !hasMessageFlag(contact) && !hasCallFlag(contact)
+        if (primary == null && !hasMobileFeature(contact) && !hasWebFeature(contact)
             && contact.serviceType == 2
             && contact.service.equals("nimbuzz")) {
           primary = (PathNavigator) resources.elementAt(0);
@@ -243,7 +243,7 @@ public class ContactListView extends ImageItem implements ConnectionListener {
     info.flags = 0;
     boolean hasPc = false;
 
-    // Contacts with status 5 or 0 never get a PC icon. hasMessageFlag and hasCallFlag apply the
+    // Contacts with status 5 or 0 never get a PC icon. hasMobileFeature and hasWebFeature apply the
     // same rule to the other two icons.
     if (contact.getStatus() != 5
         && contact.getStatus() != 0) {
@@ -253,8 +253,8 @@ public class ContactListView extends ImageItem implements ConnectionListener {
       }
     }
 
-    boolean hasMobile = hasMessageFlag(contact);
-    boolean hasWeb = hasCallFlag(contact);
+    boolean hasMobile = hasMobileFeature(contact);
+    boolean hasWeb = hasWebFeature(contact);
 
     int textRight = super.width - 2;
 
@@ -319,10 +319,10 @@ public class ContactListView extends ImageItem implements ConnectionListener {
 
   /**
    * Must be called with a non-null vector before painting, key handling or updateContact. Those
-   * methods lock on rows and contacts, and locking on null throws.
+   * methods lock on rows and groups, and locking on null throws.
    */
-  public void setContacts(Vector contacts) {
-    this.contacts = contacts;
+  public void setGroups(Vector groups) {
+    this.groups = groups;
     rows = new Vector();
     rebuildItems(false);
     if (rows.size() > 0) {
@@ -342,11 +342,11 @@ public class ContactListView extends ImageItem implements ConnectionListener {
       contact.createDisplayInfo();
     }
     layoutResourceIcons(contact);
-    synchronized (contacts) {
-      // contactCount is the group count taken at the last rebuild. Groups added after it are not
+    synchronized (groups) {
+      // groupCount is the number of groups at the last rebuild. Groups added after it are not
       // relabelled here.
-      for (int i = 0; i < contactCount; i++) {
-        ContactGroup group = (ContactGroup) contacts.elementAt(i);
+      for (int i = 0; i < groupCount; i++) {
+        ContactGroup group = (ContactGroup) groups.elementAt(i);
         if (group.getDisplayInfo() == null) {
           group.createDisplayInfo();
         }
@@ -444,7 +444,7 @@ public class ContactListView extends ImageItem implements ConnectionListener {
             if (contact != null) {
 
               int iconX = left + 2
-                  + gapWidth2;
+                  + iconGap;
 
               // Icons are loaded on first use and cached in the fields. Statuses 1 to 4 get the
               // service's online icon; an unmatched service falls back to the nimbuzz icons.
@@ -633,7 +633,7 @@ public class ContactListView extends ImageItem implements ConnectionListener {
                   Graphics.LEFT | Graphics.VCENTER);
                 // The badge on a resource icon reflects that resource's own status, not the
                 // contact's.
-                statusIcon = getSecondaryIcon(contact, 1);
+                statusIcon = getResourceStatusIcon(contact, 1);
                 if (statusIcon != null) {
                   g.drawImage(statusIcon, info.pcIconX + statusIconOffsetX, y
                     + rowHeight / 2 - 1 + statusIconOffsetY,
@@ -645,7 +645,7 @@ public class ContactListView extends ImageItem implements ConnectionListener {
                 g.drawImage(resourceMobileIcon, info.mobileIconX, y
                   + rowHeight / 2 - 1,
                   Graphics.LEFT | Graphics.VCENTER);
-                statusIcon = getSecondaryIcon(contact, 2);
+                statusIcon = getResourceStatusIcon(contact, 2);
                 if (statusIcon != null) {
                   g.drawImage(statusIcon, info.mobileIconX + statusIconOffsetX, y
                     + rowHeight / 2 - 1 + statusIconOffsetY,
@@ -675,7 +675,7 @@ public class ContactListView extends ImageItem implements ConnectionListener {
    * feature. The resource's mobileIconX is checked against the same codes as getStatusIcon: 4
    * gives dnd, 2 or 3 give away. Without a resource list, the contact's own badge is used.
    */
-  private Image getSecondaryIcon(Contact contact, int kind) {
+  private Image getResourceStatusIcon(Contact contact, int kind) {
     Image icon = null;
     if (contact.getStatus() != 5
         && contact.getStatus() != 0) {
@@ -720,7 +720,7 @@ public class ContactListView extends ImageItem implements ConnectionListener {
   /**
    * True only for contacts whose status is neither 5 nor 0 and that have either web feature.
    */
-  private boolean hasCallFlag(Contact contact) {
+  private boolean hasWebFeature(Contact contact) {
     boolean result = false;
     if (contact.getStatus() != 5
         && contact.getStatus() != 0) {
@@ -735,7 +735,7 @@ public class ContactListView extends ImageItem implements ConnectionListener {
   /**
    * True only for contacts whose status is neither 5 nor 0 and that have either mobile feature.
    */
-  private boolean hasMessageFlag(Contact contact) {
+  private boolean hasMobileFeature(Contact contact) {
     boolean result = false;
     if (contact.getStatus() != 5
         && contact.getStatus() != 0) {
@@ -747,7 +747,7 @@ public class ContactListView extends ImageItem implements ConnectionListener {
     return result;
   }
 
-  private void openChat(Contact contact) {
+  private void openContactMenu(Contact contact) {
     ((MainMenuScreen) canvas).setPendingObject(contact);
     ((MainMenuScreen) canvas).clearSelection();
     ((MainMenuScreen) canvas).showContactMenu(contact);
@@ -852,32 +852,31 @@ public class ContactListView extends ImageItem implements ConnectionListener {
         // Right Arrow:
 
         Object row = rows.elementAt(selectedIndex);
-        Object obj = row;
 
         if (selectedIndex != 0) {
-          if (obj instanceof Contact) {
-            openChat((Contact)obj);
+          if (row instanceof Contact) {
+            openContactMenu((Contact)row);
           } else {
             {
 
-              obj = rows.elementAt(selectedIndex);
-              if (obj != null && obj instanceof ContactGroup) {
-                ContactGroup cg = (ContactGroup) obj;
+              row = rows.elementAt(selectedIndex);
+              if (row != null && row instanceof ContactGroup) {
+                ContactGroup cg = (ContactGroup) row;
                 if (cg.getContactCount() > 0
                     && !cg.expanded) {
                   // With the option to open one group at a time, every group is collapsed before
                   // this one expands.
                   if (settings.fourthGeneralOption) {
-                    int size = contacts.size();
+                    int size = groups.size();
                     for (int i = 0; i < size; i++) {
-                      ((ContactGroup) contacts.elementAt(i)).expanded = false;
+                      ((ContactGroup) groups.elementAt(i)).expanded = false;
                     }
                   }
                   cg.expanded = true;
                   rebuildItems(false);
                 } else {
                   // An expanded or empty group opens its menu instead of expanding.
-                  refreshGroup((ContactGroup) obj);
+                  openGroupMenu((ContactGroup) row);
                 }
               }
             }
@@ -894,9 +893,9 @@ public class ContactListView extends ImageItem implements ConnectionListener {
         if (selectedIndex != 0) {
           Object row = rows.elementAt(selectedIndex);
           if (row instanceof ContactGroup) {
-            refreshGroup((ContactGroup) row);
+            openGroupMenu((ContactGroup) row);
           } else if (row instanceof Contact) {
-              openChat((Contact) row);
+              openContactMenu((Contact) row);
           }
         } else {
           ((MainMenuScreen) canvas).showSettingsMenu();
@@ -911,21 +910,21 @@ public class ContactListView extends ImageItem implements ConnectionListener {
   /**
    * Rebuilds the rows from the contact groups and restores the selection.
    *
-   * @param ignoreSelectedIndex true to lay out the labels of all rows again
+   * @param relayoutAll true to lay out the labels of all rows again
    */
-  public void rebuildItems(boolean ignoreSelectedIndex) {
-    // Rows are locked before contacts, so callers must not hold the contacts lock while calling
+  public void rebuildItems(boolean relayoutAll) {
+    // Rows are locked before groups, so callers must not hold the groups lock while calling
     // this.
     synchronized (rows) {
-      synchronized (contacts) {
+      synchronized (groups) {
         rows.removeAllElements();
         // The placeholder occupies index 0 for the messages entry; its text is not what is drawn.
         rows.addElement("Messages"+" (" + "3" + ")");
 
-        if (contacts != null && contacts.size() > 0) {
-          contactCount = contacts.size();
-          for (int index = 0; index < contactCount; index++) {
-            Object groupObj = contacts.elementAt(index);
+        if (groups != null && groups.size() > 0) {
+          groupCount = groups.size();
+          for (int index = 0; index < groupCount; index++) {
+            Object groupObj = groups.elementAt(index);
 
             if (groupObj instanceof ContactGroup) {
               ContactGroup cg = (ContactGroup) groupObj;
@@ -942,24 +941,24 @@ public class ContactListView extends ImageItem implements ConnectionListener {
                   cg.createDisplayInfo();
                 }
 
-                if (format || ignoreSelectedIndex) {
+                if (format || relayoutAll) {
                   formatGroupLabel(cg);
                 }
               }
 
               if (cg.expanded) {
-                Vector contacts2 = cg.getContacts();
-                int size2 = contacts2.size();
-                for (int i = 0; i < size2; i++) {
-                  Contact contact = (Contact) contacts2.elementAt(i);
+                Vector groupContacts = cg.getContacts();
+                int size = groupContacts.size();
+                for (int i = 0; i < size; i++) {
+                  Contact contact = (Contact) groupContacts.elementAt(i);
                   rows.addElement(contact);
 
-                  boolean v = (contact.getDisplayInfo() == null);
-                  if (v) {
+                  boolean layout = (contact.getDisplayInfo() == null);
+                  if (layout) {
                     contact.createDisplayInfo();
                   }
 
-                  if (v || ignoreSelectedIndex) {
+                  if (layout || relayoutAll) {
                     layoutResourceIcons(contact);
                   }
                 }
@@ -1013,10 +1012,10 @@ public class ContactListView extends ImageItem implements ConnectionListener {
             // This sets scrollY to viewportHeight - contentHeight, so no empty space remains below
             // the last row. Example: 12 rows of 20 in a 200-pixel viewport give -40. The value is
             // clamped to 0 when all content fits in the viewport.
-            int selectY = (super.top + super.scrollY
+            int lastRowY = (super.top + super.scrollY
                 + (rows.size() - 1) * rowHeight);
             super.scrollY = (super.top + viewportHeight
-                - selectY - rowHeight + super.scrollY);
+                - lastRowY - rowHeight + super.scrollY);
             if (super.scrollY > 0) {
               super.scrollY = 0;
             }
@@ -1050,8 +1049,8 @@ public class ContactListView extends ImageItem implements ConnectionListener {
 
   /** Puts the contacts of each group in the group's sort order again. */
   public void sort() {
-    for (int i = 0; i < contacts.size(); i++) {
-      ((ContactGroup) contacts.elementAt(i)).sort();
+    for (int i = 0; i < groups.size(); i++) {
+      ((ContactGroup) groups.elementAt(i)).sort();
     }
   }
 

@@ -464,7 +464,7 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
     private ContactListView contactList;
 
     /**
-     * Returns 0 until initView has created the list.
+     * Returns 0 until buildUi has created the list.
      */
     public int getContactCount() {
         if (contactList != null) {
@@ -509,21 +509,21 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
                 return;
             case 6: {
                 if (this.app.findGroup(AppController.getString(cmd10004)) != null) {
-                    ContactGroup gInfo = this.app.findGroup(AppController.getString(cmd10004));
-                    if (gInfo != null) {
-                        setPendingObject(gInfo);
+                    ContactGroup group = this.app.findGroup(AppController.getString(cmd10004));
+                    if (group != null) {
+                        setPendingObject(group);
                         clearSelection();
-                        SessionEngine ms = this.app.getSessionEngine();
-                        String g = AppController.getString(cmd4016);
+                        SessionEngine engine = this.app.getSessionEngine();
+                        String chatLabel = AppController.getString(cmd4016);
                         // The chat label changes when a session already exists under the group's
                         // name.
-                        if (ms != null && ms.findSession(gInfo.name) != null) {
-                            g = AppController.getString(cmd4017);
+                        if (engine != null && engine.findSession(group.name) != null) {
+                            chatLabel = AppController.getString(cmd4017);
                         }
-                        boolean hasSession = gInfo.hasSession();
-                        boolean connected = gInfo.isConnected();
+                        boolean hasSession = group.hasSession();
+                        boolean connected = group.isConnected();
                         Settings[] items = new Settings[]{
-                                new Settings(12, g, null, hasSession, false),
+                                new Settings(12, chatLabel, null, hasSession, false),
                                 new Settings(94, AppController.getString(cmd4012), null, connected, false)
                         };
                         showPopup(items, item);
@@ -556,7 +556,7 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
                 return;
             }
             case 9:
-                this.app.openContactView(12, (Contact) null);
+                this.app.openContactView(12, null);
                 return;
             case 12:
                 EngineManager.setActive(1);
@@ -593,7 +593,7 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
                 this.app.openContactView(4, selectedContact);
                 return;
             case 19:
-                // State 2 makes a confirming result remove selectedContact in onDialogResult.
+                // State 2 makes a confirming result remove selectedContact in onKeyPressed.
                 dialogState = 2;
                 this.app.showMessage(7, null, AppController.format(cmd4032, selectedContact.displayName), this);
                 return;
@@ -615,21 +615,21 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
                 this.app.showMessage(7, null, AppController.format(cmd10003, selectedAccount.name), this);
                 return;
             case 33: {
-                boolean isMSN = this.app.multiContactSupported;
+                boolean cameraAvailable = this.app.cameraAvailable;
 
                 int arraySize = 6;
-                if (isMSN) {
+                if (cameraAvailable) {
                     arraySize++;
                 }
                 Settings[] contactGroupItems = new Settings[arraySize];
                 int index = 0;
-                // Six entries, plus one when multi-contact is supported. The array size must grow
+                // Six entries, plus one when a camera is available. The array size must grow
                 // with any new entry, and the last write uses index without ++.
                 contactGroupItems[index++] = new Settings(36, AppController
                         .getString(cmd4022), null, true, false);
                 contactGroupItems[index++] = new Settings(37, AppController
                         .getString(cmd4047), null, true, false);
-                if (isMSN) {
+                if (cameraAvailable) {
                     contactGroupItems[index++] = new Settings(95, AppController
                             .getString(cmd4097), null, true, false);
                 }
@@ -709,7 +709,7 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
                 this.app.openSettingsScreen(4);
                 return;
             case 52:
-                this.app.openContactView(2, (Contact) null);
+                this.app.openContactView(2, null);
                 return;
             case 54:
                 dialogState = 1;
@@ -750,7 +750,7 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
                 this.app.openMessages(1);
                 return;
             case 76:
-                this.app.setCurrentContact((Contact) null);
+                this.app.setCurrentContact(null);
                 this.app.openCallScreen();
                 return;
             case 77:
@@ -760,10 +760,10 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
                 this.app.getConnection().requestStatusUpdate();
                 return;
             case 78:
-                // A single waiting call standby entry, or none, is opened directly. More than one
+                // A single unread received file, or none, is opened directly. More than one
                 // opens the list.
                 if (EngineManager.getUnreadCount(6) <= 1) {
-                    openCallStandby();
+                    openReceivedFile();
                     return;
                 }
                 this.app.showEngine(6, true);
@@ -776,8 +776,7 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
                 Object source = contactList.getSelectedItem();
                 if (source instanceof ContactGroup) {
                     ContactGroup group = (ContactGroup) source;
-                    boolean flag = !group.expanded;
-                    group.expanded = flag;
+                    group.expanded = !group.expanded;
                     refreshView();
                     return;
                 }
@@ -836,18 +835,18 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
                 this.app.showEngine(2, true);
                 return;
             case 103: {
-                Settings[] gInfo = {
+                Settings[] items = {
                         new Settings(106, AppController.getString(cmd4094), null, true, false)
                 };
-                showTitledPopup(gInfo, item, null);
+                showTitledPopup(items, item, null);
                 return;
             }
             case 104:
-                this.app.setCurrentContact((Contact) null);
-                this.app.openContactView(17, (Contact) null);
+                this.app.setCurrentContact(null);
+                this.app.openContactView(17, null);
                 return;
             case 105:
-                this.app.openContactView(18, (Contact) null);
+                this.app.openContactView(18, null);
                 return;
             case 106: {
                 ContactGroup group = this.app.findGroup(AppController.getString(cmd10004));
@@ -868,15 +867,15 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
     }
 
     /**
-     * The size is 4, plus 1 with multi-contact, plus 1 more. That gives 5 or 6, matching 101, 102,
+     * The size is 4, plus 1 with a camera, plus 1 more. That gives 5 or 6, matching 101, 102,
      * separator, 106, 104 and the optional 105.
      */
     private Settings[] buildCentralMenu() {
-        boolean isMSN = false;
+        boolean cameraAvailable = false;
         int arraySize = 4;
-        if (this.app.multiContactSupported) {
+        if (this.app.cameraAvailable) {
             arraySize = 4 + 1;
-            isMSN = true;
+            cameraAvailable = true;
         }
         arraySize = arraySize + 1;
 
@@ -892,13 +891,13 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
             offlineMessagesAvailable = cGroup.isConnected();
         }
 
-        String registered = "";
+        String unreadSuffix = "";
 
         int count = AppController.getPendingCount();
         if (count > 0) {
             // Example: 2 pending gives the suffix " (2)", which is appended to the first entry's
             // label.
-            registered = new StringBuffer().append("").append(" (").append(
+            unreadSuffix = new StringBuffer().append("").append(" (").append(
                     count).append(")").toString();
         }
 
@@ -908,7 +907,7 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
                 101,
                 new StringBuffer().append(AppController
                         .getString(cmd4027))
-                        .append(registered)
+                        .append(unreadSuffix)
                         .toString(), null, true, false);
         centralSettingsItems[index++] = new Settings(
                 102,
@@ -925,7 +924,7 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
                     AppController.getString(cmd4008),
                     null, offlineMessagesAvailable, false);
         }
-        if (isMSN) {
+        if (cameraAvailable) {
             centralSettingsItems[index] = new Settings(
                     105,
                     AppController
@@ -956,9 +955,9 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
                 mainItems = new Settings[13];
             }
 
-            String registered = "";
+            String unreadSuffix = "";
             if (AppController.getPendingCount() > 0) {
-                registered = new StringBuffer().append("").append(" (").append(
+                unreadSuffix = new StringBuffer().append("").append(" (").append(
                         AppController.getPendingCount())
                         .append(")").toString();
             }
@@ -967,7 +966,7 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
                     100,
                     new StringBuffer().append(AppController
                             .getString(cmd4048))
-                            .append(registered).toString(), null, true,
+                            .append(unreadSuffix).toString(), null, true,
                     true);
             mainItems[index++] = new Settings(false);
             mainItems[index++] = new Settings(
@@ -1008,31 +1007,31 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
     }
 
     /**
-     * flag is true when this menu is opened from the menu (id 93) and false when it comes from the
+     * fromMenu is true when this menu is opened from the menu (id 93) and false when it comes from the
      * notification shortcut. The first pass counts the entries so the array is exact, and the
      * second pass fills it. Each flag set in the first pass must match exactly one write below.
      */
-    private Settings[] buildAlertItems(boolean flag) {
+    private Settings[] buildAlertItems(boolean fromMenu) {
         int index = 0;
 
-        // With flag true this stays 0, so the unread-chat entry is never offered from the menu.
+        // With fromMenu true this stays 0, so the unread-chat entry is never offered from the menu.
         int unreadCount = 0;
-        if (!flag) {
+        if (!fromMenu) {
             unreadCount = EngineManager.getUnreadCount(1);
         }
 
-        int offlineCount = AppController.getMissedCount();
+        int requestCount = AppController.getRequestCount();
 
-        int callCount = EngineManager.getUnreadCount(6);
+        int fileCount = EngineManager.getUnreadCount(6);
 
         int gTalkWhichScreen = 61;
 
-        int offLCount = 0;
-        int lStandByCount = 0;
+        int requestEntry = 0;
+        int fileEntry = 0;
         int isGtalkUnread = 0;
-        int callStandByCount = 0;
+        int offlineEntry = 0;
 
-        if (!flag) {
+        if (!fromMenu) {
             gTalkWhichScreen = 65;
         }
 
@@ -1046,46 +1045,46 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
             isGtalkUnread = 1;
         }
 
-        String offlineLabel = AppController.getString(cmd4098);
-        if (offlineCount > 0) {
-            offlineLabel = new StringBuffer().append(offlineLabel).append(
-                    " (").append(offlineCount).append(")").toString();
+        String requestLabel = AppController.getString(cmd4098);
+        if (requestCount > 0) {
+            requestLabel = new StringBuffer().append(requestLabel).append(
+                    " (").append(requestCount).append(")").toString();
 
-            offLCount = 1;
+            requestEntry = 1;
             index++;
         }
 
         if (this.app.hasOfflineMessages()) {
-            callStandByCount = 1;
+            offlineEntry = 1;
             index++;
         }
 
         int lStandBy_which_screen = 82;
-        if (!flag) {
+        if (!fromMenu) {
             lStandBy_which_screen = 78;
         }
         String label = AppController.getString(cmd4074);
-        if (callCount > 0) {
+        if (fileCount > 0) {
             label = new StringBuffer().append(label).append(
-                    " (").append(callCount).append(")").toString();
+                    " (").append(fileCount).append(")").toString();
         }
 
         // If the item is to be added
-        if (flag
-                || (!flag && callCount > 0)) {
+        if (fromMenu
+                || (!fromMenu && fileCount > 0)) {
             index++;
-            lStandByCount = 1;
+            fileEntry = 1;
         }
 
         // The array can have length 0, for example from the shortcut when nothing is pending.
-        // Example with flag false, 2 unread chats, 1 missed item, no offline messages and no
-        // calls: length 2, holding [65 "... (2)", 64 "... (1)"].
+        // Example with fromMenu false, 2 unread chats, 1 contact request, no offline messages and no
+        // files: length 2, holding [65 "... (2)", 64 "... (1)"].
         Settings[] callSettings = new Settings[index];
         index = 0;
 
-        // The fill order is fixed: offline messages, chats, calls, missed items. This differs from
+        // The fill order is fixed: offline messages, chats, files, contact requests. This differs from
         // the counting order above.
-        if (callStandByCount != 0) {
+        if (offlineEntry != 0) {
             callSettings[index++] = new Settings(
                     60,
                     AppController.getString(cmd4064),
@@ -1095,19 +1094,19 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
         if (isGtalkUnread != 0) {
             callSettings[index++] = new Settings(
                     gTalkWhichScreen, gTalkMsgString,
-                    null, true, flag);
+                    null, true, fromMenu);
         }
 
-        if (lStandByCount != 0) {
+        if (fileEntry != 0) {
             callSettings[index++] = new Settings(
                     lStandBy_which_screen, label,
                     null, true, false);
         }
 
-        if (offLCount != 0) {
+        if (requestEntry != 0) {
             callSettings[index] = new Settings(
                     64,
-                    offlineLabel, null,
+                    requestLabel, null,
                     true, false);
         }
 
@@ -1122,9 +1121,9 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
      */
     public void showGroupMenu(ContactGroup g, boolean isOKMenu) {
         SessionEngine engine = this.app.getSessionEngine();
-        String l = AppController.getString(cmd4016);
+        String chatLabel = AppController.getString(cmd4016);
         if (engine != null && engine.findSession(g.name) != null) {
-            l = AppController.getString(cmd4017);
+            chatLabel = AppController.getString(cmd4017);
         }
 
         String groupLabel = null;
@@ -1149,7 +1148,7 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
             items = new Settings[4];
         }
 
-        items[index++] = new Settings(12, l, null, hasSession,
+        items[index++] = new Settings(12, chatLabel, null, hasSession,
                 false);
         items[index++] = new Settings(94, AppController
                 .getString(cmd4012), null, connected, false);
@@ -1167,29 +1166,29 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
      */
     public void showContactMenu(Contact c) {
         boolean hasChat = false;
-        String l = AppController.getString(cmd4014);
+        String chatLabel = AppController.getString(cmd4014);
         SessionEngine engine = this.app.getSessionEngine();
         if (engine != null) {
             hasChat = engine.hasChat(c);
             if (hasChat) {
-                l = AppController.getString(cmd4015);
+                chatLabel = AppController.getString(cmd4015);
             }
         }
 
-        // Four fixed entries plus one with multi-contact, and the array is one larger still. That
+        // Four fixed entries plus one with a camera, and the array is one larger still. That
         // gives 5 or 6 slots: 12, 13, 76, optional 87, separator, 16.
-        int numSessions = 4;
+        int itemCount = 4;
         boolean enableChat = c.canChat(hasChat);
         boolean enableTransfer = c.canSendFile();
         boolean enableVoIP = c.canCall();
-        boolean enableContactMulti = app.multiContactSupported;
-        if (enableContactMulti) {
-            numSessions++;
+        boolean enableCamera = app.cameraAvailable;
+        if (enableCamera) {
+            itemCount++;
         }
-        Settings[] items = new Settings[numSessions + 1];
+        Settings[] items = new Settings[itemCount + 1];
         int index = 0;
 
-        items[index++] = new Settings(12, l, null, enableChat, false);
+        items[index++] = new Settings(12, chatLabel, null, enableChat, false);
         items[index++] = new Settings(13, AppController.getString(cmd4011), null, enableTransfer, false);
 
         if (true) {
@@ -1199,7 +1198,7 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
                     enableVoIP, false);
         }
 
-        if (enableContactMulti) {
+        if (enableCamera) {
             // This entry shares the call capability flag.
             items[index++] = new Settings(87, AppController.getString(cmd4090), null, enableVoIP, false);
         }
@@ -1219,44 +1218,44 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
         if (keyCode != 3) {
             if (dialogState != 2) {
                 if (dialogState == 4) {
-                    Vector accounts = selectedAccount.getContacts();
-                    int size = accounts.size();
+                    Vector contacts = selectedAccount.getContacts();
+                    int size = contacts.size();
 
-                    String[] groupIDs = new String[size];
-                    String[] groupNames = new String[size];
-                    String[][] groupSubscribers = new String[size][];
+                    String[] contactIds = new String[size];
+                    String[] contactNames = new String[size];
+                    String[][] contactGroups = new String[size][];
 
                     for (int i = 0; i < size; i++) {
-                        Contact contact = (Contact) accounts
+                        Contact contact = (Contact) contacts
                                 .elementAt(i);
                         // while you are iterating, add the group identifers
-                        groupIDs[i] = contact.id;
+                        contactIds[i] = contact.id;
                         // again along with the identifer add the group type
-                        groupNames[i] = contact.getName();
+                        contactNames[i] = contact.getName();
                         if (contact.groups.length >= 2) {
                             int j = 0;
                             int c = 0;
                             // alloc space for the new size
-                            groupSubscribers[i] = new String[contact.groups.length - 1];
+                            contactGroups[i] = new String[contact.groups.length - 1];
                             for (; j < contact.groups.length; j++) {
                                 // this is groupID that we want to delete - ignore
                                 if (!contact.groups[j].equals(
                                         selectedAccount.name)) {
-                                    groupSubscribers[i][c] = contact.groups[j];
+                                    contactGroups[i][c] = contact.groups[j];
                                     c++;
                                 }
                             }
                         } else {
                             // A contact whose only group is being deleted gets no groups at all,
-                            // and its groupSubscribers entry stays null in the update sent below.
+                            // and its contactGroups entry stays null in the update sent below.
                             contact.groups = null;
                         }
                     }
 
                     // The server update is sent before the group leaves the local list, while
                     // selectedAccount still holds the contacts and name used to build it.
-                    this.app.getConnection().updateContactGroups(groupIDs,
-                            groupNames, groupSubscribers);
+                    this.app.getConnection().updateContactGroups(contactIds,
+                            contactNames, contactGroups);
                     // remove the group from the list
                     this.app.getGroups().removeElement(selectedAccount);
                     refreshView();
@@ -1269,7 +1268,7 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
                 // The contact is removed locally first, then the roster update is sent with its
                 // id, then the view is refreshed.
                 this.app.removeContact(selectedContact);
-                this.app.getConnection().updateRosterItem(selectedContact.id, (String) null, 4, (String[]) null);
+                this.app.getConnection().updateRosterItem(selectedContact.id, null, 4, null);
                 refreshView();
                 this.app.contactsChanged();
             }
@@ -1295,10 +1294,10 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
             if (name != null && name.length() > 0) {
                 // The old name is kept because each contact's group array still holds it and has
                 // to be matched below.
-                String gName = selectedAccount.name;
+                String oldName = selectedAccount.name;
                 // set the group name
                 selectedAccount.name = name;
-                this.app.getSessionEngine().rename(gName, name);
+                this.app.getSessionEngine().rename(oldName, name);
                 this.app.getHomeScreen().refreshList();
                 this.app.contactsChanged();
 
@@ -1306,33 +1305,33 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
                 Vector contacts = selectedAccount.getContacts();
                 int size = contacts.size();
 
-                String[] groupIDs = new String[size];
-                String[] groupNames = new String[size];
-                String[][] groupSubscribers = new String[size][];
+                String[] contactIds = new String[size];
+                String[] contactNames = new String[size];
+                String[][] contactGroups = new String[size][];
                 for (int i = 0; i < size; i++) {
                     Contact contact = (Contact) contacts.elementAt(i);
                     // while you are iterating, add the group identifers
-                    groupIDs[i] = contact.id;
+                    contactIds[i] = contact.id;
                     // again along with the identifer add the group type
-                    groupNames[i] = contact.getName();
+                    contactNames[i] = contact.getName();
                     // rename the group
                     for (int j = 0; j < contact.groups.length; ++j) {
-                        if (contact.groups[j].equals(gName)) {
+                        if (contact.groups[j].equals(oldName)) {
                             contact.groups[j] = name;
                             break;
                         }
                     }
-                    groupSubscribers[i] = contact.groups;
+                    contactGroups[i] = contact.groups;
                 }
 
-                this.app.getConnection().updateContactGroups(groupIDs,
-                        groupNames, groupSubscribers);
+                this.app.getConnection().updateContactGroups(contactIds,
+                        contactNames, contactGroups);
             }
         } else if (name != null && name.length() > 0) {
             // Make sure the name is not the name of an existing account.
             if (name.equals(AppController.getString(cmd10004))) {
                 // dialogState 1 makes a key-3 result on this message reopen the name input in
-                // onDialogResult, so the user can type another name.
+                // onKeyPressed, so the user can type another name.
                 dialogState = 1;
                 this.app.showMessage(3, null, AppController.getString(cmd10005), this);
                 // Returning here skips closeInput, so the input stays open behind the message.
@@ -1360,16 +1359,16 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
 
     public void handleShortcut() {
         if (AppController.notificationType != -1) {
-            int ringIndex = 0; // number of services with notifications
+            int serviceCount = 0; // number of services with notifications
             int which = -1; // the service for which the notification is displayed
             int num = 0; // total number of notifications
-            // From refreshStatus, the slots are 0 unread chats, 1 missed items, 2 offline messages
-            // (0 or 1), 3 unread call standby entries. which ends on the last slot that has a
+            // From refreshStatus, the slots are 0 unread chats, 1 contact requests, 2 offline
+            // messages (0 or 1), 3 unread received files. which ends on the last slot that has a
             // non-zero count, and stays -1 when all are zero.
             for (int i = 0; i < AppController.notificationCounts.length; i++) {
                 num += AppController.notificationCounts[i];
                 if (AppController.notificationCounts[i] > 0) {
-                    ringIndex++;
+                    serviceCount++;
                     which = i;
                 }
             }
@@ -1380,20 +1379,20 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
                     case 0: {
                         // This opens the first chat controller not yet handled, or the last one if
                         // all are handled, and marks it read while it is still unhandled.
-                        AppController appController = findController(1);
-                        if (appController != null) {
-                            this.app.openController(1, appController, true);
-                            if (1 == 1 && !appController.handled) {
-                                EngineManager.markRead(1, appController.id, true);
+                        AppController entry = findController(1);
+                        if (entry != null) {
+                            this.app.openController(1, entry, true);
+                            if (1 == 1 && !entry.handled) {
+                                EngineManager.markRead(1, entry.id, true);
                                 return;
                             }
                         }
                         break;
                     }
                     case 1: {
-                        Vector registeredIDs = AppController.getWaitingContacts();
-                        if (registeredIDs != null && registeredIDs.size() > 0) {
-                            Contact contact = (Contact) registeredIDs.elementAt(0);
+                        Vector waitingContacts = AppController.getWaitingContacts();
+                        if (waitingContacts != null && waitingContacts.size() > 0) {
+                            Contact contact = (Contact) waitingContacts.elementAt(0);
                             this.app.setActiveController(AppController.getWaitingSession());
                             this.app.openChat(1, contact, true);
                             return;
@@ -1404,14 +1403,14 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
                         this.app.showOfflineMessages();
                         return;
                     case 3:
-                        openCallStandby();
+                        openReceivedFile();
                         break;
                     default:
                         break;
                 }
             } else {
                 // more than one service has something pending: show the alerts menu
-                if (ringIndex != 1) {
+                if (serviceCount != 1) {
                     this.app.getConnection().addStatusListener(this);
 
                     if (alertMenu != null) {
@@ -1474,7 +1473,7 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
                         if (link == null) {
                             link = "";
                         }
-                        this.app.openScreen(21, (Object) link);
+                        this.app.openScreen(21, link);
                         this.app.dismiss();
                         return;
                     }
@@ -1523,20 +1522,20 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
         }
 
         // The message icon is loaded first because its height positions every notification type.
-        // If it is missing, height is 0.
+        // If it is missing, iconHeight is 0.
         if (messageIcon == null) {
             messageIcon = this.app.getImages().getImage("notificationmessage");
         }
-        int height = (messageIcon != null) ? messageIcon.getHeight()
+        int iconHeight = (messageIcon != null) ? messageIcon.getHeight()
                 : 0;
 
         // The icon height is used as its width, so this assumes a square icon. Example:
         // contentWidth 240 and a 16 pixel icon give x = 240 - 5 - 1 - 16 - 1 = 217.
-        int x = this.contentWidth - 5 - 1 - height - 1;
+        int x = this.contentWidth - 5 - 1 - iconHeight - 1;
         // This centres the icon in the bar just above the content. Example: contentY 40, barHeight
         // 20, icon 16 give 40 - 20 + (20 - 16) / 2 = 22.
         int icony = super.contentY - super.barHeight + (super.barHeight
-                - height) / 2;
+                - iconHeight) / 2;
 
         switch (AppController.notificationType) {
             case 1:
@@ -1580,7 +1579,7 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
     public void refreshStatus() {
         // The slot order here defines what each index means in handleShortcut.
         AppController.notificationCounts[0] = EngineManager.getUnreadCount(1);
-        AppController.notificationCounts[1] = AppController.getMissedCount();
+        AppController.notificationCounts[1] = AppController.getRequestCount();
         AppController.notificationCounts[2] = this.app.hasOfflineMessages() ? 1 : 0;
         AppController.notificationCounts[3] = EngineManager.getUnreadCount(6);
 
@@ -1713,47 +1712,47 @@ public class MainMenuScreen extends BaseCanvas implements MenuHandler, Connectio
         // accountList is the vector returned by getGroups, so groups inserted here appear in the
         // application's group list.
         accountList = this.app.getGroups();
-        contactList.setContacts(accountList);
+        contactList.setGroups(accountList);
 
         buildMainMenu();
     }
 
     /**
-     * Opens the first not yet handled call stand by session.
+     * Opens the first not yet handled received file.
      */
-    private void openCallStandby() {
-        // The first unhandled call standby controller, or the last one, is marked read, then
+    private void openReceivedFile() {
+        // The first unhandled received file entry, or the last one, is marked read, then
         // opened through a copy that carries its type, owner, state and id with the engine's
         // caption.
-        AppController ct = findController(6);
-        if (ct != null) {
-            EngineManager.markRead(6, ct.id, true);
-            String caption = EngineManager.getCaption(6, ct.id);
-            AppController mCnt = new AppController(ct.engineType, false, null,
-                    ct.owner, caption);
-            mCnt.state = ct.state;
-            mCnt.id = ct.id;
+        AppController entry = findController(6);
+        if (entry != null) {
+            EngineManager.markRead(6, entry.id, true);
+            String caption = EngineManager.getCaption(6, entry.id);
+            AppController copy = new AppController(entry.engineType, false, null,
+                    entry.owner, caption);
+            copy.state = entry.state;
+            copy.id = entry.id;
 
-            this.app.openControllerView(6, mCnt);
+            this.app.openControllerView(6, copy);
         }
     }
 
     /**
      * Returns the first not yet handled controller of an engine, or the last one.
      */
-    private AppController findController(int e) {
-        Vector controls = EngineManager.getControllers(e);
-        if (controls != null
-                && controls.size() > 0) {
-            AppController ac = null;
-            for (int i = 0; i < controls.size(); i++) {
-                ac = (AppController) controls.elementAt(i);
+    private AppController findController(int engine) {
+        Vector entries = EngineManager.getControllers(engine);
+        if (entries != null
+                && entries.size() > 0) {
+            AppController entry = null;
+            for (int i = 0; i < entries.size(); i++) {
+                entry = (AppController) entries.elementAt(i);
 
-                if (!ac.handled) {
+                if (!entry.handled) {
                     break;
                 }
             }
-            return ac;
+            return entry;
         }
         return null;
     }

@@ -9,5 +9,5 @@ public interface SoftKeyHandler {
 	public void onSoftKeyRight(int id);
 	
 
-	public void onKeyPressed(int keyCode);
+	public void onKeyPressed(int id);
 }
