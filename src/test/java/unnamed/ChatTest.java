@@ -104,7 +104,11 @@ public class ChatTest {
 		Phone.User carol = new Phone.User("carol");
 		Phone.home();
 		carol.send("msg\t3\tto=alice@im.local\tbody=lunch?");
-		Phone.waitFor(() -> app.getSessionEngine().findSession("carol@im.local") != null);
+		// carol's session exists from her seeded file offer: wait for the line to make it unread
+		Phone.waitFor(() -> {
+			AppController session = app.getSessionEngine().findSession("carol@im.local");
+			return session != null && !session.handled;
+		});
 		assertTrue(EngineManager.getUnreadCount(6) > 0);
 		Phone.settle();
 		assertEquals(1, AppController.notificationType);
