@@ -174,9 +174,9 @@ public class ContactListView extends ImageItem implements ConnectionListener {
     ContactGroup selectedGroup = (ContactGroup) rows.elementAt(selectedIndex);
     ((MainMenuScreen) canvas).setPendingObject(selectedGroup);
     ((MainMenuScreen) canvas).clearSelection();
-    Vector groups = App.getContactGroups();
+    Vector allGroups = App.getContactGroups();
     ((MainMenuScreen) canvas)
-        .showGroupMenu(selectedGroup, groups.indexOf(selectedGroup) == groups.size() - 1);
+        .showGroupMenu(selectedGroup, allGroups.indexOf(selectedGroup) == allGroups.size() - 1);
   }
 
   /**
